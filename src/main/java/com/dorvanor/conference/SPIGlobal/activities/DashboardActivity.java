@@ -23,6 +23,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -49,6 +50,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
 import com.dorvanor.conference.SPIGlobal.ConferenceApplication;
 import com.dorvanor.conference.SPIGlobal.R;
@@ -59,11 +61,11 @@ import com.dorvanor.conference.SPIGlobal.fragments.GameMechanicsFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.PaginatedNewsFeedFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.PartyFeatureFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.SponsorsListFragment;
+import com.dorvanor.conference.SPIGlobal.fragments.TradeXFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.exhibitors.ExhibitorsFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.faq.FaqFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.info.InfoFragment;
-import com.dorvanor.conference.SPIGlobal.fragments.networking.NetworkingAccessFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.networking.NetworkingFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.networking.NetworkingInfoShareFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.notifications.MainNotificationFragment;
@@ -220,6 +222,7 @@ public class DashboardActivity extends PointsNotificationActivity
         mToolbarCenterTitleTextView = findViewById(R.id.text_toolbar_center_title);
     
         setupDrawer();
+        ((BottomBar) findViewById(R.id.bottom_bar)).setOnTabSelectListener(this);
     
         mExitAppDialog =
                 NegativeCustomDialog.newInstance("Exit",
@@ -516,8 +519,8 @@ public class DashboardActivity extends PointsNotificationActivity
                     NetworkingFragment testNetworkingFragment = NetworkingFragment.newInstance();
                     changeFragment(testNetworkingFragment, testNetworkingFragment.getTag(), false);
                 } else {
-                    NetworkingAccessFragment networkingAccessFragment = NetworkingAccessFragment.newInstance();
-                    changeFragment(networkingAccessFragment, networkingAccessFragment.getTag(), false);
+                    NetworkingInfoShareFragment networkingInfoShareFragment = NetworkingInfoShareFragment.newInstance();
+                    changeFragment(networkingInfoShareFragment, NetworkingInfoShareFragment.TAG, false);
                 }
                 break;
             case "Documents":
@@ -527,6 +530,8 @@ public class DashboardActivity extends PointsNotificationActivity
                 break;
             case "Trade X":
                 Log.d(TAG, "Drawer trade x is selected");
+                TradeXFragment tradeXFragment = TradeXFragment.newInstance();
+                changeFragment(tradeXFragment, tradeXFragment.getTag(), false);
                 break;
             case "Game Mechanics":
                 Log.d(TAG, "Drawer game mechanics is selected");
@@ -685,6 +690,18 @@ public class DashboardActivity extends PointsNotificationActivity
     }
     
     public void showSnackbar(String message) {
+        Snackbar.make(getSnackBarParentView(), message, Snackbar.LENGTH_LONG).show();
+    }
+
+    /**
+     * PermissionUtil asks through this Activity, so the fragments waiting for an answer get it here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**

@@ -174,9 +174,8 @@ public class SessionsRepository {
     public LiveData<DataSnapshot> getAllSessionKeywords(String eventId) {
         MutableLiveData<DataSnapshot> data = new MutableLiveData<>();
 
-        // Uses the same event keyword node as KeywordRepository and posts the raw snapshot. The
-        // caller parses it.
-        Query eventSessionKeywordsQuery = DatabaseTablesHelper.getEventKeywordsListDatabaseReference(firebaseDatabase.getReference(), eventId);
+        // Reads the event's session keyword node and posts the raw snapshot. The caller parses it.
+        Query eventSessionKeywordsQuery = DatabaseTablesHelper.getEventSessionKeywordsDatabaseReference(firebaseDatabase.getReference(), eventId);
         eventSessionKeywordsQuery.keepSynced(true);
         eventSessionKeywordsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -202,9 +201,9 @@ public class SessionsRepository {
     public LiveData<List<String>> getSessionKeywords(String sessionKey, String eventId) {
         MutableLiveData<List<String>> data = new MutableLiveData<>();
 
-        // Reads the child of the keyword node named by the session key and returns that child's
-        // own keys. If the node is absent, nothing is posted.
-        Query eventSessionKeywordsQuery = DatabaseTablesHelper.getEventKeywordsListDatabaseReference(firebaseDatabase.getReference(), eventId).child(sessionKey);
+        // Reads the child of the session keyword node named by the session key and returns that
+        // child's own keys. If the node is absent, nothing is posted.
+        Query eventSessionKeywordsQuery = DatabaseTablesHelper.getEventSessionKeywordsDatabaseReference(firebaseDatabase.getReference(), eventId).child(sessionKey);
         eventSessionKeywordsQuery.keepSynced(true);
         eventSessionKeywordsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

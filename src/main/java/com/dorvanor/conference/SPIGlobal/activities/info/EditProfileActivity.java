@@ -471,7 +471,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             textViewFBLabelLink.setTextColor(ContextCompat.getColor(mContext, R.color.colorEditTextHintTextColor));
 
             // An unlinked account shows the hint-colored unlink icon and hides its display name. A
-            // linked account shows the icon tinted with the event's primary color.
+            // linked account shows the icon tinted with the event's primary color and its name.
             textViewFbDisplayName.setVisibility(View.GONE);
         } else {
 
@@ -480,6 +480,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
 
             // The Facebook and LinkedIn rows show the profile's own first and last name, not a
             // name read from the social account.
+            textViewFbDisplayName.setVisibility(View.VISIBLE);
             textViewFbDisplayName.setText(user.getFirstName() + " " + user.getLastName());
         }
 
@@ -494,6 +495,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             ThemeUtil.tintTextViewDrawableLeft(mContext, textViewTwitterLabelLink, R.drawable.ic_twitter_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewTwitterLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
 
+            textViewTwitterDisplayName.setVisibility(View.VISIBLE);
             textViewTwitterDisplayName.setText(String.format(Locale.getDefault(),
                     getString(R.string.format_twitter),
                     user.getTwitterScreenName()));
@@ -511,6 +513,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             ThemeUtil.tintTextViewDrawableLeft(mContext, textViewLinkedInLabelLink, R.drawable.ic_linkedin_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewLinkedInLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
 
+            textViewLinkedInDisplayName.setVisibility(View.VISIBLE);
             textViewLinkedInDisplayName.setText(user.getFirstName() + " " + user.getLastName());
         }
 
@@ -525,6 +528,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             ThemeUtil.tintTextViewDrawableLeft(mContext, textViewInstagramLabelLink, R.drawable.ic_instagram_linked_small, mThemeUtil.getPrefsEventPrimaryColor());
             textViewInstagramLabelLink.setTextColor(mThemeUtil.getPrefsEventPrimaryColor());
 
+            textViewDisplayNameInstagram.setVisibility(View.VISIBLE);
             textViewDisplayNameInstagram.setText(user.getInstagramUsername());
         }
     }
@@ -1014,9 +1018,8 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             user.setPosition(position);
         }
 
-        // The adapter's full list is stored, unchecked keywords included, each with its checked
-        // flag.
-        user.setChosenKeywords(keywordAdapter.getKeywords());
+        // Only the checked keywords are the user's chosen topics.
+        user.setChosenKeywords(keywordAdapter.getAllCheckedKeywords());
 
 //Updating the progress dialog
         mUpdatingProfileProgressDialog.show();
@@ -1088,7 +1091,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     }
                     Log.d(TAG, "Updating of user keywords succeeded");
                     if (user != null) {
-                        user.setChosenKeywords(keywordAdapter.getKeywords());
+                        user.setChosenKeywords(keywordAdapter.getAllCheckedKeywords());
                         if (ConferenceApplication.getInstance() != null) {
                             ConferenceApplication.getInstance().setCurrentUser(user);
                         }

@@ -238,10 +238,10 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
     private void likeCommentFunction(NewsFeedPosts newsFeedPosts) {
         if (newsFeedPosts.getLiked()) {
             mLikeButton.setText("Like");
-            // The count is derived, not stored. With 5 total likes, unliking shows "4 likes". The
-            // subtraction runs before the string concatenation because evaluation goes left to
-            // right.
-            mLikes.setText(newsFeedPosts.getTotalLikes() - 1 + " likes");
+            // The local total follows the like, so a later toggle counts from it. With 5 total
+            // likes, unliking shows "4 likes".
+            newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() - 1);
+            mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
             newsFeedPosts.setLiked(false);
             if (eventLikesDatabaseReference != null) {
@@ -265,9 +265,9 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
             mLikeButton.setText("Liked");
             mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
             newsFeedPosts.setLiked(true);
-            // With 5 total likes, liking shows "6 likes". The int addition happens before the
-            // string is appended.
-            mLikes.setText(newsFeedPosts.getTotalLikes() + 1 + " likes");
+            // With 5 total likes, liking shows "6 likes".
+            newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() + 1);
+            mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
             if (eventLikesDatabaseReference != null) {
                 eventLikesDatabaseReference
                         .child(newsFeedPosts.getNewsFeedKey())
@@ -495,10 +495,12 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                 if (dataSnapshot != null && dataSnapshot.getValue() != null &&
                         dataSnapshot.getKey().equals(newsFeedPosts.getNewsFeedKey())) {
                     NewsFeedPosts newsFeedPostsNew = new NewsFeedPosts(dataSnapshot);
-                    // The snapshot rebuilds the post. The author user and liked flag are copied
-                    // from the current object so they survive the refresh.
+                    // The snapshot rebuilds the post. The author user, liked flag and photo are
+                    // copied from the current object so they survive the refresh.
                     newsFeedPostsNew.setAuthorUser(newsFeedPosts.getAuthorUser());
                     newsFeedPostsNew.setLiked(newsFeedPosts.getLiked());
+                    newsFeedPostsNew.setImageUri(newsFeedPosts.getImageUri());
+                    newsFeedPostsNew.setOrientation(newsFeedPosts.getOrientation());
                     newsFeedPosts = newsFeedPostsNew;
                     setPostDetails();
                 }
@@ -510,6 +512,8 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                     NewsFeedPosts newsFeedPostsNew = new NewsFeedPosts(dataSnapshot);
                     newsFeedPostsNew.setAuthorUser(newsFeedPosts.getAuthorUser());
                     newsFeedPostsNew.setLiked(newsFeedPosts.getLiked());
+                    newsFeedPostsNew.setImageUri(newsFeedPosts.getImageUri());
+                    newsFeedPostsNew.setOrientation(newsFeedPosts.getOrientation());
                     newsFeedPosts = newsFeedPostsNew;
                     setPostDetails();
                 }

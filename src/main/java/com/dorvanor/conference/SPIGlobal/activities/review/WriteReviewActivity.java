@@ -183,8 +183,7 @@ public class WriteReviewActivity extends ThemedActivity {
     }
 
     /**
-     * The result extra "event_rating_object" carries the EventRatings received in onCreate. It is
-     * set only when the screen was opened with one.
+     * The result extra "event_rating_object" carries the EventRatings just sent.
      */
     private void showReviewSuccessDialog() {
 
@@ -262,8 +261,7 @@ public class WriteReviewActivity extends ThemedActivity {
                 progressBar.setVisibility(View.VISIBLE);
             }
         });
-        // This local hides the field, so the field keeps the values the screen was opened with.
-        EventRatings eventRatings = new EventRatings();
+        eventRatings = new EventRatings();
         // getRating() is a float, and the cast drops the fraction: 3.5 stars is stored as 3.
         eventRatings.setRating((long) ratingBarReview.getRating());
         // Trimmed text is stored, and an empty review is still sent.

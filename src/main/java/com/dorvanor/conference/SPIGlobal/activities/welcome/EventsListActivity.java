@@ -233,7 +233,7 @@ public class EventsListActivity extends AppCompatActivity implements
   }
 
   /**
-   * Clears this device's entry at user-registration-tokens/uid/deviceId, then logs out and opens
+   * Clears this device's entry at user-company-registration-tokens/uid/company id/deviceId, then logs out and opens
    * sign-in. The device key is the hardware serial, or ANDROID_ID when the serial is null or the
    * literal text "null". The delete is not awaited before logout.
    */
@@ -246,16 +246,16 @@ public class EventsListActivity extends AppCompatActivity implements
         String userDeviceId = Build.getSerial();
         if(userDeviceId != null && !userDeviceId.equals("null")){
           FirebaseDatabase.getInstance().getReference()
-              .child("user-registration-tokens")
-              .child(uid)
+              .child("user-company-registration-tokens")
+              .child(uid).child(ConferenceApplication.COMPANY_ID)
               .child(userDeviceId)
               .setValue(null);
         }
         else{
           String userDeviceId2 = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
           FirebaseDatabase.getInstance().getReference()
-              .child("user-registration-tokens")
-              .child(uid)
+              .child("user-company-registration-tokens")
+              .child(uid).child(ConferenceApplication.COMPANY_ID)
               .child(userDeviceId2)
               .setValue(null);
         }
@@ -269,16 +269,16 @@ public class EventsListActivity extends AppCompatActivity implements
       String userDeviceId = Build.SERIAL;
       if(userDeviceId != null && !userDeviceId.equals("null")){
         FirebaseDatabase.getInstance().getReference()
-            .child("user-registration-tokens")
-            .child(uid)
+            .child("user-company-registration-tokens")
+            .child(uid).child(ConferenceApplication.COMPANY_ID)
             .child(userDeviceId)
             .setValue(null);
       }
       else{
         String userDeviceId2 = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         FirebaseDatabase.getInstance().getReference()
-            .child("user-registration-tokens")
-            .child(uid)
+            .child("user-company-registration-tokens")
+            .child(uid).child(ConferenceApplication.COMPANY_ID)
             .child(userDeviceId2)
             .setValue(null);
       }

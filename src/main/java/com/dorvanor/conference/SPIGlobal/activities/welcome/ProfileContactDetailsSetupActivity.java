@@ -497,9 +497,9 @@ public class ProfileContactDetailsSetupActivity extends AppCompatActivity {
 
                     ConstantsHelper.setPrefsSkipWelcomePage(mContext, true);
 
-                    /* Check if single event only */
+                    /* Check if single event only: its topics are set up next */
                     if (ConstantsHelper.getPrefsSingleEventOnly(mContext)) {
-                        Intent intent = DashboardActivity.newIntent(mContext);
+                        Intent intent = ProfileKeywordsSetupActivity.newIntent(mContext);
                         startActivity(intent);
                     } else {
                         Intent intent = EventsListActivity.newIntent(mContext);

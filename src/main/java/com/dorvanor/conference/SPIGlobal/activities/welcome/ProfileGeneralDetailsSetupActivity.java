@@ -229,8 +229,8 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 updateUserQuery();
             }
         });
-        // Starts the one-shot load that fills the form. See getUserLoggedInDetails.
-        getUserLoggedInDetails();
+        // Loads the event with its tracks and keywords, then the user that fills the form.
+        getEventQuery();
     }
 
     @Override
@@ -601,7 +601,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
 
     /**
      * A non-null uri replaces the user's image URL; a null uri keeps the existing one. Either way
-     * the user is stored on the application before the UI is filled.
+     * the user's topics are read next.
      */
     private void getUserProfilePicture() {
         firebaseStorageImageViewModel.getUserProfileUri(mUser.getUserKey()).observe(lifecycleOwner, new Observer<Uri>() {
@@ -610,9 +610,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 if (uri != null) {
                     mUser.setImageUrl(uri);
                 }
-                ConferenceApplication.getInstance().setCurrentUser(mUser);
-                mRetrievingUserDetailsProgressDialog.dismiss();
-                updateUI();
+                getEventUserSelectedKeywordsList();
                 firebaseStorageImageViewModel.removeObservers(lifecycleOwner);
             }
         });

@@ -451,11 +451,10 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
 
     @Override
     public void onNegativePressed() {
-        // Passes the opposite of the session's joined flag to the adapter. After a join click the
-        // flag is already true, so this sends false and the row returns to not joined.
+        // A cancelled join returns the row to not joined; a cancelled unjoin keeps it joined.
         mSessionKeywordAdapter.notifyDataSetChanged();
         if(mSessionToProcess != null)
-            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), !mSessionToProcess.isJoined());
+            mSessionKeywordAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
     }
 
     @Override

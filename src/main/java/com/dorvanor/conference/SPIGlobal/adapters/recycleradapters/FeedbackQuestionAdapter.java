@@ -223,13 +223,15 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // This fires on every text change, including the clear and setText calls made
-                    // while binding. It writes to whichever question sits at the holder's current
-                    // adapter position.
-                    mQuestions.get(getAdapterPosition()).setComment(s.toString());
+                    // The clear and setText calls made while binding are not the user's input.
+                    if (!mIsBinding) {
+                        mQuestions.get(getAdapterPosition()).setComment(s.toString());
+                    }
                 }
             });
         }
+
+        private boolean mIsBinding;
 
         void bindViewHolderItems() {
 
@@ -237,6 +239,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
 
             // Holders are recycled, so any selection or text left over from a previously bound row
             // is cleared before the new state is applied.
+            mIsBinding = true;
             resetUi();
 
             EventFeedbackQuestion currentEventFeedbackQuestion = mQuestions.get(getAdapterPosition());
@@ -311,6 +314,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
                     mCommentsSuggestionsEditText.setText(currentEventFeedbackQuestion.getComment());
                 }
             }
+            mIsBinding = false;
 
         }
 

@@ -40,7 +40,6 @@ import com.google.firebase.storage.StorageReference;
 import com.dorvanor.conference.SPIGlobal.ConferenceApplication;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
-import com.dorvanor.conference.SPIGlobal.activities.info.FeedbackActivity;
 import com.dorvanor.conference.SPIGlobal.adapters.recycleradapters.SponsorsAdapter;
 import com.dorvanor.conference.SPIGlobal.fragments.leaderboards.OptimizedLeaderboardsFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.notifications.MainNotificationFragment;
@@ -151,11 +150,7 @@ public class InfoFragment extends ThemedFragment {
                         // event's timestamp list. Both values are epoch milliseconds. Before that
                         // a toast is shown, and with an empty list the tap does nothing.
                         if (currentTime.getTime() >= mEvent.getTimestampList().get(mEvent.getTimestampList().size() - 1)) {
-                            Intent intent = FeedbackActivity.newIntent(getContext());
-                            startActivity(intent);
-                            // The slide transition is applied after startActivity so that it
-                            // affects the activity just launched.
-                            AnimationUtil.slideToTopTransition((AppCompatActivity) getContext());
+                            FragmentNavigationHelper.changeFragment(getActivity(), FeedbackFragment.newInstance());
                         } else {
                             try {
                                 UiUtil.showToastMessage(mActivity, "Feedback form will be available on the last day");
@@ -249,6 +244,7 @@ public class InfoFragment extends ThemedFragment {
             layoutSponsors.setVisibility(View.GONE);
         }
         runTransaction();
+        readyPartyEventListener();
     }
 
     /**

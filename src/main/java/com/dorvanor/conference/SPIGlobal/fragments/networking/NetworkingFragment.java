@@ -174,9 +174,9 @@ public class NetworkingFragment extends ThemedFragment {
                 // The swap needs DashboardActivity's changeFragment. Under any other host activity
                 // nothing happens.
                 if (mActivity instanceof DashboardActivity) {
-                    NetworkingAccessFragment networkingInfoShareFragment = NetworkingAccessFragment.newInstance();
+                    NetworkingInfoShareFragment networkingInfoShareFragment = NetworkingInfoShareFragment.newInstance();
 
-                    ((DashboardActivity) mActivity).changeFragment(networkingInfoShareFragment, networkingInfoShareFragment.getTag(), false);
+                    ((DashboardActivity) mActivity).changeFragment(networkingInfoShareFragment, NetworkingInfoShareFragment.TAG, false);
                 }
 
             } else {

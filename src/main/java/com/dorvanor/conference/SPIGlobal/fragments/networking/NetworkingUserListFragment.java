@@ -339,11 +339,6 @@ public class NetworkingUserListFragment extends ThemedFragment {
                                     if(ConferenceApplication.getInstance().getEvent().getEventKeywords() != null && ConferenceApplication.getInstance().getEvent().getEventKeywords().size() > 0) {
                                         for(Keyword keyword : ConferenceApplication.getInstance().getEvent().getEventKeywords()) {
                                             if(keyword.getKeywordId().equals(keywordIdChosen)) {
-                                                // These are the event's own Keyword instances.
-                                                // setChecked marks them on the event itself, and
-                                                // every user who chose the same keyword holds the
-                                                // same object.
-                                                keyword.setChecked(true);
                                                 userChosenKeywords.add(keyword);
                                                 break;
                                             }
@@ -439,7 +434,6 @@ public class NetworkingUserListFragment extends ThemedFragment {
                                     if(ConferenceApplication.getInstance().getEvent().getEventKeywords() != null && ConferenceApplication.getInstance().getEvent().getEventKeywords().size() > 0) {
                                         for(Keyword keyword : ConferenceApplication.getInstance().getEvent().getEventKeywords()) {
                                             if(keyword.getKeywordId().equals(keywordIdChosen)) {
-                                                keyword.setChecked(true);
                                                 userChosenKeywords.add(keyword);
                                                 break;
                                             }
@@ -672,7 +666,6 @@ public class NetworkingUserListFragment extends ThemedFragment {
                             if(ConferenceApplication.getInstance().getEvent().getEventKeywords() != null && ConferenceApplication.getInstance().getEvent().getEventKeywords().size() > 0) {
                                 for(Keyword keyword : ConferenceApplication.getInstance().getEvent().getEventKeywords()) {
                                     if(keyword.getKeywordId().equals(keywordIdChosen)) {
-                                        keyword.setChecked(true);
                                         userChosenKeywords.add(keyword);
                                         break;
                                     }

@@ -440,7 +440,7 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
 
             @Override
             public void onPageSelected(int position) {
-                if (!session.isRatable() && position != 0) {
+                if (!session.isRatable() && position > 1) {
                     viewPager.setCurrentItem(0, true);
                     try {
                         UiUtil.showToastMessage(getContext(), "This session is not ratable");

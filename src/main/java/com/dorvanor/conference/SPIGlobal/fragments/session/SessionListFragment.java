@@ -278,9 +278,8 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
 
         // Reflect changes stored locally on the UI - !joined for processing, joined for updating
         if (mSessionToProcess != null) {
-            // After a cancelled join, the session was already set joined locally, so isJoined() is
-            // true here and this passes false to undo it.
-            mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), !mSessionToProcess.isJoined());
+            // A cancelled join undoes the local join (false); a cancelled unjoin keeps it (true).
+            mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
         }
     }
 

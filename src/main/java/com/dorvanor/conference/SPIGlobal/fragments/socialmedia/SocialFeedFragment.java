@@ -87,6 +87,7 @@ public class SocialFeedFragment extends ThemedFragment
         SocialMediaViewPagerAdapter adapter = new SocialMediaViewPagerAdapter(getChildFragmentManager());
         adapter.addFragment(FacebookFeedFragment.newInstance(), getString(R.string.label_facebook));
         adapter.addFragment(TwitterFeedFragment.newInstance(), getString(R.string.label_twitter));
+        adapter.addFragment(InstagramFeedFragment.newInstance(), getString(R.string.label_instagram));
 
         // Add the on page change listener
         viewPager.addOnPageChangeListener(this);
