@@ -41,10 +41,10 @@ public class BottomBar extends LinearLayout {
 		markSelected(tabId);
 	}
 
-	/** Like the library, the listener is told the current tab as soon as it is set. */
-	public void setOnTabSelectListener(OnTabSelectListener listener) {
+	/** Like the library, the listener is told the current tab as soon as it is set, unless {@code shouldFireInitially} is false. */
+	public void setOnTabSelectListener(OnTabSelectListener listener, boolean shouldFireInitially) {
 		this.listener = listener;
-		if (listener != null && currentTabId != View.NO_ID) {
+		if (shouldFireInitially && listener != null && currentTabId != View.NO_ID) {
 			listener.onTabSelected(currentTabId);
 		}
 	}

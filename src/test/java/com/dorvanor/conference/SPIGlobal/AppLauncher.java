@@ -9,10 +9,7 @@ import android.view.View;
 import com.dorvanor.conference.SPIGlobal.activities.SplashActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,14 +20,12 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /**
  * The start: runs the app in its host, Robolectric, as a phone would (ConferenceApplication, then
- * the launcher activity, with the stand-ins and their seed), follows each screen it opens for a
+ * the launcher activity, with the stand-ins and their seed, as AppTest readies them), follows each screen it opens for a
  * few seconds and saves a screenshot of each under target/screens. Run it with
  * `mvn test -Dtest=AppLauncher`; it asserts nothing and is not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayServicesPresent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppLauncher {
+public class AppLauncher extends AppTest {
 
 	@Test
 	public void start() throws Exception {

@@ -222,7 +222,8 @@ public class DashboardActivity extends PointsNotificationActivity
         mToolbarCenterTitleTextView = findViewById(R.id.text_toolbar_center_title);
     
         setupDrawer();
-        ((BottomBar) findViewById(R.id.bottom_bar)).setOnTabSelectListener(this);
+        // Info, the current tab, opens once the event has loaded (styleDashboard), not here.
+        ((BottomBar) findViewById(R.id.bottom_bar)).setOnTabSelectListener(this, false);
     
         mExitAppDialog =
                 NegativeCustomDialog.newInstance("Exit",

@@ -668,7 +668,6 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                 // Chosen ids with no match in the event's keyword list are
                                 // skipped.
                                 if(keyword.getKeywordId().equals(keywordIdChosen)){
-                                    keyword.setChecked(true);
                                     userChosenKeywords.add(keyword);
                                     break;
                                 }

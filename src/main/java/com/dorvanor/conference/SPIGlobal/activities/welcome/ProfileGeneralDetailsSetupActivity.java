@@ -537,6 +537,11 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
 
     private void getEventQuery() {
         mRetrievingUserDetailsProgressDialog.show();
+        // No event is chosen yet after a QR sign-in or with several events: only the user loads.
+        if (ConstantsHelper.getPrefsEventId(mContext).isEmpty()) {
+            getUserLoggedInDetails();
+            return;
+        }
 
         eventsViewModel.getMainEvent().observe(ProfileGeneralDetailsSetupActivity.this, new Observer<Event>() {
             @Override
@@ -610,7 +615,13 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 if (uri != null) {
                     mUser.setImageUrl(uri);
                 }
-                getEventUserSelectedKeywordsList();
+                if (mEvent != null) {
+                    getEventUserSelectedKeywordsList();
+                } else {
+                    mRetrievingUserDetailsProgressDialog.dismiss();
+                    ConferenceApplication.getInstance().setCurrentUser(mUser);
+                    updateUI();
+                }
                 firebaseStorageImageViewModel.removeObservers(lifecycleOwner);
             }
         });
