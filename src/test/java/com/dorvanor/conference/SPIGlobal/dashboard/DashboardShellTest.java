@@ -47,7 +47,7 @@ public class DashboardShellTest extends DashboardAppTest {
 
 	@Test
 	public void dashboardBuildsTheDrawerFromTheEventFeaturesInItsColours() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 
 		NavigationView drawer = dashboard.findViewById(R.id.navigation_view);
 		List<String> entries = new ArrayList<>();
@@ -59,10 +59,10 @@ public class DashboardShellTest extends DashboardAppTest {
 				"Sponsors", "Networking", "Social Feed", "Documents", "Game Mechanics", "FAQs", "Feedback Form", "Trade X",
 				"Party"), entries);
 		assertTrue(drawer.getMenu().getItem(0).isChecked());
-		assertTrue(screen(dashboard) instanceof InfoFragment);
+		assertTrue(shown(dashboard) instanceof InfoFragment);
 		assertEquals("Connect. Learn. Grow.", text(dashboard, R.id.text_event_tagline));
 		// Info opened once, with the event loaded.
-		assertEquals(1L, valueAt("event-analytics/summit27/info-views/android"));
+		assertEquals(1L, stored("event-analytics/summit27/info-views/android"));
 
 		ColorStateList colours = drawer.getItemTextColor();
 		assertEquals(SUMMIT_PRIMARY, colours.getColorForState(new int[] {android.R.attr.state_checked}, 0));
@@ -74,7 +74,7 @@ public class DashboardShellTest extends DashboardAppTest {
 		db("events/summit27/company_id").setValue("someOtherCompany");
 
 		// Alice has this event only: she is logged out.
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		assertEquals("No Valid Event Found", dialogText(R.id.text_title));
 		click(appDialog().findViewById(R.id.text_button_positive));
 		assertTrue(next(dashboard) instanceof SignInActivity);
@@ -86,7 +86,7 @@ public class DashboardShellTest extends DashboardAppTest {
 		ConstantsHelper.setPrefsSkipWelcomePage(dashboard, true);
 		EventsListActivity eventsList = signInFromStart(BOB, BOB_CODE);
 		db("events/summit27/company_id").setValue("someOtherCompany");
-		dashboard = pickSummit(eventsList);
+		dashboard = next(tapSummit(eventsList));
 		assertEquals("Not a Valid Event", dialogText(R.id.text_title));
 		click(appDialog().findViewById(R.id.text_button_positive));
 		assertTrue(next(dashboard) instanceof EventsListActivity);
@@ -98,7 +98,7 @@ public class DashboardShellTest extends DashboardAppTest {
 		long day = 24L * 60 * 60 * 1000;
 		db("events/summit27/start_timestamp").setValue(System.currentTimeMillis() - 3 * day);
 		db("events/summit27/end_timestamp").setValue(System.currentTimeMillis() - 2 * day);
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 
 		Map<String, Class<? extends Fragment>> screens = new LinkedHashMap<>();
 		screens.put("Schedule", ScheduleFragment.class);
@@ -119,10 +119,10 @@ public class DashboardShellTest extends DashboardAppTest {
 		screens.put("Info", InfoFragment.class);
 		for (Map.Entry<String, Class<? extends Fragment>> entry : screens.entrySet()) {
 			openDrawerEntry(dashboard, entry.getKey());
-			assertEquals(entry.getKey(), entry.getValue(), screen(dashboard).getClass());
+			assertEquals(entry.getKey(), entry.getValue(), shown(dashboard).getClass());
 			if (entry.getValue() == NetworkingInfoShareFragment.class) {
 				// Under its tag, so that the sign-in results of the social accounts reach it.
-				assertSame(screen(dashboard), dashboard.getSupportFragmentManager()
+				assertSame(shown(dashboard), dashboard.getSupportFragmentManager()
 						.findFragmentByTag(NetworkingInfoShareFragment.TAG));
 			}
 		}
@@ -132,7 +132,7 @@ public class DashboardShellTest extends DashboardAppTest {
 				ScheduleFragment.class, InfoFragment.class);
 		for (int i = 0; i < tabs.length; i++) {
 			click(dashboard, tabs[i]);
-			assertEquals(tabScreens.get(i), screen(dashboard).getClass());
+			assertEquals(tabScreens.get(i), shown(dashboard).getClass());
 		}
 	}
 

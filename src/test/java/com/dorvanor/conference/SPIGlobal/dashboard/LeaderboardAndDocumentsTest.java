@@ -34,15 +34,15 @@ public class LeaderboardAndDocumentsTest extends DashboardAppTest {
 
 	@Test
 	public void leaderboardFromInfoRanksByPointsWithItsWinnersAndGameMechanics() {
-		DashboardActivity dashboard = openDashboard(BOB, BOB_CODE);
+		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
 		click(dashboard, R.id.button_view_leaderboards);
-		assertTrue(screen(dashboard) instanceof OptimizedLeaderboardsFragment);
+		assertTrue(shown(dashboard) instanceof OptimizedLeaderboardsFragment);
 		List<String> ranks = rows(dashboard, R.id.recycler_view_leaderboard,
 				R.id.textview_number, R.id.textview_user_name, R.id.textview_user_points);
 		assertEquals(Arrays.asList("1 Erin Evans 30 pts", "2 Bob Brennan 15 pts", "3 Alice Arden 5 pts"), ranks.subList(0, 3));
 
 		tapToolbarButton(dashboard, "Info");
-		assertTrue(screen(dashboard) instanceof LimitedLeaderboardWinnersFragment);
+		assertTrue(shown(dashboard) instanceof LimitedLeaderboardWinnersFragment);
 		assertEquals(Arrays.asList("1st Erin Evans"),
 				rows(dashboard, R.id.recycler_view_leaderboard, R.id.textview_number, R.id.textview_user_name));
 
@@ -50,15 +50,15 @@ public class LeaderboardAndDocumentsTest extends DashboardAppTest {
 		idle();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
 		click(dashboard, R.id.button_view_game_mechanics);
-		assertTrue(screen(dashboard) instanceof GameMechanicsFragment);
-		PDFView document = screen(dashboard).getView().findViewById(R.id.pdf_view);
+		assertTrue(shown(dashboard) instanceof GameMechanicsFragment);
+		PDFView document = shown(dashboard).getView().findViewById(R.id.pdf_view);
 		waitForPages(document);
 		assertTrue(document.getPageCount() > 0);
 	}
 
 	@Test
 	public void documentsWaitForTheStoragePermissionThenOpenAsPdf() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 
 		// Refused: the list stays empty.
 		openDrawerEntry(dashboard, "Documents");

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
@@ -42,12 +41,12 @@ public class NotificationsTest extends DashboardAppTest {
 		}
 		// Sent by e-mail only: not an announcement of the app.
 		announce("E-mail only", 1797600000000L, false);
-		DashboardActivity dashboard = openDashboard(BOB, BOB_CODE);
+		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
 
 		tapToolbarButton(dashboard, "Notifications");
-		assertTrue(screen(dashboard) instanceof MainNotificationFragment);
+		assertTrue(shown(dashboard) instanceof MainNotificationFragment);
 		assertEquals("Notifications", text(dashboard, R.id.text_toolbar_normal_title));
-		View page = screen(dashboard).getView();
+		View page = shown(dashboard).getView();
 		TabLayout tabs = page.findViewById(R.id.tabs);
 		assertEquals("Announcements", tabs.getTabAt(0).getText());
 		assertEquals("Activities", tabs.getTabAt(1).getText());
@@ -68,7 +67,7 @@ public class NotificationsTest extends DashboardAppTest {
 
 	@Test
 	public void aPushOnTheDashboardOpensTheNotificationsScreen() {
-		DashboardActivity dashboard = openDashboard(BOB, BOB_CODE);
+		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
 		Robolectric.setupService(NotificationMessagingService.class)
 				.onMessageReceived(new RemoteMessage("organisers", null, "Doors open at 9"));
 		idle();
@@ -121,9 +120,5 @@ public class NotificationsTest extends DashboardAppTest {
 			idle();
 		}
 		return messages;
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

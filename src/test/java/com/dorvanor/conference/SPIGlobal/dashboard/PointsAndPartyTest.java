@@ -28,7 +28,7 @@ public class PointsAndPartyTest extends DashboardAppTest {
 
 	@Test
 	public void newAndChangedPointsShowWhatWasEarnedOrLost() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		// Her earlier points are old news.
 		assertNull(snackbar(dashboard));
 
@@ -42,7 +42,7 @@ public class PointsAndPartyTest extends DashboardAppTest {
 
 	@Test
 	public void noPointsSnackbarForNothingOrWhenSwitchedOff() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		givePoints(0);
 		assertNull(snackbar(dashboard));
 
@@ -53,10 +53,10 @@ public class PointsAndPartyTest extends DashboardAppTest {
 
 	@Test
 	public void partyPageStrobesWhileThePartyIsOn() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "Party");
-		View page = screen(dashboard).getView();
-		assertTrue(screen(dashboard) instanceof PartyFeatureFragment);
+		View page = shown(dashboard).getView();
+		assertTrue(shown(dashboard) instanceof PartyFeatureFragment);
 
 		// The warning first; the party has not started.
 		click(appDialog().findViewById(R.id.text_button_positive));
@@ -81,7 +81,7 @@ public class PointsAndPartyTest extends DashboardAppTest {
 
 	@Test
 	public void partySwitchedOnDimsTheDashboardThenLightsTheBulb() {
-		DashboardActivity dashboard = openDashboard(ALICE, ALICE_CODE);
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		View overlay = dashboard.findViewById(R.id.layout_party_feature);
 		assertEquals(View.GONE, overlay.getVisibility());
 

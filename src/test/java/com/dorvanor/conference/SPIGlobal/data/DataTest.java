@@ -4,8 +4,6 @@ import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 
 import com.dorvanor.conference.SPIGlobal.AppTest;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +49,5 @@ public abstract class DataTest extends AppTest {
 			throw new AssertionError("The read posted nothing");
 		}
 		return posted.get(posted.size() - 1);
-	}
-
-	protected static DatabaseReference db(String path) {
-		return FirebaseDatabase.getInstance().getReference().child(path);
 	}
 }

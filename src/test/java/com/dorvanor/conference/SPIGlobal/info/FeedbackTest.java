@@ -4,11 +4,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.info.FeedbackFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.info.InfoFragment;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FeedbackTest extends InfoAreaTest {
+public class FeedbackTest extends AppTest {
 
 	private static final long DAY = 86_400_000L;
 
@@ -26,14 +26,14 @@ public class FeedbackTest extends InfoAreaTest {
 	@Before
 	public void moveTheEventToItsLastDay() {
 		long now = System.currentTimeMillis();
-		FirebaseDatabase.getInstance().getReference().child("events/summit27/start_timestamp").setValue(now - DAY);
-		FirebaseDatabase.getInstance().getReference().child("events/summit27/end_timestamp").setValue(now);
+		db("events/summit27/start_timestamp").setValue(now - DAY);
+		db("events/summit27/end_timestamp").setValue(now);
 		idle();
 	}
 
 	@Test
 	public void answerAndSubmitTheFeedbackFormOnce() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		click(dashboard, R.id.button_feedback_form);
 		assertTrue(shown(dashboard) instanceof FeedbackFragment);
 		RecyclerView list = dashboard.findViewById(R.id.recycler_view_feedback_questions);
@@ -51,10 +51,10 @@ public class FeedbackTest extends InfoAreaTest {
 		click(row(list, 2).findViewById(R.id.linear_layout_button_rating_5));
 		shadowOf(dashboard).clickMenuItem(R.id.item_submit);
 		idle();
-		assertEquals(4L, read("event-participant-feedback-responses/summit27/uAlice01/fq1/rating"));
-		assertEquals("More coffee", read("event-participant-feedback-responses/summit27/uAlice01/fq3/comment"));
-		assertEquals(5L, read("event-participant-feedback-responses/summit27/uAlice01/fq2/rating"));
-		assertEquals(1L, read("event-analytics/summit27/feedback-form-responses/android"));
+		assertEquals(4L, stored("event-participant-feedback-responses/summit27/uAlice01/fq1/rating"));
+		assertEquals("More coffee", stored("event-participant-feedback-responses/summit27/uAlice01/fq3/comment"));
+		assertEquals(5L, stored("event-participant-feedback-responses/summit27/uAlice01/fq2/rating"));
+		assertEquals(1L, stored("event-analytics/summit27/feedback-form-responses/android"));
 		wait(3);
 		assertTrue(shown(dashboard) instanceof InfoFragment);
 
@@ -66,7 +66,7 @@ public class FeedbackTest extends InfoAreaTest {
 
 	@Test
 	public void aCommentSurvivesItsRowBeingBoundAgain() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		click(dashboard, R.id.button_feedback_form);
 		RecyclerView list = dashboard.findViewById(R.id.recycler_view_feedback_questions);
 		((EditText) row(list, 1).findViewById(R.id.edit_text_comments_suggestions)).setText("More coffee");
@@ -79,12 +79,12 @@ public class FeedbackTest extends InfoAreaTest {
 
 	@Test
 	public void beforeTheLastDayTheFormStaysClosed() {
-		FirebaseDatabase.getInstance().getReference().child("events/summit27/end_timestamp")
+		db("events/summit27/end_timestamp")
 				.setValue(System.currentTimeMillis() + DAY);
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "Feedback Form");
 		assertEquals("Feedback form will be available on the last day", toast());
 		assertTrue(shown(dashboard) instanceof InfoFragment);
-		assertNull(read("event-participant-feedback-responses/summit27/uAlice01"));
+		assertNull(stored("event-participant-feedback-responses/summit27/uAlice01"));
 	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.info.ActivityAreaFragment;
@@ -27,11 +28,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class InfoTest extends InfoAreaTest {
+public class InfoTest extends AppTest {
 
 	@Test
 	public void infoShowsTheEventAndOpensItsScreens() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		assertTrue(shown(dashboard) instanceof InfoFragment);
 		assertEquals("Connect. Learn. Grow.", text(dashboard, R.id.text_event_tagline));
 		assertTrue(text(dashboard, R.id.text_about_the_event_description).startsWith("Two days of talks"));
@@ -63,14 +64,14 @@ public class InfoTest extends InfoAreaTest {
 	@Test
 	public void infoListsOnlyCoPresentersAndCountsItsViews() {
 		SponsorsAndFaqTest.addSponsor("p8", "Co-Presenter", "Stark Industries");
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		RecyclerView sponsors = dashboard.findViewById(R.id.recycler_view_list);
 		assertEquals(1, sponsors.getAdapter().getItemCount());
 		assertEquals("Stark Industries", text(row(sponsors, 0), R.id.textview_sponsor_name));
 		assertEquals(View.GONE, dashboard.findViewById(R.id.textview_empty_state_text).getVisibility());
-		long views = (Long) read("event-analytics/summit27/info-views/android");
+		long views = (Long) stored("event-analytics/summit27/info-views/android");
 		openDrawerEntry(dashboard, "Info");
-		assertEquals(views + 1, read("event-analytics/summit27/info-views/android"));
+		assertEquals(views + 1, stored("event-analytics/summit27/info-views/android"));
 	}
 
 	@Test
@@ -86,7 +87,7 @@ public class InfoTest extends InfoAreaTest {
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 					.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(address)), waze);
 		}
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		click(dashboard, R.id.button_map_to_venue);
 		assertTrue(shown(dashboard) instanceof MapToVenueFragment);
 		assertEquals("Marina Convention Center, Bayfront Avenue", text(dashboard, R.id.text_venue_address));
@@ -110,7 +111,7 @@ public class InfoTest extends InfoAreaTest {
 
 	@Test
 	public void withoutADirectionsAppMapToVenueSaysSo() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		click(dashboard, R.id.button_map_to_venue);
 		click(dashboard, R.id.button_get_directions);
 		assertEquals(dashboard.getString(R.string.message_no_get_directions_app), toast());

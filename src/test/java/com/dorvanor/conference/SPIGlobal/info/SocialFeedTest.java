@@ -5,6 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.socialmedia.SocialFeedFragment;
@@ -16,11 +17,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SocialFeedTest extends InfoAreaTest {
+public class SocialFeedTest extends AppTest {
 
 	@Test
 	public void facebookTwitterAndInstagramFeeds() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "Social Feed");
 		SocialFeedFragment social = shown(dashboard);
 		ViewPager pager = dashboard.findViewById(R.id.viewpager);

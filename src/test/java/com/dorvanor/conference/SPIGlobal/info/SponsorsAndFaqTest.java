@@ -1,14 +1,16 @@
 package com.dorvanor.conference.SPIGlobal.info;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.SponsorsListFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.faq.FaqFragment;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 
@@ -19,12 +21,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class SponsorsAndFaqTest extends InfoAreaTest {
+public class SponsorsAndFaqTest extends AppTest {
 
 	@Test
 	public void sponsorsByCategoryOpenTheirWebsites() {
-		browserHandles("https://acme.example");
-		DashboardActivity dashboard = openDashboard();
+		appFor(new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme.example")));
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "Sponsors");
 		assertTrue(shown(dashboard) instanceof SponsorsListFragment);
 		RecyclerView list = dashboard.findViewById(R.id.recycler_view_list);
@@ -36,14 +38,14 @@ public class SponsorsAndFaqTest extends InfoAreaTest {
 
 		click(row(list, 0).findViewById(R.id.layout_exhibitor));
 		assertEquals("https://acme.example", shadowOf(dashboard).getNextStartedActivity().getDataString());
-		assertEquals(1L, read("event-partners/summit27/p1/views/android"));
+		assertEquals(1L, stored("event-partners/summit27/p1/views/android"));
 	}
 
 	@Test
 	public void sponsorsFollowTheCategoryRanksUnderOneHeaderEach() {
 		addSponsor("p6", "media-partner", "Daily Planet");
 		addSponsor("p7", "Gold", "Initrode");
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "Sponsors");
 		RecyclerView list = dashboard.findViewById(R.id.recycler_view_list);
 		assertEquals(4, list.getAdapter().getItemCount());
@@ -56,7 +58,7 @@ public class SponsorsAndFaqTest extends InfoAreaTest {
 
 	@Test
 	public void faqsExpandAndCollapse() {
-		DashboardActivity dashboard = openDashboard();
+		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 		openDrawerEntry(dashboard, "FAQs");
 		assertTrue(shown(dashboard) instanceof FaqFragment);
 		RecyclerView list = dashboard.findViewById(R.id.recycler_view_faq);
@@ -78,7 +80,7 @@ public class SponsorsAndFaqTest extends InfoAreaTest {
 		partner.put("category", category);
 		partner.put("name", name);
 		partner.put("website_url", "https://" + key + ".example");
-		DatabaseReference partners = FirebaseDatabase.getInstance().getReference().child("event-partners/summit27");
+		DatabaseReference partners = db("event-partners/summit27");
 		partners.child(key).setValue(partner);
 		idle();
 	}

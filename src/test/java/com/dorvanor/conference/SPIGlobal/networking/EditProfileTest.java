@@ -39,7 +39,7 @@ public class EditProfileTest extends NetworkingAppTest {
 
 	@Test
 	public void editFieldsTopicsAndPointsSwitchThenUpdate() {
-		DashboardActivity dashboard = bobsOwnProfile();
+		DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		assertEquals("Contoso", text(edit, R.id.edit_text_company));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.textview_display_name_twitter).getVisibility());
@@ -78,7 +78,7 @@ public class EditProfileTest extends NetworkingAppTest {
 	public void photoFromTheCameraIsUploadedOnUpdate() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		appFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
-		DashboardActivity dashboard = bobsOwnProfile();
+		DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		click(edit, R.id.button_change_profile_photo);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.button_take_picture));
@@ -95,7 +95,7 @@ public class EditProfileTest extends NetworkingAppTest {
 
 	@Test
 	public void switchEventAndSignOut() {
-		DashboardActivity dashboard = bobsOwnProfile();
+		DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		click(edit, R.id.button_switch_event);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.text_button_positive));
@@ -110,9 +110,7 @@ public class EditProfileTest extends NetworkingAppTest {
 
 	@Test
 	public void unlinkInstagramAndUpdate() {
-		DashboardActivity dashboard = dashboardAs(CAROL, CAROL_CODE);
-		drawer(dashboard, "Info");
-		menu(dashboard, R.id.item_view_profile);
+		DashboardActivity dashboard = ownProfile(dashboardAs(CAROL, CAROL_CODE));
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		assertEquals("carolc", text(edit, R.id.textview_display_name_instagram));
 		click(edit, R.id.button_change_instagram_link);
@@ -130,8 +128,7 @@ public class EditProfileTest extends NetworkingAppTest {
 	public void topicsOfOthersSeenInTheListAreNotSavedAsOwn() {
 		DashboardActivity dashboard = bobsNetworkingLists();
 		assertEquals(3, list(dashboard, 0).getChildCount());
-		drawer(dashboard, "Info");
-		menu(dashboard, R.id.item_view_profile);
+		ownProfile(dashboard);
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		assertFalse(((CheckBox) topic((RecyclerView) edit.findViewById(R.id.recycler_view_topics), "Leadership")
 				.findViewById(R.id.checkbox_keyword)).isChecked());
@@ -146,9 +143,7 @@ public class EditProfileTest extends NetworkingAppTest {
 
 	@Test
 	public void linkedAccountsShowTheirNamesAndAreStoredOnUpdate() {
-		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
-		drawer(dashboard, "Info");
-		menu(dashboard, R.id.item_view_profile);
+		DashboardActivity dashboard = ownProfile(dashboardAs(ALICE, ALICE_CODE));
 		EditProfileActivity edit = editOwnProfile(dashboard);
 		assertEquals(View.GONE, edit.findViewById(R.id.textview_display_name_twitter).getVisibility());
 		click(edit, R.id.button_change_twitter_link);

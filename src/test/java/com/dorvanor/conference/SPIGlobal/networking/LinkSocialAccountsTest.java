@@ -18,7 +18,7 @@ public class LinkSocialAccountsTest extends NetworkingAppTest {
 	@Test
 	public void linkTwitterLinkedInInstagramAndStartFacebookLogin() {
 		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
-		drawer(dashboard, "Networking");
+		openDrawerEntry(dashboard, "Networking");
 		shown(dashboard, NetworkingInfoShareFragment.class);
 
 		toggle(dashboard, R.id.switch_twitter);

@@ -1,16 +1,11 @@
 package com.dorvanor.conference.SPIGlobal.networking;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.Menu;
 import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.AppTest;
@@ -18,13 +13,6 @@ import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.activities.profile.ViewProfileActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.networking.NetworkingFragment;
-import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,31 +25,6 @@ public abstract class NetworkingAppTest extends AppTest {
 	protected static final String EVENT = "summit27";
 	/** Seed account in both events, a speaker, with Instagram linked. */
 	protected static final String CAROL = "carol@example.com", CAROL_CODE = "CAROL3";
-
-	/**
-	 * Signs in from the start and returns the Dashboard. Profile set-up was done earlier (and, for
-	 * those in two events, summit27 chosen earlier).
-	 */
-	protected static DashboardActivity dashboardAs(String email, String code) {
-		ConstantsHelper.setPrefsSkipWelcomePage(RuntimeEnvironment.getApplication(), true);
-		ConstantsHelper.setPrefsEventId(RuntimeEnvironment.getApplication(), EVENT);
-		DashboardActivity dashboard = signInFromStart(email, code);
-		idle();
-		return dashboard;
-	}
-
-	/** Taps the drawer entry titled {@code title}. */
-	protected static void drawer(DashboardActivity dashboard, String title) {
-		Menu menu = ((NavigationView) dashboard.findViewById(R.id.navigation_view)).getMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("No drawer entry " + title);
-	}
 
 	/** Taps a switch or check box (they toggle themselves; no click listener needed). */
 	protected static void toggle(android.app.Activity activity, int id) {
@@ -87,7 +50,7 @@ public abstract class NetworkingAppTest extends AppTest {
 	/** Bob (networking on, Carol his favourite) opens the Networking lists from the drawer. */
 	protected static DashboardActivity bobsNetworkingLists() {
 		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
-		drawer(dashboard, "Networking");
+		openDrawerEntry(dashboard, "Networking");
 		shown(dashboard, NetworkingFragment.class);
 		return dashboard;
 	}
@@ -135,10 +98,9 @@ public abstract class NetworkingAppTest extends AppTest {
 		idle();
 	}
 
-	/** Bob's own profile, opened from Info's menu. */
-	protected static DashboardActivity bobsOwnProfile() {
-		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
-		drawer(dashboard, "Info");
+	/** The user's own profile, opened from Info's menu. */
+	protected static DashboardActivity ownProfile(DashboardActivity dashboard) {
+		openDrawerEntry(dashboard, "Info");
 		menu(dashboard, R.id.item_view_profile);
 		return dashboard;
 	}
@@ -151,31 +113,5 @@ public abstract class NetworkingAppTest extends AppTest {
 			}
 		}
 		throw new AssertionError("No topic " + name);
-	}
-
-	/** The host has an app that opens {@code intent} (a browser, a mail app). */
-	protected static void appFor(Intent intent) {
-		ResolveInfo app = new ResolveInfo();
-		app.activityInfo = new ActivityInfo();
-		app.activityInfo.packageName = "host.app";
-		app.activityInfo.name = "host.app.Main";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
-	}
-
-	/** The value stored at {@code path}, read through the database stand-in. */
-	protected static Object stored(String path) {
-		final Object[] value = {null};
-		FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-			@Override
-			public void onDataChange(DataSnapshot snapshot) {
-				value[0] = snapshot.getValue();
-			}
-
-			@Override
-			public void onCancelled(DatabaseError error) {
-			}
-		});
-		idle();
-		return value[0];
 	}
 }

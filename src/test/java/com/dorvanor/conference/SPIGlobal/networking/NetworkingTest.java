@@ -32,7 +32,7 @@ public class NetworkingTest extends NetworkingAppTest {
 	@Test
 	public void activateNetworkingSharesChosenDetailsAndOpensLists() {
 		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
-		drawer(dashboard, "Networking");
+		openDrawerEntry(dashboard, "Networking");
 		shown(dashboard, NetworkingInfoShareFragment.class);
 		// E-mail or contact number stays shared: turning both off turns the other back on.
 		toggle(dashboard, R.id.switch_contact_number);

@@ -35,9 +35,7 @@ public class OwnProfileTest extends NetworkingAppTest {
 		media.registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(saved.toByteArray()));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
-		drawer(dashboard, "Info");
-		menu(dashboard, R.id.item_view_profile);
+		DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
 		shown(dashboard, ProfileFragment.class);
 		assertEquals("Bob Brennan", text(dashboard, R.id.text_user_name));
 		assertEquals("Engineer at Contoso", text(dashboard, R.id.edit_text_position));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
@@ -21,18 +19,10 @@ import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
 import com.dorvanor.conference.SPIGlobal.activities.newsfeed.WriteCommentActivity;
 import com.dorvanor.conference.SPIGlobal.activities.newsfeed.WritePostActivity;
 import com.dorvanor.conference.SPIGlobal.activities.profile.ViewProfileActivity;
-import com.dorvanor.conference.SPIGlobal.activities.welcome.SignInActivity;
 import com.dorvanor.conference.SPIGlobal.camera.GalleryActivity;
 import com.dorvanor.conference.SPIGlobal.camera.NewCameraActivity;
-import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.DatabaseError;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
@@ -58,11 +48,7 @@ public class NewsFeedTest extends AppTest {
 
 	/** Signs Alice in through the real screens (her profile set up earlier) and opens the News Feed tab. */
 	private DashboardActivity openFeed() {
-		SignInActivity signIn = openSignIn();
-		ConstantsHelper.setPrefsSkipWelcomePage(signIn, true);
-		signIn(signIn, ALICE, ALICE_CODE);
-		dashboardController = Robolectric.buildActivity(DashboardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup();
-		idle();
+		dashboardController = dashboardControllerAs(ALICE, ALICE_CODE);
 		DashboardActivity dashboard = dashboardController.get();
 		click(dashboard, R.id.tab_news_feed);
 		return dashboard;
@@ -85,27 +71,7 @@ public class NewsFeedTest extends AppTest {
 	}
 
 	private static String rowText(Activity activity, int position, int id) {
-		return ((TextView) row(activity, position).findViewById(id)).getText().toString();
-	}
-
-	private static DatabaseReference db(String path) {
-		return FirebaseDatabase.getInstance().getReference().child(path);
-	}
-
-	private static Object read(String path) {
-		final Object[] value = new Object[1];
-		db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-			@Override
-			public void onDataChange(DataSnapshot snapshot) {
-				value[0] = snapshot.getValue();
-			}
-
-			@Override
-			public void onCancelled(DatabaseError error) {
-			}
-		});
-		idle();
-		return value[0];
+		return text(row(activity, position), id);
 	}
 
 	private static void addPost(String author, String content, long timestamp) {
@@ -125,13 +91,6 @@ public class NewsFeedTest extends AppTest {
 		dashboardController.restart().start().resume();
 		idle();
 		return dashboardController.get();
-	}
-
-	/** Hands the result of the screen that closed to the screen that had opened it. */
-	private static void answer(Activity opener, Activity closed) {
-		shadowOf(opener).receiveResult(shadowOf(opener).getNextStartedActivityForResult().intent,
-				shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-		idle();
 	}
 
 	/** From the feed: Write a post, then the photo button and the given choice of its sheet. */
@@ -251,9 +210,7 @@ public class NewsFeedTest extends AppTest {
 
 	@Test
 	public void takesAPhotoWithTheCameraThenEditsIt() {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
+		giveBackCamera();
 		try {
 			WritePostActivity write = writePostWithPhotoChoice(R.id.textview_take_photo_button);
 			NewCameraActivity camera = next(write);
@@ -296,13 +253,13 @@ public class NewsFeedTest extends AppTest {
 	public void likesAndUnlikesAPost() {
 		DashboardActivity dashboard = openFeed();
 		click(row(dashboard, 1).findViewById(R.id.textview_post_like_button));
-		assertEquals(Boolean.TRUE, read("event-post-likes/summit27/" + CAROL_POST + "/uAlice01"));
-		assertEquals(1L, read("event-posts/summit27/" + CAROL_POST + "/total_likes"));
+		assertEquals(Boolean.TRUE, stored("event-post-likes/summit27/" + CAROL_POST + "/uAlice01"));
+		assertEquals(1L, stored("event-posts/summit27/" + CAROL_POST + "/total_likes"));
 		assertEquals("Liked", rowText(dashboard, 1, R.id.textview_post_like_button));
 		assertEquals("1 like", rowText(dashboard, 1, R.id.textview_post_likes));
 
 		click(row(dashboard, 1).findViewById(R.id.textview_post_like_button));
-		assertNull(read("event-post-likes/summit27/" + CAROL_POST + "/uAlice01"));
+		assertNull(stored("event-post-likes/summit27/" + CAROL_POST + "/uAlice01"));
 		assertEquals("Like", rowText(dashboard, 1, R.id.textview_post_like_button));
 		assertEquals("Be the first to like this post!", rowText(dashboard, 1, R.id.textview_post_likes));
 	}
@@ -323,7 +280,7 @@ public class NewsFeedTest extends AppTest {
 		click(comments, R.id.textview_post_comment_button);
 		click(latestDialog().findViewById(R.id.text_button_positive));
 		assertEquals(2, list.getAdapter().getItemCount());
-		assertEquals(2L, read("event-posts/summit27/" + BOB_POST + "/total_comments"));
+		assertEquals(2L, stored("event-posts/summit27/" + BOB_POST + "/total_comments"));
 
 		// Another participant's comment arrives while the screen is open.
 		Map<String, Object> comment = new HashMap<>();
@@ -356,7 +313,7 @@ public class NewsFeedTest extends AppTest {
 		assertEquals("0 likes", text(comments, R.id.textview_post_likes));
 		idle();
 		assertEquals("0 likes", text(comments, R.id.textview_post_likes));
-		assertNull(read("event-post-likes/summit27/" + ERIN_POST));
+		assertNull(stored("event-post-likes/summit27/" + ERIN_POST));
 	}
 
 	@Test
@@ -372,7 +329,7 @@ public class NewsFeedTest extends AppTest {
 		assertTrue(toolbarMenu(own).performIdentifierAction(R.id.item_show_options, 0));
 		idle();
 		click(latestDialog().findViewById(R.id.textview_delete_post_button));
-		assertEquals(3L, (long) ((Map<?, ?>) read("event-posts/summit27")).size());
+		assertEquals(3L, (long) ((Map<?, ?>) stored("event-posts/summit27")).size());
 		assertTrue(latestDialog().isShowing());
 		wait(3);
 		assertTrue(own.isFinishing());

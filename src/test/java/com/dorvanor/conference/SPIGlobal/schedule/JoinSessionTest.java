@@ -44,7 +44,7 @@ public class JoinSessionTest extends ScheduleAreaTest {
 		Fragment schedule = openTab(signInToDashboard(), R.id.tab_schedule);
 		click(joinButton(schedule, "Data in Practice"));
 		answerDialog(dayFragment(schedule), R.id.text_button_positive);
-		assertNotNull(read("event-participant-sessions/summit27/uAlice01/s2"));
+		assertNotNull(stored("event-participant-sessions/summit27/uAlice01/s2"));
 		assertTrue(joinButton(schedule, "Data in Practice").isSelected());
 
 		Fragment agenda = openTab(dashboard.get(), R.id.tab_my_agenda);
@@ -52,7 +52,7 @@ public class JoinSessionTest extends ScheduleAreaTest {
 		assertEquals(Arrays.asList("Opening Keynote", "Data in Practice", "Panel: The Future of Work"), titles(dayList(agenda)));
 		click(joinButton(agenda, "Data in Practice"));
 		answerDialog(dayFragment(agenda), R.id.text_button_positive);
-		assertNull(read(ALICE_S2));
+		assertNull(stored(ALICE_S2));
 		assertEquals(Arrays.asList("Opening Keynote", "Panel: The Future of Work"), titles(dayList(agenda)));
 	}
 
@@ -64,13 +64,13 @@ public class JoinSessionTest extends ScheduleAreaTest {
 		click(joinButton(schedule, "Data in Practice"));
 		answerDialog(dayFragment(schedule), R.id.text_button_negative);
 		assertTrue(joinButton(schedule, "Data in Practice").isSelected());
-		assertNotNull(read(ALICE_S2));
+		assertNotNull(stored(ALICE_S2));
 
 		showDay(schedule, 2);
 		click(joinButton(schedule, "Designing for People"));
 		answerDialog(dayFragment(schedule), R.id.text_button_negative);
 		assertFalse(joinButton(schedule, "Designing for People").isSelected());
-		assertNull(read("event-session-participants/summit27/s5/uAlice01"));
+		assertNull(stored("event-session-participants/summit27/s5/uAlice01"));
 	}
 
 	@Test
@@ -90,8 +90,8 @@ public class JoinSessionTest extends ScheduleAreaTest {
 		click(joinButtonOnAnyDay(schedule, "Designing for People"));
 		assertEquals("It is too late to join this session.", toast());
 		assertTrue(dayFragment(schedule).getChildFragmentManager().getFragments().isEmpty());
-		assertNull(read("event-participant-sessions/summit27/uAlice01/s5"));
-		assertNull(read("event-participant-sessions/summit27/uAlice01/s4"));
+		assertNull(stored("event-participant-sessions/summit27/uAlice01/s5"));
+		assertNull(stored("event-participant-sessions/summit27/uAlice01/s4"));
 	}
 
 	@Test
@@ -101,10 +101,10 @@ public class JoinSessionTest extends ScheduleAreaTest {
 		click(join);
 		answerDialog(details, R.id.text_button_positive);
 		assertTrue(join.isSelected());
-		assertNotNull(read("event-participant-sessions/summit27/uAlice01/s2"));
+		assertNotNull(stored("event-participant-sessions/summit27/uAlice01/s2"));
 		click(join);
 		answerDialog(details, R.id.text_button_positive);
-		assertNull(read("event-participant-sessions/summit27/uAlice01/s2"));
+		assertNull(stored("event-participant-sessions/summit27/uAlice01/s2"));
 		assertEquals(false, join.isSelected());
 	}
 }

@@ -113,6 +113,6 @@ public class LiveQaAndReviewTest extends ScheduleAreaTest {
 		review = currentPage(details);
 		assertEquals("Worth every minute.", ((TextView) review.getView().findViewById(R.id.textview_review)).getText().toString());
 		assertEquals(5f, ((RatingBar) review.getView().findViewById(R.id.rating_bar_review)).getRating(), 0f);
-		assertEquals("Worth every minute.", read("event-session-ratings/summit27/s1/uAlice01/review"));
+		assertEquals("Worth every minute.", stored("event-session-ratings/summit27/s1/uAlice01/review"));
 	}
 }

@@ -13,17 +13,8 @@ import android.widget.TextView;
 import com.dorvanor.conference.SPIGlobal.AppTest;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.DashboardActivity;
-import com.dorvanor.conference.SPIGlobal.activities.welcome.SignInActivity;
-import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
 import com.dorvanor.conference.SPIGlobal.views.CustomDialog;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
-
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -41,11 +32,7 @@ public abstract class ScheduleAreaTest extends AppTest {
 
 	/** Alice, with her profile set up earlier, signs in and lands on the Dashboard. */
 	protected DashboardActivity signInToDashboard() {
-		ConstantsHelper.setPrefsSkipWelcomePage(null, true);
-		SignInActivity signIn = openSignIn();
-		signIn(signIn, ALICE, ALICE_CODE);
-		dashboard = Robolectric.buildActivity(DashboardActivity.class, shadowOf(signIn).getNextStartedActivity()).setup();
-		idle();
+		dashboard = dashboardControllerAs(ALICE, ALICE_CODE);
 		return dashboard.get();
 	}
 
@@ -68,37 +55,10 @@ public abstract class ScheduleAreaTest extends AppTest {
 		idle();
 	}
 
-	protected static DatabaseReference db(String path) {
-		return FirebaseDatabase.getInstance().getReference().child(path);
-	}
-
-	/** The value stored at a path, read through the database as the app reads it. */
-	protected static Object read(String path) {
-		final Object[] value = {null};
-		db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-			@Override
-			public void onDataChange(DataSnapshot snapshot) {
-				value[0] = snapshot.getValue();
-			}
-
-			@Override
-			public void onCancelled(DatabaseError error) {
-				throw error.toException();
-			}
-		});
-		idle();
-		return value[0];
-	}
-
 	/** Taps a bottom tab (tab_schedule, tab_my_agenda) and returns the screen it shows. */
 	protected static Fragment openTab(DashboardActivity dashboard, int tabId) {
 		click(dashboard, tabId);
 		return shown(dashboard);
-	}
-
-	protected static Fragment shown(DashboardActivity dashboard) {
-		idle();
-		return dashboard.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** Taps the schedule's tab of a day (1-based) and lets the pager settle. */

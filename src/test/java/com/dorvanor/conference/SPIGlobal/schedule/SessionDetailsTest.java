@@ -23,10 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SessionDetailsTest extends ScheduleAreaTest {
 
-	private static String text(Fragment fragment, int id) {
-		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-	}
-
 	private static List<String> speakerNames(Fragment page) {
 		RecyclerView speakers = page.getView().findViewById(R.id.recycler_view_session_speakers);
 		List<String> names = new ArrayList<>();

@@ -42,10 +42,6 @@ public class SpeakersTest extends ScheduleAreaTest {
 		throw new AssertionError("No speaker " + name);
 	}
 
-	private static String text(Fragment fragment, int id) {
-		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void aSpeakersSessionsOpenWithTheirTopics() {
 		Fragment speaker = openSpeaker("Carol Castillo");
@@ -73,7 +69,7 @@ public class SpeakersTest extends ScheduleAreaTest {
 		wait(4);
 		backToDashboard(write);
 		assertEquals("Clear and practical.", text(openPage(speaker, 1), R.id.textview_review));
-		assertEquals("Clear and practical.", read("event-speaker-ratings/summit27/uDan0004/uAlice01/review"));
-		assertEquals(1L, read("event-speakers/summit27/uDan0004/ratings_count"));
+		assertEquals("Clear and practical.", stored("event-speaker-ratings/summit27/uDan0004/uAlice01/review"));
+		assertEquals(1L, stored("event-speakers/summit27/uDan0004/ratings_count"));
 	}
 }

@@ -8,17 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.AppTest;
@@ -40,24 +35,14 @@ import com.dorvanor.conference.SPIGlobal.qr.barcode.ScanQrActivity;
 import com.dorvanor.conference.SPIGlobal.services.NotificationMessagingService;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -131,26 +116,14 @@ public class StartAndWelcomeTest extends AppTest {
 	// A3
 	@Test
 	public void scanningALoginQrSignsIn() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-
+		giveBackCamera();
 		SignInActivity signIn = openSignIn();
 		click(signIn, R.id.image_button_scan_qr_code);
 		ScanQrActivity scan = next(signIn);
-		// The system creates the preview surface.
-		SurfaceView surface = (SurfaceView) ((ViewGroup) scan.findViewById(R.id.preview)).getChildAt(0);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(scan, "mCameraSource"), "mCamera");
+		Camera camera = openPreview(scan);
 		assertTrue(shadowOf(camera).isPreviewing());
-		Camera.Size size = camera.getParameters().getPreviewSize();
 
-		shadowOf(camera).invokePreviewCallback(nv21Qr("{\"e\":\"" + ALICE + "\",\"p\":\"" + ALICE_CODE + "\"}", size.width, size.height));
+		showQr(camera, "{\"e\":\"" + ALICE + "\",\"p\":\"" + ALICE_CODE + "\"}");
 		assertNotNull(waitFor(() -> ConferenceApplication.getInstance().getFirebaseUser()));
 		assertEquals(ALICE_UID, ConferenceApplication.getInstance().getFirebaseUser().getUid());
 		wait(3);
@@ -193,7 +166,7 @@ public class StartAndWelcomeTest extends AppTest {
 		shadowOf((Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		String tokenPath = "user-company-registration-tokens/" + BOB_UID + "/" + ConferenceApplication.COMPANY_ID + "/" + Build.getSerial();
 		ProfileGeneralDetailsSetupActivity setUp = signInFromStart(BOB, BOB_CODE);
-		assertNotNull(valueAt(tokenPath));
+		assertNotNull(stored(tokenPath));
 		click(setUp, R.id.button_skip);
 		EventsListActivity events = next(setUp);
 
@@ -201,9 +174,8 @@ public class StartAndWelcomeTest extends AppTest {
 		assertEquals(2, list.getAdapter().getItemCount());
 		View forum = null;
 		for (int i = 0; i < 2; i++) {
-			View row = row(list, i);
-			if ("SPI Regional Forum 2027".equals(((TextView) row.findViewById(R.id.textview_event_title)).getText().toString())) {
-				forum = row;
+			if ("SPI Regional Forum 2027".equals(text(row(list, i), R.id.textview_event_title))) {
+				forum = row(list, i);
 			}
 		}
 		click(forum.findViewById(R.id.layout_post_main));
@@ -213,7 +185,7 @@ public class StartAndWelcomeTest extends AppTest {
 		shadowOf(events).clickMenuItem(R.id.action_sign_out);
 		idle();
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.text_button_positive));
-		assertNull(valueAt(tokenPath));
+		assertNull(stored(tokenPath));
 		assertNextScreen(events, SignInActivity.class);
 		assertNull(ConferenceApplication.getInstance().getFirebaseUser());
 	}
@@ -221,13 +193,8 @@ public class StartAndWelcomeTest extends AppTest {
 	// A7
 	@Test
 	public void profileGeneralSetUpSavesDetailsAndPhoto() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		ResolveInfo cameraApp = new ResolveInfo();
-		cameraApp.activityInfo = new ActivityInfo();
-		cameraApp.activityInfo.packageName = "com.example.camera";
-		cameraApp.activityInfo.name = "Capture";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		appFor(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
 
 		ProfileGeneralDetailsSetupActivity setUp = signInFromStart(ALICE, ALICE_CODE);
 		assertEquals("Alice", text(setUp, R.id.edit_text_first_name));
@@ -242,8 +209,8 @@ public class StartAndWelcomeTest extends AppTest {
 		shadowOf(setUp).receiveResult(capture.intent, Activity.RESULT_OK, photo);
 
 		click(setUp, R.id.button_next);
-		assertEquals("Lead Analyst", valueAt("users/" + ALICE_UID + "/position"));
-		assertEquals("Alice", valueAt("users/" + ALICE_UID + "/first_name"));
+		assertEquals("Lead Analyst", stored("users/" + ALICE_UID + "/position"));
+		assertEquals("Alice", stored("users/" + ALICE_UID + "/first_name"));
 		assertTrue(stored(ConferenceApplication.getInstance().getRootFirebaseStorage().getReference()
 				.child("users").child(ALICE_UID).child("profile.jpg").getDownloadUrl()));
 		assertTrue(next(setUp) instanceof ProfileContactDetailsSetupActivity);
@@ -275,14 +242,14 @@ public class StartAndWelcomeTest extends AppTest {
 		type(contact, R.id.edit_text_contact_number, "+15550109999");
 
 		click(contact, R.id.button_link_twitter);
-		assertEquals("sample_attendee", valueAt("users/" + ALICE_UID + "/twitter_screen_name"));
+		assertEquals("sample_attendee", stored("users/" + ALICE_UID + "/twitter_screen_name"));
 		assertTrue(contact.findViewById(R.id.button_link_twitter).isActivated());
 		click(contact, R.id.button_link_linkedin);
-		assertNotNull(valueAt("users/" + ALICE_UID + "/linkedin_id"));
+		assertNotNull(stored("users/" + ALICE_UID + "/linkedin_id"));
 		assertFalse(text(contact, R.id.text_linkedin_linked_username).isEmpty());
 
 		click(contact, R.id.button_next);
-		assertEquals("+15550109999", valueAt("users/" + ALICE_UID + "/contact_number"));
+		assertEquals("+15550109999", stored("users/" + ALICE_UID + "/contact_number"));
 		assertTrue(next(contact) instanceof ProfileKeywordsSetupActivity);
 	}
 
@@ -290,13 +257,13 @@ public class StartAndWelcomeTest extends AppTest {
 	@Test
 	public void topicsSetUpChoosesTopicsAndJoinsATopicsSession() {
 		ProfileSessionsSetupActivity sessions = openDataTopicSessions(openTopics());
-		assertEquals(Boolean.TRUE, valueAt("event-user-keywords/summit27/" + ALICE_UID + "/k1"));
+		assertEquals(Boolean.TRUE, stored("event-user-keywords/summit27/" + ALICE_UID + "/k1"));
 		RecyclerView list = sessions.findViewById(R.id.recycler_view_sessions);
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals("Data in Practice", ((TextView) row(list, 0).findViewById(R.id.text_session_name)).getText().toString());
 
 		answerJoinDialog(list, R.id.text_button_positive);
-		assertEquals("reserved", valueAt("event-session-participants/summit27/s2/" + ALICE_UID + "/type"));
+		assertEquals("reserved", stored("event-session-participants/summit27/s2/" + ALICE_UID + "/type"));
 		assertTrue(row(list, 0).findViewById(R.id.image_button_join_session).isSelected());
 		click(sessions, R.id.button_next);
 		assertNextScreen(sessions, DashboardActivity.class);
@@ -308,23 +275,23 @@ public class StartAndWelcomeTest extends AppTest {
 		ProfileKeywordsSetupActivity topics = openTopics();
 		click(topics, R.id.button_next);
 		assertEquals("No topics selected", toast());
-		assertNull(valueAt("event-user-keywords/summit27/" + ALICE_UID));
+		assertNull(stored("event-user-keywords/summit27/" + ALICE_UID));
 
 		ProfileSessionsSetupActivity sessions = openDataTopicSessions(topics);
 		RecyclerView list = sessions.findViewById(R.id.recycler_view_sessions);
 		String joined = "event-session-participants/summit27/s2/" + ALICE_UID;
 		answerJoinDialog(list, R.id.text_button_negative);
 		assertFalse(row(list, 0).findViewById(R.id.image_button_join_session).isSelected());
-		assertNull(valueAt(joined));
+		assertNull(stored(joined));
 
 		answerJoinDialog(list, R.id.text_button_positive);
 		answerJoinDialog(list, R.id.text_button_negative);
 		assertTrue(row(list, 0).findViewById(R.id.image_button_join_session).isSelected());
-		assertNotNull(valueAt(joined));
+		assertNotNull(stored(joined));
 
 		answerJoinDialog(list, R.id.text_button_positive);
 		assertFalse(row(list, 0).findViewById(R.id.image_button_join_session).isSelected());
-		assertNull(valueAt(joined));
+		assertNull(stored(joined));
 	}
 
 	// A10: a push while the app is closed is shown and opens the app
@@ -416,31 +383,6 @@ public class StartAndWelcomeTest extends AppTest {
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 	}
 
-	private static View row(RecyclerView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The value stored at {@code path}, read through the database client. */
-	private static Object valueAt(String path) {
-		final Object[] value = {"<unread>"};
-		FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-			@Override
-			public void onDataChange(DataSnapshot snapshot) {
-				value[0] = snapshot.getValue();
-			}
-
-			@Override
-			public void onCancelled(DatabaseError error) {
-				throw error.toException();
-			}
-		});
-		idle();
-		return value[0];
-	}
-
 	private static boolean stored(Task<?> download) {
 		final boolean[] ok = {false, false};
 		download.addOnCompleteListener(new OnCompleteListener() {
@@ -468,23 +410,5 @@ public class StartAndWelcomeTest extends AppTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** A camera preview frame (NV21) showing the QR code of {@code text} on white. */
-	private static byte[] nv21Qr(String text, int width, int height) throws Exception {
-		int side = Math.min(width, height);
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
-		byte[] frame = new byte[width * height * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 0xFF);
-		java.util.Arrays.fill(frame, width * height, frame.length, (byte) 0x80);
-		int left = (width - side) / 2, top = (height - side) / 2;
-		for (int y = 0; y < side; y++) {
-			for (int x = 0; x < side; x++) {
-				if (matrix.get(x, y)) {
-					frame[(top + y) * width + left + x] = 0;
-				}
-			}
-		}
-		return frame;
 	}
 }
