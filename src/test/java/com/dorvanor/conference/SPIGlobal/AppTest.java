@@ -325,4 +325,16 @@ public abstract class AppTest {
 				shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 		idle();
 	}
+
+	/** The text of the Dashboard's snackbar on screen, or null. */
+	protected static String snackbar(DashboardActivity dashboard) {
+		ViewGroup bar = dashboard.findViewById(R.id.coordinator_layout_snackbar);
+		for (int i = bar.getChildCount() - 1; i >= 0; i--) {
+			TextView text = bar.getChildAt(i).findViewById(R.id.snackbar_text);
+			if (text != null && bar.getChildAt(i).isShown()) {
+				return text.getText().toString();
+			}
+		}
+		return null;
+	}
 }

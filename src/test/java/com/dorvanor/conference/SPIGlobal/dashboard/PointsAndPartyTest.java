@@ -120,16 +120,4 @@ public class PointsAndPartyTest extends DashboardAppTest {
 	private static int background(View view) {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
-
-	/** The text of the snackbar on screen, or null. */
-	private static String snackbar(DashboardActivity dashboard) {
-		ViewGroup bar = dashboard.findViewById(R.id.coordinator_layout_snackbar);
-		for (int i = bar.getChildCount() - 1; i >= 0; i--) {
-			TextView text = bar.getChildAt(i).findViewById(R.id.snackbar_text);
-			if (text != null && bar.getChildAt(i).isShown()) {
-				return text.getText().toString();
-			}
-		}
-		return null;
-	}
 }

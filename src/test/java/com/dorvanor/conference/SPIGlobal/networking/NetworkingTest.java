@@ -44,6 +44,7 @@ public class NetworkingTest extends NetworkingAppTest {
 		assertEquals(false, networking.get("shows_email"));
 		assertEquals(true, networking.get("shows_contact_number"));
 		assertEquals("Successfully activated networking", toast());
+		assertEquals("You have earned 20 points!", snackbar(dashboard));
 		shown(dashboard, NetworkingFragment.class);
 		assertEquals(Arrays.asList("Bob Brennan", "Carol Castillo", "Dan Dizon", "Erin Evans"), names(list(dashboard, 0)));
 		RecyclerView favourites = list(dashboard, 1);
