@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,12 +48,7 @@ public class GalleryActivity extends AppCompatActivity implements FilterForegrou
 		imageViewPhoto = findViewById(R.id.image_selected_photo);
 
 		viewPagerFilters = findViewById(R.id.view_pager_filters);
-		filterPagerAdapter = new FilterPagerAdapter(this, getSupportFragmentManager());
-		viewPagerFilters.setAdapter(filterPagerAdapter);
-
-		RecyclerView recyclerViewFilters = findViewById(R.id.recycler_view_filters);
-		recyclerViewFilters.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		recyclerViewFilters.setAdapter(new FilterForegroundRecyclerAdapter(this, this));
+		filterPagerAdapter = NewCameraActivity.setUpFilters(this, viewPagerFilters);
 
 		findViewById(R.id.button_use_photo).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -62,12 +62,7 @@ public class NewCameraActivity extends AppCompatActivity implements SurfaceHolde
 		mSurfaceHolder.addCallback(this);
 
 		viewPagerFilters = findViewById(R.id.view_pager_filters);
-		filterPagerAdapter = new FilterPagerAdapter(this, getSupportFragmentManager());
-		viewPagerFilters.setAdapter(filterPagerAdapter);
-
-		RecyclerView recyclerViewFilters = findViewById(R.id.recycler_view_filters);
-		recyclerViewFilters.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		recyclerViewFilters.setAdapter(new FilterForegroundRecyclerAdapter(this, this));
+		filterPagerAdapter = setUpFilters(this, viewPagerFilters);
 
 		findViewById(R.id.button_take_photo).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -268,6 +263,18 @@ public class NewCameraActivity extends AppCompatActivity implements SurfaceHolde
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		result.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 		return outputStream.toByteArray();
+	}
+
+	/**
+	 * The overlay pages and, below them, the row of filter buttons that swipes them.
+	 */
+	static <T extends AppCompatActivity & FilterForegroundRecyclerAdapter.OnSwipe> FilterPagerAdapter setUpFilters(T activity, ViewPager viewPagerFilters) {
+		FilterPagerAdapter filterPagerAdapter = new FilterPagerAdapter(activity, activity.getSupportFragmentManager());
+		viewPagerFilters.setAdapter(filterPagerAdapter);
+		RecyclerView recyclerViewFilters = activity.findViewById(R.id.recycler_view_filters);
+		recyclerViewFilters.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+		recyclerViewFilters.setAdapter(new FilterForegroundRecyclerAdapter(activity, activity));
+		return filterPagerAdapter;
 	}
 
 	/**
