@@ -2,17 +2,17 @@
 package com.linkedin.platform;
 
 public class LISession {
-	private final String accessToken;
+    private final String accessToken;
 
-	LISession(String accessToken) {
-		this.accessToken = accessToken;
-	}
+    LISession(String accessToken) {
+        this.accessToken = accessToken;
+    }
 
-	public String getAccessToken() {
-		return accessToken;
-	}
+    public String getAccessToken() {
+        return accessToken;
+    }
 
-	public boolean isValid() {
-		return accessToken != null;
-	}
+    public boolean isValid() {
+        return accessToken != null;
+    }
 }

@@ -8,66 +8,66 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public class BottomBar extends LinearLayout {
-	private OnTabSelectListener listener;
-	private int currentTabId = View.NO_ID;
+    private OnTabSelectListener listener;
+    private int currentTabId = View.NO_ID;
 
-	public BottomBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		setOrientation(HORIZONTAL);
-	}
+    public BottomBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+    }
 
-	@Override
-	protected void onFinishInflate() {
-		super.onFinishInflate();
-		for (int i = 0; i < getChildCount(); i++) {
-			final View tab = getChildAt(i);
-			tab.setClickable(true);
-			tab.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (v.getId() != currentTabId) {
-						selectTabWithId(v.getId());
-					}
-				}
-			});
-		}
-		if (currentTabId == View.NO_ID && getChildCount() > 0) {
-			setDefaultTab(getChildAt(0).getId());
-		}
-	}
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            final View tab = getChildAt(i);
+            tab.setClickable(true);
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.getId() != currentTabId) {
+                        selectTabWithId(v.getId());
+                    }
+                }
+            });
+        }
+        if (currentTabId == View.NO_ID && getChildCount() > 0) {
+            setDefaultTab(getChildAt(0).getId());
+        }
+    }
 
-	/** Selects the tab without telling the listener; the listener hears it when it is set. */
-	public void setDefaultTab(@IdRes int tabId) {
-		markSelected(tabId);
-	}
+    /** Selects the tab without telling the listener; the listener hears it when it is set. */
+    public void setDefaultTab(@IdRes int tabId) {
+        markSelected(tabId);
+    }
 
-	/** Like the library, the listener is told the current tab as soon as it is set, unless {@code shouldFireInitially} is false. */
-	public void setOnTabSelectListener(OnTabSelectListener listener, boolean shouldFireInitially) {
-		this.listener = listener;
-		if (shouldFireInitially && listener != null && currentTabId != View.NO_ID) {
-			listener.onTabSelected(currentTabId);
-		}
-	}
+    /** Like the library, the listener is told the current tab as soon as it is set, unless {@code shouldFireInitially} is false. */
+    public void setOnTabSelectListener(OnTabSelectListener listener, boolean shouldFireInitially) {
+        this.listener = listener;
+        if (shouldFireInitially && listener != null && currentTabId != View.NO_ID) {
+            listener.onTabSelected(currentTabId);
+        }
+    }
 
-	public void selectTabWithId(@IdRes int tabId) {
-		markSelected(tabId);
-		if (listener != null) {
-			listener.onTabSelected(tabId);
-		}
-	}
+    public void selectTabWithId(@IdRes int tabId) {
+        markSelected(tabId);
+        if (listener != null) {
+            listener.onTabSelected(tabId);
+        }
+    }
 
-	@IdRes
-	public int getCurrentTabId() {
-		return currentTabId;
-	}
+    @IdRes
+    public int getCurrentTabId() {
+        return currentTabId;
+    }
 
-	private void markSelected(int tabId) {
-		if (findViewById(tabId) == null) {
-			throw new IllegalArgumentException("No tab with id " + tabId);
-		}
-		currentTabId = tabId;
-		for (int i = 0; i < getChildCount(); i++) {
-			getChildAt(i).setSelected(getChildAt(i).getId() == tabId);
-		}
-	}
+    private void markSelected(int tabId) {
+        if (findViewById(tabId) == null) {
+            throw new IllegalArgumentException("No tab with id " + tabId);
+        }
+        currentTabId = tabId;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setSelected(getChildAt(i).getId() == tabId);
+        }
+    }
 }

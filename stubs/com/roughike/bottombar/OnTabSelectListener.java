@@ -4,5 +4,5 @@ package com.roughike.bottombar;
 import android.support.annotation.IdRes;
 
 public interface OnTabSelectListener {
-	void onTabSelected(@IdRes int tabId);
+    void onTabSelected(@IdRes int tabId);
 }

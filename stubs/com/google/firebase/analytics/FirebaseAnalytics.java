@@ -4,9 +4,9 @@ package com.google.firebase.analytics;
 import android.content.Context;
 
 public class FirebaseAnalytics {
-	private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
-	public static FirebaseAnalytics getInstance(Context context) {
-		return instance;
-	}
+    public static FirebaseAnalytics getInstance(Context context) {
+        return instance;
+    }
 }

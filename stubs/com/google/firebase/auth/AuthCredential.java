@@ -2,11 +2,11 @@
 package com.google.firebase.auth;
 
 public class AuthCredential {
-	final String email;
-	final String password;
+    final String email;
+    final String password;
 
-	AuthCredential(String email, String password) {
-		this.email = email;
-		this.password = password;
-	}
+    AuthCredential(String email, String password) {
+        this.email = email;
+        this.password = password;
+    }
 }

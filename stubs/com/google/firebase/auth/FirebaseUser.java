@@ -6,23 +6,23 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
 public class FirebaseUser {
-	private final String uid;
+    private final String uid;
 
-	FirebaseUser(String uid) {
-		this.uid = uid;
-	}
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
 
-	public String getUid() {
-		return uid;
-	}
+    public String getUid() {
+        return uid;
+    }
 
-	public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-		return Tasks.forResult(new GetTokenResult());
-	}
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return Tasks.forResult(new GetTokenResult());
+    }
 
-	public Task<Void> reauthenticate(AuthCredential credential) {
-		String found = FirebaseAuth.getInstance().check(credential);
-		return uid.equals(found) ? Tasks.forResult(null)
-				: Tasks.forException(new FirebaseException("The password is invalid or the user does not have a password."));
-	}
+    public Task<Void> reauthenticate(AuthCredential credential) {
+        String found = FirebaseAuth.getInstance().check(credential);
+        return uid.equals(found) ? Tasks.forResult(null)
+                : Tasks.forException(new FirebaseException("The password is invalid or the user does not have a password."));
+    }
 }

@@ -2,13 +2,13 @@
 package com.google.firebase.database;
 
 public interface ChildEventListener {
-	void onChildAdded(DataSnapshot dataSnapshot, String previousChildName);
+    void onChildAdded(DataSnapshot dataSnapshot, String previousChildName);
 
-	void onChildChanged(DataSnapshot dataSnapshot, String previousChildName);
+    void onChildChanged(DataSnapshot dataSnapshot, String previousChildName);
 
-	void onChildRemoved(DataSnapshot dataSnapshot);
+    void onChildRemoved(DataSnapshot dataSnapshot);
 
-	void onChildMoved(DataSnapshot dataSnapshot, String previousChildName);
+    void onChildMoved(DataSnapshot dataSnapshot, String previousChildName);
 
-	void onCancelled(DatabaseError databaseError);
+    void onCancelled(DatabaseError databaseError);
 }

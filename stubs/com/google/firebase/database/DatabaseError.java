@@ -2,23 +2,23 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
-	private final String message;
-	private final String details;
+    private final String message;
+    private final String details;
 
-	DatabaseError(String message, String details) {
-		this.message = message;
-		this.details = details;
-	}
+    DatabaseError(String message, String details) {
+        this.message = message;
+        this.details = details;
+    }
 
-	public String getMessage() {
-		return message;
-	}
+    public String getMessage() {
+        return message;
+    }
 
-	public String getDetails() {
-		return details;
-	}
+    public String getDetails() {
+        return details;
+    }
 
-	public DatabaseException toException() {
-		return new DatabaseException("Firebase Database error: " + message);
-	}
+    public DatabaseException toException() {
+        return new DatabaseException("Firebase Database error: " + message);
+    }
 }

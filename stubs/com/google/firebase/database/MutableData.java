@@ -2,17 +2,17 @@
 package com.google.firebase.database;
 
 public class MutableData {
-	private Object value;
+    private Object value;
 
-	MutableData(Object value) {
-		this.value = value;
-	}
+    MutableData(Object value) {
+        this.value = value;
+    }
 
-	public Object getValue() {
-		return Mapper.toJava(value);
-	}
+    public Object getValue() {
+        return Mapper.toJava(value);
+    }
 
-	public void setValue(Object value) {
-		this.value = Mapper.toTree(value, Tree.now());
-	}
+    public void setValue(Object value) {
+        this.value = Mapper.toTree(value, Tree.now());
+    }
 }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public class OnDisconnect {
-	public Task<Void> cancel() {
-		return Tasks.forResult(null);
-	}
+    public Task<Void> cancel() {
+        return Tasks.forResult(null);
+    }
 }

@@ -5,5 +5,5 @@ import java.util.Collections;
 import java.util.Map;
 
 public class ServerValue {
-	public static final Map<String, String> TIMESTAMP = Collections.singletonMap(".sv", "timestamp");
+    public static final Map<String, String> TIMESTAMP = Collections.singletonMap(".sv", "timestamp");
 }

@@ -3,27 +3,27 @@ package com.google.firebase.database;
 
 public class Transaction {
 
-	public interface Handler {
-		Result doTransaction(MutableData currentData);
+    public interface Handler {
+        Result doTransaction(MutableData currentData);
 
-		void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData);
-	}
+        void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData);
+    }
 
-	public static class Result {
-		final boolean success;
-		final MutableData data;
+    public static class Result {
+        final boolean success;
+        final MutableData data;
 
-		private Result(boolean success, MutableData data) {
-			this.success = success;
-			this.data = data;
-		}
-	}
+        private Result(boolean success, MutableData data) {
+            this.success = success;
+            this.data = data;
+        }
+    }
 
-	public static Result success(MutableData resultData) {
-		return new Result(resultData != null, resultData);
-	}
+    public static Result success(MutableData resultData) {
+        return new Result(resultData != null, resultData);
+    }
 
-	static Result abort() {
-		return new Result(false, null);
-	}
+    static Result abort() {
+        return new Result(false, null);
+    }
 }

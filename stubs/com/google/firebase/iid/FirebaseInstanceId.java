@@ -4,14 +4,14 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
-	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
-	private final String token = "stand-in-token-" + UUID.randomUUID();
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private final String token = "stand-in-token-" + UUID.randomUUID();
 
-	public static FirebaseInstanceId getInstance() {
-		return instance;
-	}
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
 
-	public String getToken() {
-		return token;
-	}
+    public String getToken() {
+        return token;
+    }
 }

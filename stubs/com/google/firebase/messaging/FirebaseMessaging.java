@@ -2,9 +2,9 @@
 package com.google.firebase.messaging;
 
 public class FirebaseMessaging {
-	private static final FirebaseMessaging instance = new FirebaseMessaging();
+    private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-	public static FirebaseMessaging getInstance() {
-		return instance;
-	}
+    public static FirebaseMessaging getInstance() {
+        return instance;
+    }
 }

@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-	public void onMessageReceived(RemoteMessage remoteMessage) {
-	}
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
 
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }

@@ -5,12 +5,12 @@ import com.google.android.gms.tasks.Task;
 
 public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
 
-	FileDownloadTask(Task<TaskSnapshot> task) {
-		super(task);
-	}
+    FileDownloadTask(Task<TaskSnapshot> task) {
+        super(task);
+    }
 
-	public static class TaskSnapshot {
-		TaskSnapshot() {
-		}
-	}
+    public static class TaskSnapshot {
+        TaskSnapshot() {
+        }
+    }
 }

@@ -5,15 +5,15 @@ import java.io.InputStream;
 
 public class StreamDownloadTask {
 
-	public static class TaskSnapshot {
-		private final InputStream stream;
+    public static class TaskSnapshot {
+        private final InputStream stream;
 
-		TaskSnapshot(InputStream stream) {
-			this.stream = stream;
-		}
+        TaskSnapshot(InputStream stream) {
+            this.stream = stream;
+        }
 
-		public InputStream getStream() {
-			return stream;
-		}
-	}
+        public InputStream getStream() {
+            return stream;
+        }
+    }
 }

@@ -7,19 +7,19 @@ import com.google.android.gms.tasks.Task;
 
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
-	UploadTask(Task<TaskSnapshot> task) {
-		super(task);
-	}
+    UploadTask(Task<TaskSnapshot> task) {
+        super(task);
+    }
 
-	public static class TaskSnapshot {
-		private final StorageReference ref;
+    public static class TaskSnapshot {
+        private final StorageReference ref;
 
-		TaskSnapshot(StorageReference ref) {
-			this.ref = ref;
-		}
+        TaskSnapshot(StorageReference ref) {
+            this.ref = ref;
+        }
 
-		public Uri getDownloadUrl() {
-			return Uri.fromFile(ref.file());
-		}
-	}
+        public Uri getDownloadUrl() {
+            return Uri.fromFile(ref.file());
+        }
+    }
 }

@@ -2,7 +2,7 @@
 package com.linkedin.platform.errors;
 
 public class LIApiError extends Exception {
-	public LIApiError(String message, int httpStatusCode) {
-		super("HTTP " + httpStatusCode + ": " + message);
-	}
+    public LIApiError(String message, int httpStatusCode) {
+        super("HTTP " + httpStatusCode + ": " + message);
+    }
 }

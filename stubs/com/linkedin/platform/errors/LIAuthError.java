@@ -2,16 +2,16 @@
 package com.linkedin.platform.errors;
 
 public class LIAuthError {
-	private final String errorCode;
-	private final String message;
+    private final String errorCode;
+    private final String message;
 
-	public LIAuthError(String errorCode, String message) {
-		this.errorCode = errorCode;
-		this.message = message;
-	}
+    public LIAuthError(String errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
 
-	@Override
-	public String toString() {
-		return "{\"errorCode\":\"" + errorCode + "\",\"errorMessage\":\"" + message + "\"}";
-	}
+    @Override
+    public String toString() {
+        return "{\"errorCode\":\"" + errorCode + "\",\"errorMessage\":\"" + message + "\"}";
+    }
 }

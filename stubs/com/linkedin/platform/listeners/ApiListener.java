@@ -4,7 +4,7 @@ package com.linkedin.platform.listeners;
 import com.linkedin.platform.errors.LIApiError;
 
 public interface ApiListener {
-	void onApiSuccess(ApiResponse apiResponse);
+    void onApiSuccess(ApiResponse apiResponse);
 
-	void onApiError(LIApiError error);
+    void onApiError(LIApiError error);
 }

@@ -5,27 +5,27 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiResponse {
-	private final int statusCode;
-	private final String responseData;
+    private final int statusCode;
+    private final String responseData;
 
-	public ApiResponse(int statusCode, String responseData) {
-		this.statusCode = statusCode;
-		this.responseData = responseData;
-	}
+    public ApiResponse(int statusCode, String responseData) {
+        this.statusCode = statusCode;
+        this.responseData = responseData;
+    }
 
-	public int getStatusCode() {
-		return statusCode;
-	}
+    public int getStatusCode() {
+        return statusCode;
+    }
 
-	public String getResponseDataAsString() {
-		return responseData;
-	}
+    public String getResponseDataAsString() {
+        return responseData;
+    }
 
-	public JSONObject getResponseDataAsJson() {
-		try {
-			return new JSONObject(responseData);
-		} catch (JSONException e) {
-			return null;
-		}
-	}
+    public JSONObject getResponseDataAsJson() {
+        try {
+            return new JSONObject(responseData);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 }

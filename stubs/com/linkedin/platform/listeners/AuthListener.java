@@ -4,7 +4,7 @@ package com.linkedin.platform.listeners;
 import com.linkedin.platform.errors.LIAuthError;
 
 public interface AuthListener {
-	void onAuthSuccess();
+    void onAuthSuccess();
 
-	void onAuthError(LIAuthError error);
+    void onAuthError(LIAuthError error);
 }

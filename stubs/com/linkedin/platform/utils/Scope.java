@@ -4,19 +4,19 @@ package com.linkedin.platform.utils;
 import android.text.TextUtils;
 
 public class Scope {
-	public static final String R_BASICPROFILE = "r_basicprofile";
-	private final String[] permissions;
+    public static final String R_BASICPROFILE = "r_basicprofile";
+    private final String[] permissions;
 
-	private Scope(String... permissions) {
-		this.permissions = permissions;
-	}
+    private Scope(String... permissions) {
+        this.permissions = permissions;
+    }
 
-	public static Scope build(String... permissions) {
-		return new Scope(permissions);
-	}
+    public static Scope build(String... permissions) {
+        return new Scope(permissions);
+    }
 
-	@Override
-	public String toString() {
-		return TextUtils.join(" ", permissions);
-	}
+    @Override
+    public String toString() {
+        return TextUtils.join(" ", permissions);
+    }
 }

@@ -4,12 +4,12 @@ package io.fabric.sdk.android;
 import android.content.Context;
 
 public class Fabric {
-	private static Fabric sInstance;
+    private static Fabric sInstance;
 
-	public static synchronized Fabric with(Context context, Object... kits) {
-		if (sInstance == null) {
-			sInstance = new Fabric();
-		}
-		return sInstance;
-	}
+    public static synchronized Fabric with(Context context, Object... kits) {
+        if (sInstance == null) {
+            sInstance = new Fabric();
+        }
+        return sInstance;
+    }
 }

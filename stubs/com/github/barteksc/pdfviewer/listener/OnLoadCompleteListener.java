@@ -2,5 +2,5 @@
 package com.github.barteksc.pdfviewer.listener;
 
 public interface OnLoadCompleteListener {
-	void loadComplete(int nbPages);
+    void loadComplete(int nbPages);
 }

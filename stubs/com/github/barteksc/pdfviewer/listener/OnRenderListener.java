@@ -2,5 +2,5 @@
 package com.github.barteksc.pdfviewer.listener;
 
 public interface OnRenderListener {
-	void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight);
+    void onInitiallyRendered(int nbPages, float pageWidth, float pageHeight);
 }

@@ -2,15 +2,15 @@
 package com.google.android.gms.vision;
 
 public class Tracker<T> {
-	public void onNewItem(int id, T item) {
-	}
+    public void onNewItem(int id, T item) {
+    }
 
-	public void onUpdate(Detector.Detections<T> detections, T item) {
-	}
+    public void onUpdate(Detector.Detections<T> detections, T item) {
+    }
 
-	public void onMissing(Detector.Detections<T> detections) {
-	}
+    public void onMissing(Detector.Detections<T> detections) {
+    }
 
-	public void onDone() {
-	}
+    public void onDone() {
+    }
 }

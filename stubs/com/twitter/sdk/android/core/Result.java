@@ -4,11 +4,11 @@ package com.twitter.sdk.android.core;
 import retrofit2.Response;
 
 public class Result<T> {
-	public final T data;
-	public final Response response;
+    public final T data;
+    public final Response response;
 
-	public Result(T data, Response response) {
-		this.data = data;
-		this.response = response;
-	}
+    public Result(T data, Response response) {
+        this.data = data;
+        this.response = response;
+    }
 }

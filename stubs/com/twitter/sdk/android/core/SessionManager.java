@@ -2,17 +2,17 @@
 package com.twitter.sdk.android.core;
 
 public class SessionManager<T> {
-	private T activeSession;
+    private T activeSession;
 
-	public T getActiveSession() {
-		return activeSession;
-	}
+    public T getActiveSession() {
+        return activeSession;
+    }
 
-	public void setActiveSession(T session) {
-		activeSession = session;
-	}
+    public void setActiveSession(T session) {
+        activeSession = session;
+    }
 
-	public void clearActiveSession() {
-		activeSession = null;
-	}
+    public void clearActiveSession() {
+        activeSession = null;
+    }
 }

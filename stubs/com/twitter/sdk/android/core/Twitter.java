@@ -2,9 +2,9 @@
 package com.twitter.sdk.android.core;
 
 public class Twitter {
-	private static TwitterConfig sConfig;
+    private static TwitterConfig sConfig;
 
-	public static void initialize(TwitterConfig config) {
-		sConfig = config;
-	}
+    public static void initialize(TwitterConfig config) {
+        sConfig = config;
+    }
 }

@@ -27,27 +27,27 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher extends AppTest {
 
-	@Test
-	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		for (int screen = 0; activity != null && screen < 5; screen++) {
-			idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-			screenshot(activity, screen);
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			activity = next == null ? null
-					: (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		}
-	}
+    @Test
+    public void start() throws Exception {
+        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        for (int screen = 0; activity != null && screen < 5; screen++) {
+            idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            screenshot(activity, screen);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            activity = next == null ? null
+                    : (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        }
+    }
 
-	private static void screenshot(Activity activity, int screen) throws Exception {
-		View view = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		File dir = new File("target/screens");
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("screen " + screen + ": " + activity.getClass().getSimpleName());
-	}
+    private static void screenshot(Activity activity, int screen) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen " + screen + ": " + activity.getClass().getSimpleName());
+    }
 }

@@ -14,8 +14,8 @@ import org.robolectric.annotation.Implements;
 @Implements(GoogleApiAvailability.class)
 public class PlayServicesPresent {
 
-	@Implementation
-	protected int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SUCCESS;
-	}
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
 }

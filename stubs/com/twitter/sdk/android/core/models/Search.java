@@ -6,6 +6,6 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class Search {
-	@SerializedName("statuses")
-	public List<Tweet> tweets;
+    @SerializedName("statuses")
+    public List<Tweet> tweets;
 }

@@ -4,9 +4,9 @@ package com.twitter.sdk.android.core.models;
 import com.google.gson.annotations.SerializedName;
 
 public class Tweet {
-	public long id;
-	@SerializedName("created_at")
-	public String createdAt;
-	public String text;
-	public User user;
+    public long id;
+    @SerializedName("created_at")
+    public String createdAt;
+    public String text;
+    public User user;
 }

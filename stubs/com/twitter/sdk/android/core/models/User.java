@@ -4,8 +4,8 @@ package com.twitter.sdk.android.core.models;
 import com.google.gson.annotations.SerializedName;
 
 public class User {
-	public long id;
-	public String name;
-	@SerializedName("screen_name")
-	public String screenName;
+    public long id;
+    public String name;
+    @SerializedName("screen_name")
+    public String screenName;
 }

@@ -8,9 +8,9 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 public interface SearchService {
-	@GET("/1.1/search/tweets.json")
-	Call<Search> tweets(@Query("q") String query, @Query("geocode") String geocode, @Query("lang") String lang,
-			@Query("locale") String locale, @Query("result_type") String resultType, @Query("count") Integer count,
-			@Query("until") String until, @Query("since_id") Long sinceId, @Query("max_id") Long maxId,
-			@Query("include_entities") Boolean includeEntities);
+    @GET("/1.1/search/tweets.json")
+    Call<Search> tweets(@Query("q") String query, @Query("geocode") String geocode, @Query("lang") String lang,
+            @Query("locale") String locale, @Query("result_type") String resultType, @Query("count") Integer count,
+            @Query("until") String until, @Query("since_id") Long sinceId, @Query("max_id") Long maxId,
+            @Query("include_entities") Boolean includeEntities);
 }

@@ -7,25 +7,25 @@ import android.support.annotation.DrawableRes;
  */
 public class Filter {
 
-	private boolean selected;
-	private String name;
-	@DrawableRes
-	private int drawableDisplay;
-	@DrawableRes
-	private int drawableOverlay;
+    private boolean selected;
+    private String name;
+    @DrawableRes
+    private int drawableDisplay;
+    @DrawableRes
+    private int drawableOverlay;
 
-	public Filter(boolean selected, String name, @DrawableRes int drawableDisplay, @DrawableRes int drawableOverlay) {
-		this.selected = selected;
-		this.name = name;
-		this.drawableDisplay = drawableDisplay;
-		this.drawableOverlay = drawableOverlay;
-	}
+    public Filter(boolean selected, String name, @DrawableRes int drawableDisplay, @DrawableRes int drawableOverlay) {
+        this.selected = selected;
+        this.name = name;
+        this.drawableDisplay = drawableDisplay;
+        this.drawableOverlay = drawableOverlay;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public int getDrawableDisplay() {
-		return drawableDisplay;
-	}
+    public int getDrawableDisplay() {
+        return drawableDisplay;
+    }
 }

@@ -15,24 +15,24 @@ import com.dorvanor.conference.SPIGlobal.R;
  */
 public class FilterFragment extends Fragment {
 
-	private static final String ARG_DRAWABLE_ID = "drawable_id";
+    private static final String ARG_DRAWABLE_ID = "drawable_id";
 
-	public FilterFragment() {
-		// Required empty public constructor
-	}
+    public FilterFragment() {
+        // Required empty public constructor
+    }
 
-	public static FilterFragment newInstance(@DrawableRes int drawableId) {
-		FilterFragment fragment = new FilterFragment();
-		Bundle args = new Bundle();
-		args.putInt(ARG_DRAWABLE_ID, drawableId);
-		fragment.setArguments(args);
-		return fragment;
-	}
+    public static FilterFragment newInstance(@DrawableRes int drawableId) {
+        FilterFragment fragment = new FilterFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_DRAWABLE_ID, drawableId);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ImageView imageViewOverlay = (ImageView) inflater.inflate(R.layout.fragment_filter, container, false);
-		imageViewOverlay.setImageResource(getArguments().getInt(ARG_DRAWABLE_ID));
-		return imageViewOverlay;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ImageView imageViewOverlay = (ImageView) inflater.inflate(R.layout.fragment_filter, container, false);
+        imageViewOverlay.setImageResource(getArguments().getInt(ARG_DRAWABLE_ID));
+        return imageViewOverlay;
+    }
 }

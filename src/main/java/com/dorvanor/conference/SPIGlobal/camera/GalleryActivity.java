@@ -30,106 +30,106 @@ import java.io.InputStream;
  */
 public class GalleryActivity extends AppCompatActivity implements FilterForegroundRecyclerAdapter.OnSwipe {
 
-	private static final String TAG = GalleryActivity.class.getSimpleName();
-	private static final int REQUEST_CODE_PICK_PHOTO = 400;
+    private static final String TAG = GalleryActivity.class.getSimpleName();
+    private static final int REQUEST_CODE_PICK_PHOTO = 400;
 
-	private Bitmap selectedPhoto;
-	private View layoutPhotoFrame;
-	private ImageView imageViewPhoto;
-	private ViewPager viewPagerFilters;
-	private FilterPagerAdapter filterPagerAdapter;
+    private Bitmap selectedPhoto;
+    private View layoutPhotoFrame;
+    private ImageView imageViewPhoto;
+    private ViewPager viewPagerFilters;
+    private FilterPagerAdapter filterPagerAdapter;
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_gallery);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_gallery);
 
-		layoutPhotoFrame = findViewById(R.id.layout_photo_frame);
-		imageViewPhoto = findViewById(R.id.image_selected_photo);
+        layoutPhotoFrame = findViewById(R.id.layout_photo_frame);
+        imageViewPhoto = findViewById(R.id.image_selected_photo);
 
-		viewPagerFilters = findViewById(R.id.view_pager_filters);
-		filterPagerAdapter = NewCameraActivity.setUpFilters(this, viewPagerFilters);
+        viewPagerFilters = findViewById(R.id.view_pager_filters);
+        filterPagerAdapter = NewCameraActivity.setUpFilters(this, viewPagerFilters);
 
-		findViewById(R.id.button_use_photo).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				usePhoto();
-			}
-		});
+        findViewById(R.id.button_use_photo).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                usePhoto();
+            }
+        });
 
-		findViewById(R.id.button_back_to_camera).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				Intent intent = new Intent(GalleryActivity.this, NewCameraActivity.class);
-				intent.putExtra("go_to_camera", true);
-				setResult(RESULT_CANCELED, intent);
-				finish();
-			}
-		});
+        findViewById(R.id.button_back_to_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(GalleryActivity.this, NewCameraActivity.class);
+                intent.putExtra("go_to_camera", true);
+                setResult(RESULT_CANCELED, intent);
+                finish();
+            }
+        });
 
-		if (getIntent().getBooleanExtra("camera_bytes", false) && WritePostActivity.temporaryByte != null) {
-			showPhoto(BitmapFactory.decodeByteArray(WritePostActivity.temporaryByte, 0, WritePostActivity.temporaryByte.length));
-		} else if (savedInstanceState == null) {
-			// The gallery is another program; its answer comes back in onActivityResult.
-			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
-		}
-	}
+        if (getIntent().getBooleanExtra("camera_bytes", false) && WritePostActivity.temporaryByte != null) {
+            showPhoto(BitmapFactory.decodeByteArray(WritePostActivity.temporaryByte, 0, WritePostActivity.temporaryByte.length));
+        } else if (savedInstanceState == null) {
+            // The gallery is another program; its answer comes back in onActivityResult.
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            startActivityForResult(intent, REQUEST_CODE_PICK_PHOTO);
+        }
+    }
 
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != REQUEST_CODE_PICK_PHOTO) {
-			return;
-		}
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_CODE_PICK_PHOTO) {
+            return;
+        }
 
-		Bitmap photo = null;
-		if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-			Uri photoUri = data.getData();
-			try {
-				InputStream photoStream = getContentResolver().openInputStream(photoUri);
-				photo = ExifUtil.rotateBitmap(this, photoUri, BitmapFactory.decodeStream(photoStream));
-			} catch (FileNotFoundException e) {
-				Log.e(TAG, "Error in retrieving photo", e);
-			}
-			if (photo == null) {
-				ToastUtil.makeToast(this, "Sorry, this photo could not be opened");
-			}
-		}
+        Bitmap photo = null;
+        if (resultCode == RESULT_OK && data != null && data.getData() != null) {
+            Uri photoUri = data.getData();
+            try {
+                InputStream photoStream = getContentResolver().openInputStream(photoUri);
+                photo = ExifUtil.rotateBitmap(this, photoUri, BitmapFactory.decodeStream(photoStream));
+            } catch (FileNotFoundException e) {
+                Log.e(TAG, "Error in retrieving photo", e);
+            }
+            if (photo == null) {
+                ToastUtil.makeToast(this, "Sorry, this photo could not be opened");
+            }
+        }
 
-		// Without a photo there is nothing to edit, so the screen closes.
-		if (photo == null) {
-			setResult(RESULT_CANCELED);
-			finish();
-		} else {
-			showPhoto(photo);
-		}
-	}
+        // Without a photo there is nothing to edit, so the screen closes.
+        if (photo == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+        } else {
+            showPhoto(photo);
+        }
+    }
 
-	@Override
-	public void swiped(int position) {
-		if (position >= 0) {
-			viewPagerFilters.setCurrentItem(position);
-		}
-	}
+    @Override
+    public void swiped(int position) {
+        if (position >= 0) {
+            viewPagerFilters.setCurrentItem(position);
+        }
+    }
 
-	private void showPhoto(Bitmap photo) {
-		if (photo == null) {
-			ToastUtil.makeToast(this, "Sorry, this photo could not be opened");
-			return;
-		}
-		selectedPhoto = photo;
-		imageViewPhoto.setImageBitmap(photo);
-		NewCameraActivity.fitFrameToPhoto(layoutPhotoFrame, photo.getWidth(), photo.getHeight());
-	}
+    private void showPhoto(Bitmap photo) {
+        if (photo == null) {
+            ToastUtil.makeToast(this, "Sorry, this photo could not be opened");
+            return;
+        }
+        selectedPhoto = photo;
+        imageViewPhoto.setImageBitmap(photo);
+        NewCameraActivity.fitFrameToPhoto(layoutPhotoFrame, photo.getWidth(), photo.getHeight());
+    }
 
-	private void usePhoto() {
-		if (selectedPhoto == null) {
-			return;
-		}
-		int overlayDrawableId = filterPagerAdapter.getFilterDrawableId(viewPagerFilters.getCurrentItem());
-		WritePostActivity.temporaryByte = NewCameraActivity.toJpegWithOverlay(this, selectedPhoto, overlayDrawableId);
-		setResult(RESULT_OK);
-		finish();
-	}
+    private void usePhoto() {
+        if (selectedPhoto == null) {
+            return;
+        }
+        int overlayDrawableId = filterPagerAdapter.getFilterDrawableId(viewPagerFilters.getCurrentItem());
+        WritePostActivity.temporaryByte = NewCameraActivity.toJpegWithOverlay(this, selectedPhoto, overlayDrawableId);
+        setResult(RESULT_OK);
+        finish();
+    }
 }

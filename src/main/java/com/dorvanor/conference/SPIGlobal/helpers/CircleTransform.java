@@ -12,22 +12,22 @@ import com.squareup.picasso.Transformation;
  */
 public class CircleTransform implements Transformation {
 
-	@Override
-	public Bitmap transform(Bitmap source) {
-		int size = Math.min(source.getWidth(), source.getHeight());
-		Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
-		Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-		if (squared != source) source.recycle();
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
-		float radius = size / 2f;
-		new Canvas(result).drawCircle(radius, radius, radius, paint);
-		squared.recycle();
-		return result;
-	}
+    @Override
+    public Bitmap transform(Bitmap source) {
+        int size = Math.min(source.getWidth(), source.getHeight());
+        Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
+        Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        if (squared != source) source.recycle();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
+        float radius = size / 2f;
+        new Canvas(result).drawCircle(radius, radius, radius, paint);
+        squared.recycle();
+        return result;
+    }
 
-	@Override
-	public String key() {
-		return "circle";
-	}
+    @Override
+    public String key() {
+        return "circle";
+    }
 }

@@ -11,15 +11,15 @@ import android.widget.Toast;
  */
 public class ToastUtil {
 
-	public static void makeToast(Context context, final String message) {
-		final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		Runnable show = new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
-			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper()) show.run();
-		else new Handler(Looper.getMainLooper()).post(show);
-	}
+    public static void makeToast(Context context, final String message) {
+        final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Runnable show = new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) show.run();
+        else new Handler(Looper.getMainLooper()).post(show);
+    }
 }

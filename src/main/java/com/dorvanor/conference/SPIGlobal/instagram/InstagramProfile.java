@@ -11,99 +11,99 @@ import com.google.gson.annotations.SerializedName;
  */
 public class InstagramProfile implements Parcelable {
 
-	@SerializedName("access_token")
-	private String accessToken;
-	private User user;
+    @SerializedName("access_token")
+    private String accessToken;
+    private User user;
 
-	protected InstagramProfile(Parcel in) {
-		accessToken = in.readString();
-		user = in.readParcelable(User.class.getClassLoader());
-	}
+    protected InstagramProfile(Parcel in) {
+        accessToken = in.readString();
+        user = in.readParcelable(User.class.getClassLoader());
+    }
 
-	public String getAccessToken() {
-		return accessToken;
-	}
+    public String getAccessToken() {
+        return accessToken;
+    }
 
-	public User getUser() {
-		return user;
-	}
+    public User getUser() {
+        return user;
+    }
 
-	@Override
-	public String toString() {
-		// The token stays out of the text, which callers log.
-		return "InstagramProfile{user=" + user + '}';
-	}
+    @Override
+    public String toString() {
+        // The token stays out of the text, which callers log.
+        return "InstagramProfile{user=" + user + '}';
+    }
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(accessToken);
-		dest.writeParcelable(user, flags);
-	}
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(accessToken);
+        dest.writeParcelable(user, flags);
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	public static final Creator<InstagramProfile> CREATOR = new Creator<InstagramProfile>() {
-		@Override
-		public InstagramProfile createFromParcel(Parcel in) {
-			return new InstagramProfile(in);
-		}
+    public static final Creator<InstagramProfile> CREATOR = new Creator<InstagramProfile>() {
+        @Override
+        public InstagramProfile createFromParcel(Parcel in) {
+            return new InstagramProfile(in);
+        }
 
-		@Override
-		public InstagramProfile[] newArray(int size) {
-			return new InstagramProfile[size];
-		}
-	};
+        @Override
+        public InstagramProfile[] newArray(int size) {
+            return new InstagramProfile[size];
+        }
+    };
 
-	public static class User implements Parcelable {
-		private String id;
-		private String username;
-		@SerializedName("full_name")
-		private String fullName;
-		@SerializedName("profile_picture")
-		private String profilePicture;
+    public static class User implements Parcelable {
+        private String id;
+        private String username;
+        @SerializedName("full_name")
+        private String fullName;
+        @SerializedName("profile_picture")
+        private String profilePicture;
 
-		protected User(Parcel in) {
-			id = in.readString();
-			username = in.readString();
-			fullName = in.readString();
-			profilePicture = in.readString();
-		}
+        protected User(Parcel in) {
+            id = in.readString();
+            username = in.readString();
+            fullName = in.readString();
+            profilePicture = in.readString();
+        }
 
-		public String getUsername() {
-			return username;
-		}
+        public String getUsername() {
+            return username;
+        }
 
-		@Override
-		public String toString() {
-			return "User{id='" + id + "', username='" + username + "', fullName='" + fullName + "'}";
-		}
+        @Override
+        public String toString() {
+            return "User{id='" + id + "', username='" + username + "', fullName='" + fullName + "'}";
+        }
 
-		@Override
-		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeString(id);
-			dest.writeString(username);
-			dest.writeString(fullName);
-			dest.writeString(profilePicture);
-		}
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(id);
+            dest.writeString(username);
+            dest.writeString(fullName);
+            dest.writeString(profilePicture);
+        }
 
-		@Override
-		public int describeContents() {
-			return 0;
-		}
+        @Override
+        public int describeContents() {
+            return 0;
+        }
 
-		public static final Creator<User> CREATOR = new Creator<User>() {
-			@Override
-			public User createFromParcel(Parcel in) {
-				return new User(in);
-			}
+        public static final Creator<User> CREATOR = new Creator<User>() {
+            @Override
+            public User createFromParcel(Parcel in) {
+                return new User(in);
+            }
 
-			@Override
-			public User[] newArray(int size) {
-				return new User[size];
-			}
-		};
-	}
+            @Override
+            public User[] newArray(int size) {
+                return new User[size];
+            }
+        };
+    }
 }

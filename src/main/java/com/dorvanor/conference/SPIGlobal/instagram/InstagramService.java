@@ -12,6 +12,6 @@ import retrofit2.http.Query;
  */
 public interface InstagramService {
 
-	@GET("v1/tags/{tag}/media/recent")
-	Call<ResponseBody> getInstagramTagRecentMedia(@Path("tag") String tag, @Query("access_token") String accessToken);
+    @GET("v1/tags/{tag}/media/recent")
+    Call<ResponseBody> getInstagramTagRecentMedia(@Path("tag") String tag, @Query("access_token") String accessToken);
 }

@@ -14,21 +14,21 @@ import retrofit2.Retrofit;
  */
 public class InstagramServiceGenerator {
 
-	public static final String API_URL_PROPERTY = "instagram.api.url";
-	public static final String API_BASE_URL = "https://api.instagram.com/";
+    public static final String API_URL_PROPERTY = "instagram.api.url";
+    public static final String API_BASE_URL = "https://api.instagram.com/";
 
-	public static <S> S createService(Class<S> serviceClass) {
-		final Handler mainHandler = new Handler(Looper.getMainLooper());
-		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl(System.getProperty(API_URL_PROPERTY, API_BASE_URL))
-				// Callers change views in their callbacks, so results are delivered on the main thread.
-				.callbackExecutor(new Executor() {
-					@Override
-					public void execute(Runnable command) {
-						mainHandler.post(command);
-					}
-				})
-				.build();
-		return retrofit.create(serviceClass);
-	}
+    public static <S> S createService(Class<S> serviceClass) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(System.getProperty(API_URL_PROPERTY, API_BASE_URL))
+                // Callers change views in their callbacks, so results are delivered on the main thread.
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        mainHandler.post(command);
+                    }
+                })
+                .build();
+        return retrofit.create(serviceClass);
+    }
 }

@@ -22,29 +22,29 @@ import java.nio.charset.StandardCharsets;
  */
 public class InstagramWebViewActivity extends AppCompatActivity {
 
-	private static final String TAG = InstagramWebViewActivity.class.getSimpleName();
+    private static final String TAG = InstagramWebViewActivity.class.getSimpleName();
 
-	public static final String EXTRA_INSTAGRAM_PROFILE = "extra_instagram_profile";
+    public static final String EXTRA_INSTAGRAM_PROFILE = "extra_instagram_profile";
 
-	/** The Instagram stand-in's data (stubs/com/instagram/standin), on the class path. */
-	private static final String STANDIN_SEED = "/com/instagram/standin/instagram_seed.json";
+    /** The Instagram stand-in's data (stubs/com/instagram/standin), on the class path. */
+    private static final String STANDIN_SEED = "/com/instagram/standin/instagram_seed.json";
 
-	public static Intent newIntent(Context context) {
-		return new Intent(context, InstagramWebViewActivity.class);
-	}
+    public static Intent newIntent(Context context) {
+        return new Intent(context, InstagramWebViewActivity.class);
+    }
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setResult(Activity.RESULT_CANCELED);
-		try (Reader reader = new InputStreamReader(getClass().getResourceAsStream(STANDIN_SEED), StandardCharsets.UTF_8)) {
-			JsonObject account = JsonParser.parseReader(reader).getAsJsonObject()
-					.getAsJsonArray("accounts").get(0).getAsJsonObject();
-			InstagramProfile profile = new Gson().fromJson(account, InstagramProfile.class);
-			setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_INSTAGRAM_PROFILE, profile));
-		} catch (Exception e) {
-			Log.e(TAG, "No Instagram account to sign in", e);
-		}
-		finish();
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setResult(Activity.RESULT_CANCELED);
+        try (Reader reader = new InputStreamReader(getClass().getResourceAsStream(STANDIN_SEED), StandardCharsets.UTF_8)) {
+            JsonObject account = JsonParser.parseReader(reader).getAsJsonObject()
+                    .getAsJsonArray("accounts").get(0).getAsJsonObject();
+            InstagramProfile profile = new Gson().fromJson(account, InstagramProfile.class);
+            setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_INSTAGRAM_PROFILE, profile));
+        } catch (Exception e) {
+            Log.e(TAG, "No Instagram account to sign in", e);
+        }
+        finish();
+    }
 }

@@ -11,86 +11,86 @@ import com.google.firebase.database.PropertyName;
  * The id is the database key; checked marks it chosen in the schedule filter.
  */
 public class Track implements Parcelable {
-	private String trackId;
-	private String name;
-	private String colorCode;
-	private boolean checked;
+    private String trackId;
+    private String name;
+    private String colorCode;
+    private boolean checked;
 
-	public Track() {
-	}
+    public Track() {
+    }
 
-	@Exclude
-	public String getTrackId() {
-		return trackId;
-	}
+    @Exclude
+    public String getTrackId() {
+        return trackId;
+    }
 
-	@Exclude
-	public void setTrackId(String trackId) {
-		this.trackId = trackId;
-	}
+    @Exclude
+    public void setTrackId(String trackId) {
+        this.trackId = trackId;
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	@PropertyName("color_code")
-	public String getColorCode() {
-		return colorCode;
-	}
+    @PropertyName("color_code")
+    public String getColorCode() {
+        return colorCode;
+    }
 
-	@PropertyName("color_code")
-	public void setColorCode(String colorCode) {
-		this.colorCode = colorCode;
-	}
+    @PropertyName("color_code")
+    public void setColorCode(String colorCode) {
+        this.colorCode = colorCode;
+    }
 
-	@Exclude
-	public boolean isChecked() {
-		return checked;
-	}
+    @Exclude
+    public boolean isChecked() {
+        return checked;
+    }
 
-	@Exclude
-	public void setChecked(boolean checked) {
-		this.checked = checked;
-	}
+    @Exclude
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
 
-	@Override
-	public String toString() {
-		return "Track{trackId='" + trackId + "', name='" + name + "', colorCode='" + colorCode + "', checked=" + checked + '}';
-	}
+    @Override
+    public String toString() {
+        return "Track{trackId='" + trackId + "', name='" + name + "', colorCode='" + colorCode + "', checked=" + checked + '}';
+    }
 
-	@Override
-	public int describeContents() {
-		return 0;
-	}
+    @Override
+    public int describeContents() {
+        return 0;
+    }
 
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(trackId);
-		dest.writeString(name);
-		dest.writeString(colorCode);
-		dest.writeByte((byte) (checked ? 1 : 0));
-	}
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(trackId);
+        dest.writeString(name);
+        dest.writeString(colorCode);
+        dest.writeByte((byte) (checked ? 1 : 0));
+    }
 
-	protected Track(Parcel in) {
-		trackId = in.readString();
-		name = in.readString();
-		colorCode = in.readString();
-		checked = in.readByte() != 0;
-	}
+    protected Track(Parcel in) {
+        trackId = in.readString();
+        name = in.readString();
+        colorCode = in.readString();
+        checked = in.readByte() != 0;
+    }
 
-	public static final Parcelable.Creator<Track> CREATOR = new Parcelable.Creator<Track>() {
-		@Override
-		public Track createFromParcel(Parcel source) {
-			return new Track(source);
-		}
+    public static final Parcelable.Creator<Track> CREATOR = new Parcelable.Creator<Track>() {
+        @Override
+        public Track createFromParcel(Parcel source) {
+            return new Track(source);
+        }
 
-		@Override
-		public Track[] newArray(int size) {
-			return new Track[size];
-		}
-	};
+        @Override
+        public Track[] newArray(int size) {
+            return new Track[size];
+        }
+    };
 }

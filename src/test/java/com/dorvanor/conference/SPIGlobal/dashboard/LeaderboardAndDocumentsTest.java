@@ -29,90 +29,90 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LeaderboardAndDocumentsTest extends DashboardAppTest {
 
-	private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
-	private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
+    private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-	@Test
-	public void leaderboardFromInfoRanksByPointsWithItsWinnersAndGameMechanics() {
-		DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
-		click(dashboard, R.id.button_view_leaderboards);
-		assertTrue(shown(dashboard) instanceof OptimizedLeaderboardsFragment);
-		List<String> ranks = rows(dashboard, R.id.recycler_view_leaderboard,
-				R.id.textview_number, R.id.textview_user_name, R.id.textview_user_points);
-		assertEquals(Arrays.asList("1 Erin Evans 30 pts", "2 Bob Brennan 15 pts", "3 Alice Arden 5 pts"), ranks.subList(0, 3));
+    @Test
+    public void leaderboardFromInfoRanksByPointsWithItsWinnersAndGameMechanics() {
+        DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
+        click(dashboard, R.id.button_view_leaderboards);
+        assertTrue(shown(dashboard) instanceof OptimizedLeaderboardsFragment);
+        List<String> ranks = rows(dashboard, R.id.recycler_view_leaderboard,
+                R.id.textview_number, R.id.textview_user_name, R.id.textview_user_points);
+        assertEquals(Arrays.asList("1 Erin Evans 30 pts", "2 Bob Brennan 15 pts", "3 Alice Arden 5 pts"), ranks.subList(0, 3));
 
-		tapToolbarButton(dashboard, "Info");
-		assertTrue(shown(dashboard) instanceof LimitedLeaderboardWinnersFragment);
-		assertEquals(Arrays.asList("1st Erin Evans"),
-				rows(dashboard, R.id.recycler_view_leaderboard, R.id.textview_number, R.id.textview_user_name));
+        tapToolbarButton(dashboard, "Info");
+        assertTrue(shown(dashboard) instanceof LimitedLeaderboardWinnersFragment);
+        assertEquals(Arrays.asList("1st Erin Evans"),
+                rows(dashboard, R.id.recycler_view_leaderboard, R.id.textview_number, R.id.textview_user_name));
 
-		dashboard.onBackPressed();
-		idle();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
-		click(dashboard, R.id.button_view_game_mechanics);
-		assertTrue(shown(dashboard) instanceof GameMechanicsFragment);
-		PDFView document = shown(dashboard).getView().findViewById(R.id.pdf_view);
-		waitForPages(document);
-		assertTrue(document.getPageCount() > 0);
-	}
+        dashboard.onBackPressed();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
+        click(dashboard, R.id.button_view_game_mechanics);
+        assertTrue(shown(dashboard) instanceof GameMechanicsFragment);
+        PDFView document = shown(dashboard).getView().findViewById(R.id.pdf_view);
+        waitForPages(document);
+        assertTrue(document.getPageCount() > 0);
+    }
 
-	@Test
-	public void documentsWaitForTheStoragePermissionThenOpenAsPdf() {
-		DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
+    @Test
+    public void documentsWaitForTheStoragePermissionThenOpenAsPdf() {
+        DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
 
-		// Refused: the list stays empty.
-		openDrawerEntry(dashboard, "Documents");
-		answerStoragePermission(dashboard, PackageManager.PERMISSION_DENIED);
-		assertEquals("Sorry, user permission is denied", toast());
-		assertEquals(0, ((RecyclerView) dashboard.findViewById(R.id.recycler_view_documents)).getAdapter().getItemCount());
+        // Refused: the list stays empty.
+        openDrawerEntry(dashboard, "Documents");
+        answerStoragePermission(dashboard, PackageManager.PERMISSION_DENIED);
+        assertEquals("Sorry, user permission is denied", toast());
+        assertEquals(0, ((RecyclerView) dashboard.findViewById(R.id.recycler_view_documents)).getAdapter().getItemCount());
 
-		// Allowed on the next visit: the event's PDFs by name.
-		openDrawerEntry(dashboard, "Info");
-		openDrawerEntry(dashboard, "Documents");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
-		answerStoragePermission(dashboard, PackageManager.PERMISSION_GRANTED);
-		RecyclerView list = laidOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_documents));
-		assertEquals(Arrays.asList("Event Programme", "Game Mechanics"),
-				rows(dashboard, R.id.recycler_view_documents, R.id.textview_file_name));
+        // Allowed on the next visit: the event's PDFs by name.
+        openDrawerEntry(dashboard, "Info");
+        openDrawerEntry(dashboard, "Documents");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
+        answerStoragePermission(dashboard, PackageManager.PERMISSION_GRANTED);
+        RecyclerView list = laidOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_documents));
+        assertEquals(Arrays.asList("Event Programme", "Game Mechanics"),
+                rows(dashboard, R.id.recycler_view_documents, R.id.textview_file_name));
 
-		click(list.getChildAt(0).findViewById(R.id.textview_file_name));
-		Activity viewer = next(dashboard);
-		assertTrue(viewer instanceof PdfViewActivity);
-		assertEquals("Event Programme", text(viewer, R.id.text_toolbar_normal_title));
-		PDFView document = viewer.findViewById(R.id.pdf_view);
-		waitForPages(document);
-		assertTrue(document.getPageCount() > 0);
-		assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar).getVisibility());
-	}
+        click(list.getChildAt(0).findViewById(R.id.textview_file_name));
+        Activity viewer = next(dashboard);
+        assertTrue(viewer instanceof PdfViewActivity);
+        assertEquals("Event Programme", text(viewer, R.id.text_toolbar_normal_title));
+        PDFView document = viewer.findViewById(R.id.pdf_view);
+        waitForPages(document);
+        assertTrue(document.getPageCount() > 0);
+        assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar).getVisibility());
+    }
 
-	/** The system's permission dialog answers the storage request the screen made. */
-	private static void answerStoragePermission(DashboardActivity dashboard, int result) {
-		assertEquals(READ, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions[0]);
-		Intent request = shadowOf(dashboard).getNextStartedActivityForResult().intent;
-		Intent answer = new Intent()
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {READ})
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
-		shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, answer);
-		idle();
-	}
+    /** The system's permission dialog answers the storage request the screen made. */
+    private static void answerStoragePermission(DashboardActivity dashboard, int result) {
+        assertEquals(READ, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions[0]);
+        Intent request = shadowOf(dashboard).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {READ})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        shadowOf(dashboard).receiveResult(request, Activity.RESULT_OK, answer);
+        idle();
+    }
 
-	private static void waitForPages(PDFView document) {
-		for (int i = 0; i < 100 && document.getPageCount() == 0; i++) {
-			idle();
-		}
-	}
+    private static void waitForPages(PDFView document) {
+        for (int i = 0; i < 100 && document.getPageCount() == 0; i++) {
+            idle();
+        }
+    }
 
-	/** Each row of a list on screen, its texts joined by spaces. */
-	private static List<String> rows(Activity activity, int listId, int... textIds) {
-		RecyclerView list = laidOut((RecyclerView) activity.findViewById(listId));
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			StringBuilder row = new StringBuilder();
-			for (int id : textIds) {
-				row.append(row.length() > 0 ? " " : "").append(((TextView) list.getChildAt(i).findViewById(id)).getText());
-			}
-			rows.add(row.toString());
-		}
-		return rows;
-	}
+    /** Each row of a list on screen, its texts joined by spaces. */
+    private static List<String> rows(Activity activity, int listId, int... textIds) {
+        RecyclerView list = laidOut((RecyclerView) activity.findViewById(listId));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            for (int id : textIds) {
+                row.append(row.length() > 0 ? " " : "").append(((TextView) list.getChildAt(i).findViewById(id)).getText());
+            }
+            rows.add(row.toString());
+        }
+        return rows;
+    }
 }

@@ -18,36 +18,36 @@ import java.util.TimeZone;
  */
 public abstract class DataTest extends AppTest {
 
-	protected static final String SUMMIT = "summit27";
+    protected static final String SUMMIT = "summit27";
 
-	private TimeZone deviceZone;
+    private TimeZone deviceZone;
 
-	@Before
-	public void pinDeviceTimeZone() {
-		deviceZone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-	}
+    @Before
+    public void pinDeviceTimeZone() {
+        deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
 
-	@After
-	public void restoreDeviceTimeZone() {
-		TimeZone.setDefault(deviceZone);
-	}
+    @After
+    public void restoreDeviceTimeZone() {
+        TimeZone.setDefault(deviceZone);
+    }
 
-	/** The value the LiveData posts (null when it posts null; fails when it posts nothing). */
-	protected static <T> T read(LiveData<T> liveData) {
-		final List<T> posted = new ArrayList<>();
-		Observer<T> observer = new Observer<T>() {
-			@Override
-			public void onChanged(T value) {
-				posted.add(value);
-			}
-		};
-		liveData.observeForever(observer);
-		idle();
-		liveData.removeObserver(observer);
-		if (posted.isEmpty()) {
-			throw new AssertionError("The read posted nothing");
-		}
-		return posted.get(posted.size() - 1);
-	}
+    /** The value the LiveData posts (null when it posts null; fails when it posts nothing). */
+    protected static <T> T read(LiveData<T> liveData) {
+        final List<T> posted = new ArrayList<>();
+        Observer<T> observer = new Observer<T>() {
+            @Override
+            public void onChanged(T value) {
+                posted.add(value);
+            }
+        };
+        liveData.observeForever(observer);
+        idle();
+        liveData.removeObserver(observer);
+        if (posted.isEmpty()) {
+            throw new AssertionError("The read posted nothing");
+        }
+        return posted.get(posted.size() - 1);
+    }
 }

@@ -24,29 +24,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OwnProfileTest extends NetworkingAppTest {
 
-	@Test
-	public void ownProfileFromInfoAndItsQrCode() {
-		// The host's media store, which keeps the picture the app saves and hands it back.
-		final ByteArrayOutputStream saved = new ByteArrayOutputStream();
-		Uri picture = Uri.parse("content://media/external/images/media/1");
-		ShadowContentResolver media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
-		media.setNextDatabaseIdForInserts(1);
-		media.registerOutputStream(picture, saved);
-		media.registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(saved.toByteArray()));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
-		shown(dashboard, ProfileFragment.class);
-		assertEquals("Bob Brennan", text(dashboard, R.id.text_user_name));
-		assertEquals("Engineer at Contoso", text(dashboard, R.id.edit_text_position));
-		assertEquals("Data, Cloud", text(dashboard, R.id.text_interested_topics));
-		assertEquals("15", text(dashboard, R.id.text_points_earned));
+    @Test
+    public void ownProfileFromInfoAndItsQrCode() {
+        // The host's media store, which keeps the picture the app saves and hands it back.
+        final ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        Uri picture = Uri.parse("content://media/external/images/media/1");
+        ShadowContentResolver media = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        media.setNextDatabaseIdForInserts(1);
+        media.registerOutputStream(picture, saved);
+        media.registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(saved.toByteArray()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
+        shown(dashboard, ProfileFragment.class);
+        assertEquals("Bob Brennan", text(dashboard, R.id.text_user_name));
+        assertEquals("Engineer at Contoso", text(dashboard, R.id.edit_text_position));
+        assertEquals("Data, Cloud", text(dashboard, R.id.text_interested_topics));
+        assertEquals("15", text(dashboard, R.id.text_points_earned));
 
-		click(dashboard, R.id.button_scan_my_qr_code);
-		shown(dashboard, ViewProfileQrCodeFragment.class);
-		wait(2);
-		assertTrue(saved.size() > 0);
-		Drawable shown = ((ImageView) dashboard.findViewById(R.id.image_user_qr_code)).getDrawable();
-		assertNotEquals(R.drawable.img_digicon_logo_large, shadowOf(shown).getCreatedFromResId());
-	}
+        click(dashboard, R.id.button_scan_my_qr_code);
+        shown(dashboard, ViewProfileQrCodeFragment.class);
+        wait(2);
+        assertTrue(saved.size() > 0);
+        Drawable shown = ((ImageView) dashboard.findViewById(R.id.image_user_qr_code)).getDrawable();
+        assertNotEquals(R.drawable.img_digicon_logo_large, shadowOf(shown).getCreatedFromResId());
+    }
 }

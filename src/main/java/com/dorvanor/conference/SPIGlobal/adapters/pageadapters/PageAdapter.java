@@ -12,35 +12,35 @@ import java.util.List;
  * stale pages: every page counts as changed on notifyDataSetChanged.
  */
 public class PageAdapter extends FragmentStatePagerAdapter {
-	private final List<Fragment> mFragmentList = new ArrayList<>();
-	private final List<String> mFragmentTitleList = new ArrayList<>();
+    private final List<Fragment> mFragmentList = new ArrayList<>();
+    private final List<String> mFragmentTitleList = new ArrayList<>();
 
-	public PageAdapter(FragmentManager fragmentManager) {
-		super(fragmentManager);
-	}
+    public PageAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
 
-	public void addFragment(Fragment fragment, String title) {
-		mFragmentList.add(fragment);
-		mFragmentTitleList.add(title);
-	}
+    public void addFragment(Fragment fragment, String title) {
+        mFragmentList.add(fragment);
+        mFragmentTitleList.add(title);
+    }
 
-	@Override
-	public Fragment getItem(int position) {
-		return mFragmentList.get(position);
-	}
+    @Override
+    public Fragment getItem(int position) {
+        return mFragmentList.get(position);
+    }
 
-	@Override
-	public int getCount() {
-		return mFragmentList.size();
-	}
+    @Override
+    public int getCount() {
+        return mFragmentList.size();
+    }
 
-	@Override
-	public int getItemPosition(Object object) {
-		return POSITION_NONE;
-	}
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 
-	@Override
-	public CharSequence getPageTitle(int position) {
-		return mFragmentTitleList.get(position);
-	}
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mFragmentTitleList.get(position);
+    }
 }

@@ -3,7 +3,7 @@ package com.dorvanor.conference.SPIGlobal.adapters.pageadapters;
 import android.support.v4.app.FragmentManager;
 
 public class SpeakerDetailsPageAdapter extends PageAdapter {
-	public SpeakerDetailsPageAdapter(FragmentManager fragmentManager) {
-		super(fragmentManager);
-	}
+    public SpeakerDetailsPageAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+    }
 }

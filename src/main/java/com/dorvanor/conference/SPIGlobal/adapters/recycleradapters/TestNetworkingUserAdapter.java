@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The user list of the index-scroll test screen: the networking users' rows.
  */
 public class TestNetworkingUserAdapter extends NetworkingUsersAdapter {
-	public TestNetworkingUserAdapter(Context context, ArrayList<User> data) {
-		super(context, data);
-	}
+    public TestNetworkingUserAdapter(Context context, ArrayList<User> data) {
+        super(context, data);
+    }
 }

@@ -21,54 +21,54 @@ import java.lang.ref.WeakReference;
  */
 public class MainNotificationFragment extends ThemedFragment {
 
-	public static WeakReference<MainNotificationFragment> mainNotificationFragmentWeakReference;
+    public static WeakReference<MainNotificationFragment> mainNotificationFragmentWeakReference;
 
-	private TabLayout mTabLayout;
-	private ViewPager mViewPager;
+    private TabLayout mTabLayout;
+    private ViewPager mViewPager;
 
-	public MainNotificationFragment() {
-		// Required empty public constructor
-	}
+    public MainNotificationFragment() {
+        // Required empty public constructor
+    }
 
-	public static MainNotificationFragment newInstance() {
-		return new MainNotificationFragment();
-	}
+    public static MainNotificationFragment newInstance() {
+        return new MainNotificationFragment();
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_main_notification, container, false);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_main_notification, container, false);
 
-		mainNotificationFragmentWeakReference = new WeakReference<>(this);
+        mainNotificationFragmentWeakReference = new WeakReference<>(this);
 
-		FragmentNavigationHelper.setToolbarTitle(getActivity(), getString(R.string.label_notifications), false);
+        FragmentNavigationHelper.setToolbarTitle(getActivity(), getString(R.string.label_notifications), false);
 
-		mViewPager = view.findViewById(R.id.viewpager);
-		mTabLayout = view.findViewById(R.id.tabs);
+        mViewPager = view.findViewById(R.id.viewpager);
+        mTabLayout = view.findViewById(R.id.tabs);
 
-		return view;
-	}
+        return view;
+    }
 
-	@Override
-	public void onStart() {
-		super.onStart();
+    @Override
+    public void onStart() {
+        super.onStart();
 
-		// Rebuilt on every start, so a change to the newsfeed preference shows on return.
-		setupViewPager(mViewPager);
-	}
+        // Rebuilt on every start, so a change to the newsfeed preference shows on return.
+        setupViewPager(mViewPager);
+    }
 
-	private void setupViewPager(ViewPager viewPager) {
-		NotificationsListPageAdapter notificationsListPageAdapter = new NotificationsListPageAdapter(getChildFragmentManager());
+    private void setupViewPager(ViewPager viewPager) {
+        NotificationsListPageAdapter notificationsListPageAdapter = new NotificationsListPageAdapter(getChildFragmentManager());
 
-		notificationsListPageAdapter.addFragment(AnnouncementListFragment.newInstance(), "Announcements");
+        notificationsListPageAdapter.addFragment(AnnouncementListFragment.newInstance(), "Announcements");
 
-		if (ConstantsHelper.getPrefsNewsfeedEnabled(getActivity())) {
-			notificationsListPageAdapter.addFragment(ActivitiesListFragment.newInstance(), "Activities");
-		}
+        if (ConstantsHelper.getPrefsNewsfeedEnabled(getActivity())) {
+            notificationsListPageAdapter.addFragment(ActivitiesListFragment.newInstance(), "Activities");
+        }
 
-		notificationsListPageAdapter.notifyDataSetChanged();
+        notificationsListPageAdapter.notifyDataSetChanged();
 
-		viewPager.setAdapter(notificationsListPageAdapter);
-		mTabLayout.setupWithViewPager(viewPager);
-	}
+        viewPager.setAdapter(notificationsListPageAdapter);
+        mTabLayout.setupWithViewPager(viewPager);
+    }
 
 }

@@ -8,23 +8,23 @@ import com.google.android.gms.vision.barcode.Barcode;
  */
 public class BarcodeTracker extends Tracker<Barcode> {
 
-	private final BarcodeGraphicTrackerCallback mCallback;
+    private final BarcodeGraphicTrackerCallback mCallback;
 
-	/**
-	 * Implemented by the scanning screens. Called on the detector's worker thread.
-	 */
-	public interface BarcodeGraphicTrackerCallback {
-		void onDetectedQrCode(Barcode barcode);
-	}
+    /**
+     * Implemented by the scanning screens. Called on the detector's worker thread.
+     */
+    public interface BarcodeGraphicTrackerCallback {
+        void onDetectedQrCode(Barcode barcode);
+    }
 
-	BarcodeTracker(BarcodeGraphicTrackerCallback callback) {
-		mCallback = callback;
-	}
+    BarcodeTracker(BarcodeGraphicTrackerCallback callback) {
+        mCallback = callback;
+    }
 
-	@Override
-	public void onNewItem(int id, Barcode item) {
-		if (mCallback != null) {
-			mCallback.onDetectedQrCode(item);
-		}
-	}
+    @Override
+    public void onNewItem(int id, Barcode item) {
+        if (mCallback != null) {
+            mCallback.onDetectedQrCode(item);
+        }
+    }
 }

@@ -9,14 +9,14 @@ import com.google.android.gms.vision.barcode.Barcode;
  */
 public class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
 
-	private final BarcodeTracker.BarcodeGraphicTrackerCallback mCallback;
+    private final BarcodeTracker.BarcodeGraphicTrackerCallback mCallback;
 
-	public BarcodeTrackerFactory(BarcodeTracker.BarcodeGraphicTrackerCallback callback) {
-		mCallback = callback;
-	}
+    public BarcodeTrackerFactory(BarcodeTracker.BarcodeGraphicTrackerCallback callback) {
+        mCallback = callback;
+    }
 
-	@Override
-	public Tracker<Barcode> create(Barcode barcode) {
-		return new BarcodeTracker(mCallback);
-	}
+    @Override
+    public Tracker<Barcode> create(Barcode barcode) {
+        return new BarcodeTracker(mCallback);
+    }
 }
