@@ -17,7 +17,9 @@ public class CircleTransform implements Transformation {
         int size = Math.min(source.getWidth(), source.getHeight());
         Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        if (squared != source) source.recycle();
+        if (squared != source) {
+            source.recycle();
+        }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(squared, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP));
         float radius = size / 2f;

@@ -41,10 +41,18 @@ public class DateFormatUtil {
     public static String timeSinceSeconds(Long timestamp) {
         long now = System.currentTimeMillis();
         long seconds = Math.max(0, (now - (timestamp == null ? now : timestamp)) / 1000);
-        if (seconds < 60) return "Just now";
-        if (seconds < 3600) return (seconds / 60) + "m ago";
-        if (seconds < 86400) return (seconds / 3600) + "h ago";
-        if (seconds < 7 * 86400) return (seconds / 86400) + "d ago";
+        if (seconds < 60) {
+            return "Just now";
+        }
+        if (seconds < 3600) {
+            return (seconds / 60) + "m ago";
+        }
+        if (seconds < 86400) {
+            return (seconds / 3600) + "h ago";
+        }
+        if (seconds < 7 * 86400) {
+            return (seconds / 86400) + "d ago";
+        }
         return new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(new Date(timestamp));
     }
 

@@ -27,7 +27,9 @@ public class EncryptionHelper {
     }
 
     public static String encryptToken(String token) {
-        if (token == null) return null;
+        if (token == null) {
+            return null;
+        }
         try {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);
@@ -45,7 +47,9 @@ public class EncryptionHelper {
     }
 
     public static String decryptToken(String encryptedToken) {
-        if (encryptedToken == null) return null;
+        if (encryptedToken == null) {
+            return null;
+        }
         try {
             byte[] in = Base64.decode(encryptedToken, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);

@@ -36,16 +36,21 @@ public class ExifUtil {
      * there is none or it cannot be read.
      */
     public static Bitmap rotateBitmap(Context context, Uri uri, Bitmap bitmap) {
-        if (bitmap == null) return null;
+        if (bitmap == null) {
+            return null;
+        }
         int rotation = 0;
         try (InputStream stream = new BufferedInputStream(context.getContentResolver().openInputStream(uri))) {
             ExifIFD0Directory directory = ImageMetadataReader.readMetadata(stream).getFirstDirectoryOfType(ExifIFD0Directory.class);
-            if (directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION))
+            if (directory != null && directory.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
                 rotation = getRotation(directory.getInt(ExifIFD0Directory.TAG_ORIENTATION));
+            }
         } catch (Exception e) {
             Log.e(TAG, "No orientation read from " + uri, e);
         }
-        if (rotation == 0) return bitmap;
+        if (rotation == 0) {
+            return bitmap;
+        }
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -19,7 +19,10 @@ public class ToastUtil {
                 Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) show.run();
-        else new Handler(Looper.getMainLooper()).post(show);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(show);
+        }
     }
 }

@@ -53,7 +53,9 @@ public class NetworkingUsersAdapter extends RecyclerView.Adapter<NetworkingUsers
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        if (sectionPositions.isEmpty()) return 0;
+        if (sectionPositions.isEmpty()) {
+            return 0;
+        }
         return sectionPositions.get(Math.max(0, Math.min(sectionIndex, sectionPositions.size() - 1)));
     }
 
@@ -112,8 +114,12 @@ public class NetworkingUsersAdapter extends RecyclerView.Adapter<NetworkingUsers
             StringBuilder topics = new StringBuilder();
             if (user.getChosenKeywords() != null) {
                 for (Keyword keyword : user.getChosenKeywords()) {
-                    if (keyword.getName() == null) continue;
-                    if (topics.length() > 0) topics.append(", ");
+                    if (keyword.getName() == null) {
+                        continue;
+                    }
+                    if (topics.length() > 0) {
+                        topics.append(", ");
+                    }
                     topics.append(keyword.getName());
                 }
             }
