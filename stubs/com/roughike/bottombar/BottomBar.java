@@ -37,7 +37,7 @@ public class BottomBar extends LinearLayout {
     }
 
     /** Selects the tab without telling the listener; the listener hears it when it is set. */
-    public void setDefaultTab(@IdRes int tabId) {
+    private void setDefaultTab(@IdRes int tabId) {
         markSelected(tabId);
     }
 
@@ -49,16 +49,11 @@ public class BottomBar extends LinearLayout {
         }
     }
 
-    public void selectTabWithId(@IdRes int tabId) {
+    private void selectTabWithId(@IdRes int tabId) {
         markSelected(tabId);
         if (listener != null) {
             listener.onTabSelected(tabId);
         }
-    }
-
-    @IdRes
-    public int getCurrentTabId() {
-        return currentTabId;
     }
 
     private void markSelected(int tabId) {

@@ -6,11 +6,7 @@ import java.io.InputStream;
 public class StreamDownloadTask {
 
     public static class TaskSnapshot {
-        private final InputStream stream;
-
-        TaskSnapshot(InputStream stream) {
-            this.stream = stream;
-        }
+        private InputStream stream;
 
         public InputStream getStream() {
             return stream;

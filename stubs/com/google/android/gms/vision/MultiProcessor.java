@@ -73,11 +73,6 @@ public class MultiProcessor<T> implements Detector.Processor<T> {
             this.factory = factory;
         }
 
-        public Builder<T> setMaxGapFrames(int maxGapFrames) {
-            this.maxGapFrames = maxGapFrames;
-            return this;
-        }
-
         public MultiProcessor<T> build() {
             return new MultiProcessor<>(factory, maxGapFrames);
         }

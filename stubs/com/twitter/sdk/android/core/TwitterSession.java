@@ -2,18 +2,12 @@
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
-    private final String authToken;
     private final long userId;
     private final String userName;
 
-    public TwitterSession(String authToken, long userId, String userName) {
-        this.authToken = authToken;
+    public TwitterSession(long userId, String userName) {
         this.userId = userId;
         this.userName = userName;
-    }
-
-    public String getAuthToken() {
-        return authToken;
     }
 
     public long getUserId() {

@@ -6,7 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Barcode implements Parcelable {
-    public static final int ALL_FORMATS = 0;
     public static final int QR_CODE = 256;
 
     public int format;

@@ -2,7 +2,6 @@
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.util.SparseArray;
 
@@ -12,7 +11,6 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
@@ -63,12 +61,6 @@ public class BarcodeDetector extends Detector<Barcode> {
     private static LuminanceSource luminance(Frame frame) {
         int w = frame.getMetadata().getWidth();
         int h = frame.getMetadata().getHeight();
-        Bitmap bitmap = frame.getBitmap();
-        if (bitmap != null) {
-            int[] pixels = new int[w * h];
-            bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-            return new RGBLuminanceSource(w, h, pixels);
-        }
         ByteBuffer data = frame.getGrayscaleImageData().duplicate();
         data.rewind();
         byte[] y = new byte[w * h];

@@ -40,10 +40,6 @@ public class TwitterLoginButton extends Button {
         this.callback = callback;
     }
 
-    public Callback<TwitterSession> getCallback() {
-        return callback;
-    }
-
     /** The sign-in finishes here, with no other screen, so there is no activity result to take. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
@@ -60,8 +56,8 @@ public class TwitterLoginButton extends Button {
             main.post(() -> cb.failure(new TwitterException("Authorization failed, request was canceled.")));
             return;
         }
-        final TwitterSession session = new TwitterSession(account.get("token").getAsString(),
-                account.get("user_id").getAsLong(), account.get("screen_name").getAsString());
+        final TwitterSession session = new TwitterSession(account.get("user_id").getAsLong(),
+                account.get("screen_name").getAsString());
         TwitterCore.getInstance().getSessionManager().setActiveSession(session);
         main.post(() -> cb.success(new Result<>(session, null)));
     }
