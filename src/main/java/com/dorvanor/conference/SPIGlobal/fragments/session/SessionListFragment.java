@@ -276,7 +276,6 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
     public void onNegativePressed() {
         mSessionAdapter.notifyDataSetChanged();
 
-        // Reflect changes stored locally on the UI - !joined for processing, joined for updating
         if (mSessionToProcess != null) {
             // A cancelled join undoes the local join (false); a cancelled unjoin keeps it (true).
             mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), mUnjoinDialog.isAdded());
