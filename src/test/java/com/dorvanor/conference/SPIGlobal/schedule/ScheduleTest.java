@@ -39,8 +39,9 @@ public class ScheduleTest extends ScheduleAreaTest {
     }
 
     @Test
-    public void filterByTrackShowsThatTrackAndSessionsOpenToAll() {
-        Fragment schedule = openTab(signInToDashboard(), R.id.tab_schedule);
+    public void filterByTrackOrRecommendedShowsThoseAndSessionsOpenToAll() {
+        dashboard = dashboardControllerAs(BOB, BOB_CODE);
+        Fragment schedule = openTab(dashboard.get(), R.id.tab_schedule);
         shadowOf(dashboard.get()).clickMenuItem(R.id.item_filter);
         ScheduleFilterActivity filter = openFromDashboard();
         RecyclerView tracks = filter.findViewById(R.id.recycler_view_tracks);
@@ -49,6 +50,17 @@ public class ScheduleTest extends ScheduleAreaTest {
         shadowOf(filter).clickMenuItem(R.id.item_save);
         backToDashboard(filter);
         assertEquals(Arrays.asList("Opening Keynote", "Data in Practice", "Panel: The Future of Work"), titles(dayList(schedule)));
+        showDay(schedule, 2);
+        assertEquals(Arrays.asList("Hands-on Cloud Workshop"), titles(dayList(schedule)));
+
+        // Recommended instead: the sessions of Bob's topics (Data, Cloud) and those open to all.
+        shadowOf(dashboard.get()).clickMenuItem(R.id.item_filter);
+        filter = openFromDashboard();
+        tracks = filter.findViewById(R.id.recycler_view_tracks);
+        rowAt(tracks, 2).findViewById(R.id.switch_filter_track).performClick();
+        rowAt(tracks, 3).findViewById(R.id.switch_recommended_toggle).performClick();
+        shadowOf(filter).clickMenuItem(R.id.item_save);
+        backToDashboard(filter);
         showDay(schedule, 2);
         assertEquals(Arrays.asList("Hands-on Cloud Workshop"), titles(dayList(schedule)));
     }

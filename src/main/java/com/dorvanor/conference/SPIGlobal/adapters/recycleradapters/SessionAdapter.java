@@ -127,7 +127,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
                                     if (session.getKeywords() != null && !session.getKeywords().isEmpty()) {
                                         for (Keyword interestedKeyword : currentUser.getChosenKeywords()) {
                                             Log.d("FilterTest", "Session with keyword: " + session.toString());
-                                            if (session.getKeywords().contains(interestedKeyword.getKeywordId())) {
+                                            if (interestedKeyword.isChecked() && session.getKeywords().contains(interestedKeyword.getKeywordId())) {
                                                 sessionRecommended = true;
                                                 break;
                                             }
