@@ -117,6 +117,7 @@ public class StartAndWelcomeTest extends AppTest {
     @Test
     public void scanningALoginQrSignsIn() throws Exception {
         giveBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SignInActivity signIn = openSignIn();
         click(signIn, R.id.image_button_scan_qr_code);
         ScanQrActivity scan = next(signIn);
@@ -127,6 +128,8 @@ public class StartAndWelcomeTest extends AppTest {
         assertNotNull(waitFor(() -> ConferenceApplication.getInstance().getFirebaseUser()));
         assertEquals(ALICE_UID, ConferenceApplication.getInstance().getFirebaseUser().getUid());
         wait(3);
+        // The push token is stored where sign-in stores it and sign-out removes it.
+        assertNotNull(stored(tokenPath(ALICE_UID)));
         assertTrue(next(scan) instanceof ProfileGeneralDetailsSetupActivity);
     }
 
@@ -329,6 +332,10 @@ public class StartAndWelcomeTest extends AppTest {
         push("Coffee break extended");
         assertNotSame(screen, MainNotificationActivity.mainNotificationActivityWeakReference.get());
         assertEquals(1, notifications.getAllNotifications().size());
+    }
+
+    private static String tokenPath(String uid) {
+        return "user-company-registration-tokens/" + uid + "/" + ConferenceApplication.COMPANY_ID + "/" + Build.getSerial();
     }
 
     private static void push(String body) {

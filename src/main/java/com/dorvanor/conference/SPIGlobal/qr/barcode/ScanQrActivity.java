@@ -543,10 +543,10 @@ public final class ScanQrActivity extends AppCompatActivity implements
     }
 
     /**
-     * Stores the push token at user-registration-tokens/<uid>/<device id>, so each device of a
-     * user has its own entry and a later write from the same device replaces it. A null freshToken
-     * falls back to the current instance-ID token. Every path ends by showing the countdown
-     * dialog, which is what moves a login scan on to the next screen.
+     * Stores the push token at user-company-registration-tokens/<uid>/<company id>/<device id>, so
+     * each device of a user has its own entry and a later write from the same device replaces it.
+     * A null freshToken falls back to the current instance-ID token. Every path ends by showing the
+     * countdown dialog, which is what moves a login scan on to the next screen.
      */
     public void writePushNotifTokenToFirebase(@Nullable String freshToken,
                                                final String userUid,
@@ -563,15 +563,15 @@ public final class ScanQrActivity extends AppCompatActivity implements
                     if (userDeviceId == null || userDeviceId.equals("null")) {
                         userDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                         if (freshToken != null) {
-                            FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(freshToken);
+                            FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
                         } else {
-                            FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
+                            FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
                         }
                     } else {
                         if (freshToken != null) {
-                            FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(freshToken);
+                            FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
                         } else {
-                            FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
+                            FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
                         }
                     }
                     mCountdownDialog = CountdownDialog.newInstance(
@@ -595,18 +595,18 @@ public final class ScanQrActivity extends AppCompatActivity implements
             if ( userDeviceId == null || userDeviceId.equals("null")) {
                 userDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (freshToken!=null) {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(freshToken);
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
                 }
                 else {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
                 }
             }
             else {
                 if (freshToken!=null) {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(freshToken);
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
                 }
                 else {
-                    FirebaseDatabase.getInstance().getReference().child("user-registration-tokens").child(userUid).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
+                    FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(FirebaseInstanceId.getInstance().getToken());
                 }
             }
             mCountdownDialog = CountdownDialog.newInstance(
