@@ -32,9 +32,11 @@ import com.dorvanor.conference.SPIGlobal.activities.welcome.SignInActivity;
 import com.dorvanor.conference.SPIGlobal.fragments.notifications.MainNotificationFragment;
 import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
 import com.dorvanor.conference.SPIGlobal.qr.barcode.ScanQrActivity;
+import com.dorvanor.conference.SPIGlobal.services.NotificationInstanceIdService;
 import com.dorvanor.conference.SPIGlobal.services.NotificationMessagingService;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -332,6 +334,20 @@ public class StartAndWelcomeTest extends AppTest {
         push("Coffee break extended");
         assertNotSame(screen, MainNotificationActivity.mainNotificationActivityWeakReference.get());
         assertEquals(1, notifications.getAllNotifications().size());
+    }
+
+    // A10: a new push token is stored where sign-in stores it while a user is signed in
+    @Test
+    public void refreshedPushTokenIsStoredWhileSignedIn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        NotificationInstanceIdService service = Robolectric.buildService(NotificationInstanceIdService.class).create().get();
+        service.onTokenRefresh();
+        assertNull(stored("user-company-registration-tokens"));
+
+        signInFromStart(ALICE, ALICE_CODE);
+        db(tokenPath(ALICE_UID)).setValue("token-before-the-refresh");
+        service.onTokenRefresh();
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), stored(tokenPath(ALICE_UID)));
     }
 
     private static String tokenPath(String uid) {
