@@ -49,7 +49,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import java.util.concurrent.TimeUnit;
 
@@ -273,6 +276,23 @@ public abstract class AppTest {
             throw new AssertionError("Nothing was read at " + path);
         }
         return value[0];
+    }
+
+    /**
+     * Moves the summit and its sessions by whole days to open tomorrow or the day after, so that its
+     * sessions lie ahead (joinable, feedback not yet open) whatever the date.
+     */
+    protected static void summitAhead() {
+        long day = 86400000L;
+        long shift = (Math.floorDiv(System.currentTimeMillis() - (Long) stored("events/summit27/start_timestamp"), day) + 2) * day;
+        List<String> times = new ArrayList<>(Arrays.asList("events/summit27/start_timestamp", "events/summit27/end_timestamp"));
+        for (Object session : ((Map<?, ?>) stored("event-sessions/summit27")).keySet()) {
+            times.add("event-sessions/summit27/" + session + "/start_timestamp");
+            times.add("event-sessions/summit27/" + session + "/end_timestamp");
+        }
+        for (String time : times) {
+            db(time).setValue((Long) stored(time) + shift);
+        }
     }
 
     /** The host has an app that opens {@code intent} (a browser, a mail app, a camera app). */

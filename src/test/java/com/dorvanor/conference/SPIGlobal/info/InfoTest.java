@@ -32,11 +32,12 @@ public class InfoTest extends AppTest {
 
     @Test
     public void infoShowsTheEventAndOpensItsScreens() {
+        summitAhead();
         DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
         assertTrue(shown(dashboard) instanceof InfoFragment);
         assertEquals("Connect. Learn. Grow.", text(dashboard, R.id.text_event_tagline));
         assertTrue(text(dashboard, R.id.text_about_the_event_description).startsWith("Two days of talks"));
-        assertTrue(text(dashboard, R.id.text_digicon_time_location).endsWith("2027 @ Marina Convention Center, Bayfront Avenue"));
+        assertTrue(text(dashboard, R.id.text_digicon_time_location).matches(".*\\d{4} @ Marina Convention Center, Bayfront Avenue"));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.layout_sponsors).getVisibility());
         assertEquals("No Sponsors Found", text(dashboard, R.id.textview_empty_state_text));
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.textview_empty_state_text).getVisibility());

@@ -134,8 +134,9 @@ public class NewsFeedTest extends AppTest {
 
     @Test
     public void loadsOlderPostsFivePerPageOnScroll() {
+        long oldest = (Long) stored("event-posts/summit27/-P8UOIo-6JWiv7KXjw8L/created_at_timestamp");
         for (int i = 1; i <= 4; i++) {
-            addPost("uBob0002", "Older post " + i, 1796896800000L - i * 60000L);
+            addPost("uBob0002", "Older post " + i, oldest - i * 60000L);
         }
         DashboardActivity dashboard = openFeed();
         RecyclerView list = feed(dashboard);

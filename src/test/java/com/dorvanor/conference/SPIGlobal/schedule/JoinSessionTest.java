@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.dorvanor.conference.SPIGlobal.R;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -37,6 +38,11 @@ public class JoinSessionTest extends ScheduleAreaTest {
                 return joinButton(schedule, title);
             }
         }
+    }
+
+    @Before
+    public void moveTheSummitAhead() {
+        summitAhead();
     }
 
     @Test

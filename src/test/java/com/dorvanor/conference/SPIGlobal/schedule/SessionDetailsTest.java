@@ -55,7 +55,7 @@ public class SessionDetailsTest extends ScheduleAreaTest {
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, calendar.getData());
         assertEquals("Panel: The Future of Work", calendar.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals(1799931600000L, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(stored("event-sessions/summit27/s3/start_timestamp"), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }
 
     @Test

@@ -337,8 +337,9 @@ public class StartAndWelcomeTest extends AppTest {
         idle();
     }
 
-    /** Alice, from the start, goes through the profile pages to the topics. */
+    /** Alice, from the start, goes through the profile pages to the topics (the summit ahead, its sessions joinable). */
     private static ProfileKeywordsSetupActivity openTopics() {
+        summitAhead();
         ProfileGeneralDetailsSetupActivity general = signInFromStart(ALICE, ALICE_CODE);
         click(general, R.id.button_next);
         ProfileContactDetailsSetupActivity contact = next(general);
