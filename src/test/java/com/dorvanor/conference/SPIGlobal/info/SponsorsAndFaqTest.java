@@ -39,6 +39,12 @@ public class SponsorsAndFaqTest extends AppTest {
         click(row(list, 0).findViewById(R.id.layout_exhibitor));
         assertEquals("https://acme.example", shadowOf(dashboard).getNextStartedActivity().getDataString());
         assertEquals(1L, stored("event-partners/summit27/p1/views/android"));
+
+        // Without sponsors the page says so.
+        db("event-partners/summit27").setValue(null);
+        openDrawerEntry(dashboard, "FAQs");
+        openDrawerEntry(dashboard, "Sponsors");
+        assertEquals(View.VISIBLE, shown(dashboard).getView().findViewById(R.id.textview_empty_state_text).getVisibility());
     }
 
     @Test

@@ -82,12 +82,15 @@ public class JoinSessionTest extends ScheduleAreaTest {
     @Test
     public void joiningIsRefusedOverAJoinedSessionAndTenMinutesBeforeTheStart() {
         long now = System.currentTimeMillis(), hour = 3600000L;
-        // The event runs from an hour ago: a session starts in 5 minutes, one within Alice's joined one.
+        // The event runs from an hour ago: a session starts in 10 1/2 minutes, one within Alice's
+        // joined one, one as it ends.
         db("events/summit27/start_timestamp").setValue(now - hour);
         db("events/summit27/end_timestamp").setValue(now + 2 * hour);
         moveTo("s2", now + hour / 2);
+        moveTo("s3", now + hour);
         moveTo("s4", now + hour * 3 / 4);
-        moveTo("s5", now + 5 * 60000L);
+        moveTo("s5", now + 10 * 60000L + 30000L);
+        db("event-sessions/summit27/s3/is_open_to_all").setValue(false);
         db(ALICE_S2).setValue(Collections.singletonMap("type", "reserved"));
         Fragment schedule = openTab(signInToDashboard(), R.id.tab_schedule);
 
@@ -98,6 +101,11 @@ public class JoinSessionTest extends ScheduleAreaTest {
         assertTrue(dayFragment(schedule).getChildFragmentManager().getFragments().isEmpty());
         assertNull(stored("event-participant-sessions/summit27/uAlice01/s5"));
         assertNull(stored("event-participant-sessions/summit27/uAlice01/s4"));
+
+        // Neither the joined session that ends as it starts nor s4, not joined, blocks it.
+        click(joinButtonOnAnyDay(schedule, "Panel: The Future of Work"));
+        answerDialog(dayFragment(schedule), R.id.text_button_positive);
+        assertNotNull(stored("event-participant-sessions/summit27/uAlice01/s3"));
     }
 
     @Test

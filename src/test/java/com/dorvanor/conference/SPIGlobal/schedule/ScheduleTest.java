@@ -24,11 +24,13 @@ public class ScheduleTest extends ScheduleAreaTest {
 
     @Test
     public void scheduleHasATabPerDayAndRefreshesOnAPull() {
+        // A session the evening before the event opens falls on no day.
+        db("event-sessions/summit27/s1/start_timestamp").setValue((Long) stored("events/summit27/start_timestamp") - 12 * 3600000L);
         Fragment schedule = openTab(signInToDashboard(), R.id.tab_schedule);
         TabLayout tabs = schedule.getView().findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Day 1", tabs.getTabAt(0).getText().toString());
-        assertEquals(Arrays.asList("Opening Keynote", "Data in Practice", "Panel: The Future of Work"), titles(dayList(schedule)));
+        assertEquals(Arrays.asList("Data in Practice", "Panel: The Future of Work"), titles(dayList(schedule)));
         showDay(schedule, 2);
         assertEquals(Arrays.asList("Hands-on Cloud Workshop", "Designing for People"), titles(dayList(schedule)));
 

@@ -103,9 +103,11 @@ public class StartAndWelcomeTest extends AppTest {
         signIn(signIn, ALICE, ALICE_CODE);
         assertNextScreen(signIn, DashboardActivity.class);
         assertEquals("summit27", ConstantsHelper.getPrefsEventId(app));
+        assertEquals(ALICE_CODE, ConstantsHelper.getPrefsUserAccessCode(app));
 
-        // Signing out clears the settings; Bob has done the welcome pages too.
+        // Signing out clears the settings and the kept access code; Bob has done the welcome pages too.
         ConferenceApplication.getInstance().logout(app);
+        assertNull(ConstantsHelper.getPrefsUserAccessCode(app));
         ConstantsHelper.setPrefsSkipWelcomePage(app, true);
         signIn = openSignIn();
         signIn(signIn, BOB, BOB_CODE);
