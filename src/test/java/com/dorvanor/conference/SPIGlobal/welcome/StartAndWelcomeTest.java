@@ -105,9 +105,11 @@ public class StartAndWelcomeTest extends AppTest {
         signIn(signIn, ALICE, ALICE_CODE);
         assertNextScreen(signIn, DashboardActivity.class);
         assertEquals("summit27", ConstantsHelper.getPrefsEventId(app));
+        assertEquals(ALICE_CODE, ConstantsHelper.getPrefsUserAccessCode(app));
 
-        // Signing out clears the settings; Bob has done the welcome pages too.
+        // Signing out clears the settings and the kept access code; Bob has done the welcome pages too.
         ConferenceApplication.getInstance().logout(app);
+        assertNull(ConstantsHelper.getPrefsUserAccessCode(app));
         ConstantsHelper.setPrefsSkipWelcomePage(app, true);
         signIn = openSignIn();
         signIn(signIn, BOB, BOB_CODE);
@@ -360,8 +362,9 @@ public class StartAndWelcomeTest extends AppTest {
         idle();
     }
 
-    /** Alice, from the start, goes through the profile pages to the topics. */
+    /** Alice, from the start, goes through the profile pages to the topics (the summit ahead, its sessions joinable). */
     private static ProfileKeywordsSetupActivity openTopics() {
+        summitAhead();
         ProfileGeneralDetailsSetupActivity general = signInFromStart(ALICE, ALICE_CODE);
         click(general, R.id.button_next);
         ProfileContactDetailsSetupActivity contact = next(general);
