@@ -129,11 +129,11 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(shadowOf(camera).isPreviewing());
 
         showQr(camera, "{\"e\":\"" + ALICE + "\",\"p\":\"" + ALICE_CODE + "\"}");
-        assertNotNull(waitFor(() -> ConferenceApplication.getInstance().getFirebaseUser()));
+        // The push token is stored where sign-in stores it and sign-out removes it, just before
+        // the countdown dialog shows.
+        assertNotNull(waitFor(() -> stored(tokenPath(ALICE_UID))));
         assertEquals(ALICE_UID, ConferenceApplication.getInstance().getFirebaseUser().getUid());
         wait(3);
-        // The push token is stored where sign-in stores it and sign-out removes it.
-        assertNotNull(stored(tokenPath(ALICE_UID)));
         assertTrue(next(scan) instanceof ProfileGeneralDetailsSetupActivity);
     }
 
