@@ -77,10 +77,10 @@ public class ConferenceApplication extends MultiDexApplication {
 		sPicasso = picassoBuilder.build();
 
 		sInstagramservice = InstagramServiceGenerator.createService(InstagramService.class);
-		// Because a fresh Event is assigned here, the preference fallback in getEvent() only runs
-		// after setEvent(null).
+		// The saved event is restored here; a fresh Event is used only when none was saved.
 		sCurrentUser = new User();
-		sEvent = new Event();
+		Event savedEvent = ConstantsHelper.getEventSharedPreference(this);
+		sEvent = savedEvent != null ? savedEvent : new Event();
 		rootFirebaseStorage = FirebaseStorage.getInstance(STORAGE_BUCKET);
 		rootFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference();
 		// Keeps the whole tree from the root synced even when no listener is attached, so reads
