@@ -781,8 +781,9 @@ public class DashboardActivity extends PointsNotificationActivity
     /**
      * This starts the load chain. Each step begins the next one from inside its observer: event,
      * then tracks, keywords, user, networking, profile picture and chosen keywords. The progress
-     * dialog shown here is dismissed only after the last step, or when the event or user comes
-     * back null. Reordering the steps breaks the later ones, because they read mEvent and mUser as
+     * dialog shown here is dismissed only after the last step, when the event belongs to another
+     * company, or when the event or user comes back null. Reordering the steps breaks the later
+     * ones, because they read mEvent and mUser as
      * set by the earlier ones.
      */
     private void getEventQuery() {
@@ -796,7 +797,7 @@ public class DashboardActivity extends PointsNotificationActivity
                     // Only an event whose company id equals this fixed id goes on to load its
                     // data. Any other event shows the force-logout dialog, and the loading chain
                     // stops there.
-                    if (event.getCompanyId().equals("qcpEmxseU0fhJmNFElUKKdg0IB92")){
+                    if ("qcpEmxseU0fhJmNFElUKKdg0IB92".equals(event.getCompanyId())){
                         Log.d(TAG, "Event received onChange: " + event.toString());
                         mEvent = event;
                         ConferenceApplication.getInstance().setEvent(mEvent);
@@ -804,6 +805,7 @@ public class DashboardActivity extends PointsNotificationActivity
                         styleDashboard();
                         getEventTracksList();
                     } else {
+                        mRetrievingEventDetailsProgressDialog.dismiss();
                         if (mForceLogOutDialog != null && !mForceLogOutDialog.isAdded()) {
                             mForceLogOutDialog.show(getSupportFragmentManager(), mForceLogOutDialog.getTag());
                         }
@@ -1138,8 +1140,8 @@ public class DashboardActivity extends PointsNotificationActivity
     /**
      * This removes this device's node under user-company-registration-tokens/userId/company id by
      * writing null, then logs out. The device key is the serial number, or ANDROID_ID when the
-     * serial is null or the text "null". On O and later, Build.getSerial needs READ_PHONE_STATE.
-     * Without that permission no node is removed, but logout still happens.
+     * serial is null, the text "null" or unknown. On O and later, Build.getSerial needs
+     * READ_PHONE_STATE. Without that permission no node is removed, but logout still happens.
      */
     public void deletePushNotifTokenFromFirebase(String userId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1150,7 +1152,7 @@ public class DashboardActivity extends PointsNotificationActivity
                 if (phoneStatePermissionUtil.isPermissionGranted()) {
                     deviceSerialNumber = Build.getSerial();
 
-                    if (deviceSerialNumber != null && !deviceSerialNumber.equals("null")) {
+                    if (deviceSerialNumber != null && !deviceSerialNumber.equals("null") && !Build.UNKNOWN.equals(deviceSerialNumber)) {
                         FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userId).child("qcpEmxseU0fhJmNFElUKKdg0IB92").child(deviceSerialNumber).setValue(null);
                     } else {
                         deviceSerialNumber = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -1166,7 +1168,7 @@ public class DashboardActivity extends PointsNotificationActivity
             String deviceSerialNumber;
             deviceSerialNumber = Build.SERIAL;
 
-            if (deviceSerialNumber != null && !deviceSerialNumber.equals("null")) {
+            if (deviceSerialNumber != null && !deviceSerialNumber.equals("null") && !Build.UNKNOWN.equals(deviceSerialNumber)) {
                 FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userId).child("qcpEmxseU0fhJmNFElUKKdg0IB92").child(deviceSerialNumber).setValue(null);
             } else {
                 deviceSerialNumber = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
