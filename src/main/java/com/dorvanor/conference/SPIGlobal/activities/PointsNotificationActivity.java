@@ -34,6 +34,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     private static final String TAG = PointsNotificationActivity.class.getSimpleName();
 
     private boolean isChildListenerAdded = false;
+    private boolean isStarted = false;
 
     // Database tables
     private DatabaseReference eventParticipantPointsDatabaseReference;
@@ -206,7 +207,9 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
                     eventParticipantPointsInitialChildCount = dataSnapshot.getChildrenCount();
                     // Attaching only after the count is stored keeps the replayed children from
                     // being mistaken for new ones.
-                    addEventParticipantPointsListener();
+                    if (isStarted) {
+                        addEventParticipantPointsListener();
+                    }
                 }
 
                 @Override
@@ -223,11 +226,12 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     private void addEventParticipantPointsListener() {
         // Reset on every attach, since re-attaching replays all existing children through
         // onChildAdded again.
-        eventParticipantPointsCurrentChildCount = 0;
         if (eventParticipantPointsDatabaseReference != null
                 && eventParticipantPointsChildEventListener != null) {
             if (!isChildListenerAdded) {
+                eventParticipantPointsCurrentChildCount = 0;
                 eventParticipantPointsDatabaseReference.addChildEventListener(eventParticipantPointsChildEventListener);
+                isChildListenerAdded = true;
             }
         } else {
             Log.w(TAG, "Failed to add event participant listener. Variables are not ready yet.");
@@ -242,6 +246,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
         if (eventParticipantPointsDatabaseReference != null
                 && eventParticipantPointsChildEventListener != null) {
             eventParticipantPointsDatabaseReference.removeEventListener(eventParticipantPointsChildEventListener);
+            isChildListenerAdded = false;
         } else {
             Log.w(TAG, "Failed to remove event participant listener.");
         }
@@ -298,6 +303,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        isStarted = true;
 
         // Every start re-reads the count and re-attaches. Entries that arrived while stopped
         // become part of the baseline and are shown only if they are at most 10 seconds old.
@@ -307,6 +313,7 @@ public abstract class PointsNotificationActivity extends ThemedActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        isStarted = false;
         // Detached while stopped so no snackbars appear on a hidden activity.
         removeEventParticipantPointsListener();
     }
