@@ -21,6 +21,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final long SPLASH_TIME_OUT_MILL_SEC = 3000;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -41,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         // Start sign in activity
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -52,6 +54,12 @@ public class SplashActivity extends AppCompatActivity {
 
             }
         }, SPLASH_TIME_OUT_MILL_SEC);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
