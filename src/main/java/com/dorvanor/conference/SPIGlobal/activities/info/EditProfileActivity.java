@@ -98,6 +98,7 @@ import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -293,7 +294,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
         // The result is replaced by a copy further down. Only the visibility set here uses this
         // list, and it is recomputed later.
         keywordList = ConferenceApplication.getInstance().getEvent().getEventKeywords();
-        if (keywordList.size() > 0) {
+        if (keywordList != null && keywordList.size() > 0) {
             layoutTopics.setVisibility(View.VISIBLE);
         } else {
             layoutTopics.setVisibility(View.GONE);
@@ -397,24 +398,27 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
         if (ConferenceApplication.getInstance() != null &&
                 ConferenceApplication.getInstance().getEvent() != null &&
                 ConferenceApplication.getInstance().getEvent().getEventKeywords() != null) {
-            // This copies the list but not the Keyword objects. setChecked below changes the
-            // event's own Keyword instances as well.
+            // This copies the list. The loop below puts a copy of each Keyword in it, so checks
+            // made here leave the event's own Keyword instances as they are.
             keywordList = new ArrayList<>(ConferenceApplication.getInstance().getEvent().getEventKeywords());
         } else {
             keywordList = new ArrayList<>();
         }
         // For each event keyword, the checked state comes from the first chosen keyword of the
-        // user with the same id. Event keywords the user never chose keep the state they already
-        // had. Chosen keywords that are no longer in the event are dropped from the display.
+        // user with the same id. Event keywords the user never chose are shown unchecked.
+        // Chosen keywords that are no longer in the event are dropped from the display.
         for (int i = 0; i < keywordList.size(); i++) {
+            boolean checked = false;
             if (user != null && user.getChosenKeywords() != null) {
                 for (Keyword k : user.getChosenKeywords()) {
                     if (keywordList.get(i).getKeywordId().equals(k.getKeywordId())) {
-                        keywordList.get(i).setChecked(k.isChecked());
+                        checked = k.isChecked();
                         break;
                     }
                 }
             }
+            keywordList.set(i, new Keyword(keywordList.get(i).getKeywordId(), keywordList.get(i).getName()));
+            keywordList.get(i).setChecked(checked);
         }
         layoutTopics = (LinearLayout) findViewById(R.id.layout_interested_topics);
         keywordAdapter = new KeywordAdapter(mContext, keywordList, true);
@@ -600,9 +604,9 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
     /**
      * Removes this device's entry under user-company-registration-tokens/<uid>/<fixed child key>,
      * then logs out and opens sign-in. The logout does not wait for the delete to complete. The
-     * device key is the hardware serial. When the serial is null or the literal text "null",
-     * ANDROID_ID is used instead, so the key must match whatever was used when the token was
-     * stored.
+     * device key is the hardware serial. When the serial is null, the literal text "null" or
+     * Build.UNKNOWN, ANDROID_ID is used instead, so the key must match whatever was used when the
+     * token was stored.
      */
     public void deletePushNotifTokenFromFirebase(String userUID) {
         // From Android O the serial comes from Build.getSerial(), which needs READ_PHONE_STATE.
@@ -612,7 +616,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     Manifest.permission.READ_PHONE_STATE);
             if (readPhoneStatePermissionUtil.isPermissionGranted()) {
                 String userDeviceId = Build.getSerial();
-                if (userDeviceId != null && !userDeviceId.equals("null")) {
+                if (userDeviceId != null && !userDeviceId.equals("null") && !Build.UNKNOWN.equals(userDeviceId)) {
                     FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").
                             child(userUID).
                             child("qcpEmxseU0fhJmNFElUKKdg0IB92").child(userDeviceId).setValue(null);
@@ -629,7 +633,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             startActivity(intent);
         } else{
             String userDeviceId = Build.SERIAL;
-            if (userDeviceId != null && !userDeviceId.equals("null")) {
+            if (userDeviceId != null && !userDeviceId.equals("null") && !Build.UNKNOWN.equals(userDeviceId)) {
                 FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").
                         child(userUID).
                         child("qcpEmxseU0fhJmNFElUKKdg0IB92").child(userDeviceId).setValue(null);
@@ -724,6 +728,14 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                             e.printStackTrace();
                             hasPhotoFromGallery = false;
                             ToastUtil.makeToast(mContext, "Sorry, an out of memory error has occurred");
+                        } finally {
+                            if (fileStream != null) {
+                                try {
+                                    fileStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     } catch (FileNotFoundException e) {
                         hasPhotoFromGallery = false;
@@ -1021,11 +1033,10 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
         // Only the checked keywords are the user's chosen topics.
         user.setChosenKeywords(keywordAdapter.getAllCheckedKeywords());
 
-//Updating the progress dialog
-        mUpdatingProfileProgressDialog.show();
-
 //Updating the user database table
         if (databaseReference != null) {
+//Updating the progress dialog
+            mUpdatingProfileProgressDialog.show();
             // The save is a chain: profile fields, then event keywords, then the photo upload if
             // there is a new photo, then dismissal. Each step starts only from the previous step's
             // success callback. A database error stops the chain and leaves the screen open.
