@@ -192,6 +192,8 @@ public class FeedbackActivity extends ThemedActivity
                 }
             });
 
+        } else {
+            noFeedbackQuestionsFallback();
         }
     }
 
