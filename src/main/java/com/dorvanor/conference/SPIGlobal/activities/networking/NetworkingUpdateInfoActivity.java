@@ -154,7 +154,7 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
         revokeProgressDialog = UiUtil.initializeProgressDialog(mContext, "Revoking Access...");
 
         // Switch changes are made on this user. The application's user receives them only in
-        // updateNetworking and updateUserSocialMediaFields.
+        // updateNetworking; updateUserSocialMediaFields passes on account links only.
         currentUser = new User(ConferenceApplication.getInstance().getCurrentUser());
 
         switchCompatEmail = (SwitchCompat) findViewById(R.id.switch_email);
@@ -422,6 +422,16 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                 progressDialog.show();
             }
         });
+        if (currentUser.getEventNetworking() == null) {
+            EventNetworking eventNetworking = new EventNetworking();
+            eventNetworking.setWillShowEmail(switchCompatEmail.isChecked());
+            eventNetworking.setWillShowContactNumber(switchCompatContactNumber.isChecked());
+            eventNetworking.setWillShowFacebook(switchCompatFacebook.isChecked());
+            eventNetworking.setWillShowTwitter(switchCompatTwitter.isChecked());
+            eventNetworking.setWillShowLinkedIn(switchCompatLinkedIn.isChecked());
+            eventNetworking.setWillShowInstagram(switchCompatInstagram.isChecked());
+            currentUser.setEventNetworking(eventNetworking);
+        }
         if (eventParticipantsDatabaseReference != null) {
             // The node is keyed by the signed-in user's uid under the event's participants.
             eventParticipantsDatabaseReference.child(ConferenceApplication.getInstance().getFirebaseUser().getUid()).child("networking")
@@ -464,6 +474,9 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                             onBackPressed();
                         }
                     });
+        } else {
+            progressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Error Occurred");
         }
     }
 
@@ -522,6 +535,9 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
                             onBackPressed();
                         }
                     });
+        } else {
+            revokeProgressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Error Occurred");
         }
     }
 
@@ -715,13 +731,18 @@ public class NetworkingUpdateInfoActivity extends ThemedActivity implements Nega
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if (databaseError == null) {
                     Log.i(TAG, "Successfully updated social media fields");
-                    // On success the application's user is replaced by this screen's user object,
-                    // so the new link is visible app-wide.
-                    ConferenceApplication.getInstance().setCurrentUser(currentUser);
+                    // On success the application's user is replaced by a copy of this screen's
+                    // user object that keeps the application's networking settings, so the new
+                    // link is visible app-wide.
+                    User linkedUser = new User(currentUser);
+                    linkedUser.setEventNetworking(ConferenceApplication.getInstance().getCurrentUser().getEventNetworking());
+                    ConferenceApplication.getInstance().setCurrentUser(linkedUser);
                 } else {
                     Log.e(TAG, "Error in updating social media fields", databaseError.toException());
-                    // reset the current user
+                    // reset the current user, keeping the unsaved switch choices
+                    EventNetworking unsavedNetworking = currentUser.getEventNetworking();
                     currentUser = new User(ConferenceApplication.getInstance().getCurrentUser());
+                    currentUser.setEventNetworking(unsavedNetworking);
                 }
             }
         });
