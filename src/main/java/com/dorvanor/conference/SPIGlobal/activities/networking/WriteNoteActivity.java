@@ -107,8 +107,8 @@ public class WriteNoteActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // respond to menu item selection
             case R.id.item_post_note:
-                // Set before validation so repeated taps on the post item do nothing; here it is
-                // cleared only when validation fails.
+                // Set before validation so repeated taps on the post item do nothing; it is
+                // cleared when validation or the write fails.
                 if (!isWritingPost) {
                     isWritingPost = true;
                     if (validationCheck()) {
@@ -193,11 +193,18 @@ public class WriteNoteActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
+                            editTextNote.setText(note);
+                            isWritingPost = false;
                             ToastUtil.makeToast(mContext, "Error in sending note to server");
                         }
                     });
                 }
             });
+        } else {
+            progressBar.setVisibility(View.GONE);
+            editTextNote.setText(note);
+            isWritingPost = false;
+            ToastUtil.makeToast(mContext, "Error in sending note to server");
         }
 
 
