@@ -233,10 +233,10 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
 
     /**
      * Toggles the like optimistically. Text, colour, count and the liked flag change before the
-     * database write finishes. On failure, only the button text is set back.
+     * database write finishes. On failure, all of them are set back.
      */
-    private void likeCommentFunction(NewsFeedPosts newsFeedPosts) {
-        if (newsFeedPosts.getLiked()) {
+    private void likeCommentFunction(final NewsFeedPosts newsFeedPosts) {
+        if (Boolean.TRUE.equals(newsFeedPosts.getLiked())) {
             mLikeButton.setText("Like");
             // The local total follows the like, so a later toggle counts from it. With 5 total
             // likes, unliking shows "4 likes".
@@ -256,6 +256,10 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                                newsFeedPosts.setLiked(true);
+                                newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() + 1);
+                                mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred " +
                                         "during unliking the post");
                             }
@@ -278,6 +282,10 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
+                                newsFeedPosts.setLiked(false);
+                                newsFeedPosts.setTotalLikes(newsFeedPosts.getTotalLikes() - 1);
+                                mLikes.setText(newsFeedPosts.getTotalLikes() + " likes");
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred " +
                                         "during liking the post");
                             }
@@ -434,6 +442,9 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (postDeletedDialog != null && postDeletedDialog.isShowing()) {
+                    return;
+                }
                 postDeletedDialog = builder.show();
                 mHandler.postDelayed(autoDismissTask, 3000);
             }
@@ -759,6 +770,15 @@ public class WriteCommentActivity extends AppCompatActivity implements CustomDia
                         if (newsFeedPosts.getAuthorKey().equals(ConferenceApplication.getInstance().getFirebaseUser().getUid())) {
                             showPostDeletedDialog();
                         }
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        e.printStackTrace();
+                        progressBar.setVisibility(View.GONE);
+                        ToastUtil.makeToast(mContext, "Sorry, an error occurred " +
+                                "during deleting the post");
                     }
                 });
     }
