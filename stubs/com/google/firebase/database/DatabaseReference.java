@@ -44,6 +44,10 @@ public class DatabaseReference extends Query {
         done(listener);
     }
 
+    public Task<Void> removeValue() {
+        return setValue(null);
+    }
+
     /** Writes each value at its path below this location (a path may hold slashes) as one change; null deletes. */
     public void updateChildren(Map<String, Object> update, CompletionListener listener) {
         Map<List<String>, Object> writes = new LinkedHashMap<>();

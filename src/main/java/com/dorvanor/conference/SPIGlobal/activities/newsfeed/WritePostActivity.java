@@ -165,10 +165,12 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
 
 
         // This replaces new lines and tabs in the concatenated string with spaces
-        String fullName = ConferenceApplication.getInstance().getCurrentUser().getFirstName() + " " + ConferenceApplication.getInstance().getCurrentUser().getLastName();
-        // Each run of tabs or line breaks becomes one space. For example, "Ann\r\n" and "Lee" give
-        // "Ann\r\n Lee", which becomes "Ann  Lee".
-        textViewUsername.setText(fullName.replaceAll("[\\t\\n\\r]+", " "));
+        if (ConferenceApplication.getInstance().getCurrentUser() != null) {
+            String fullName = ConferenceApplication.getInstance().getCurrentUser().getFirstName() + " " + ConferenceApplication.getInstance().getCurrentUser().getLastName();
+            // Each run of tabs or line breaks becomes one space. For example, "Ann\r\n" and "Lee" give
+            // "Ann\r\n Lee", which becomes "Ann  Lee".
+            textViewUsername.setText(fullName.replaceAll("[\\t\\n\\r]+", " "));
+        }
 
         // Without the event or the Firebase roots there is nowhere to write, so the screen closes
         // at once.
@@ -337,6 +339,9 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             });
         } catch (NullPointerException e) {
             e.printStackTrace();
+            isWritingPost = false;
+            mUpdatingProfileProgressDialog.dismiss();
+            ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a post again");
         }
 
     }
@@ -376,6 +381,8 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
                     // Handle unsuccessful uploads
                     Log.e("Upload", "Upload Failure");
                     exception.printStackTrace();
+                    writePostDatabaseReference.child(key).removeValue();
+                    isWritingPost = false;
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
