@@ -853,7 +853,14 @@ public class ViewProfileActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                Log.e(TAG, "Post count error: " + databaseError.getMessage());
+                ((Activity)mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        textViewEmptyStateText.setVisibility(View.VISIBLE);
+                        progressBarPosts.setVisibility(View.GONE);
+                    }
+                });
             }
         });
     }
@@ -902,10 +909,10 @@ public class ViewProfileActivity extends AppCompatActivity {
                 }
             }
 
-            // A changed post is rebuilt from the snapshot, which carries no author user or
-            // download URL. The author and any image URI already fetched are copied from the
-            // existing entry before it is replaced, so the row keeps its picture. A change for a
-            // key not in the list only reaches the adapter.
+            // A changed post is rebuilt from the snapshot, which carries no author user, liked
+            // flag or download URL. The author, the liked flag and any image URI already fetched
+            // are copied from the existing entry before it is replaced, so the row keeps them. A
+            // change for a key not in the list only reaches the adapter.
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
@@ -923,6 +930,7 @@ public class ViewProfileActivity extends AppCompatActivity {
                         }
 
                         newsFeedPosts.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                        newsFeedPosts.setLiked(newsFeedPostsList.get(i).getLiked());
 
                         if (newsFeedPostsList.get(i).getImageUri() != null) {
                             newsFeedPosts.setImageUri(newsFeedPostsList.get(i).getImageUri());
@@ -980,7 +988,7 @@ public class ViewProfileActivity extends AppCompatActivity {
 
         final NewsFeedPosts actualNewsPost = newsFeedPosts;
 
-        Query getUserPostsLiked = DatabaseTablesHelper.getEventPostsLikesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
+        final Query getUserPostsLiked = DatabaseTablesHelper.getEventPostsLikesDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
                 ConferenceApplication.getInstance().getEvent().getEventId()).child(newsFeedPosts.getNewsFeedKey());
 
         getUserPostsLiked.keepSynced(true);
@@ -988,6 +996,7 @@ public class ViewProfileActivity extends AppCompatActivity {
         getUserPostsLiked.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                getUserPostsLiked.keepSynced(false);
 
                 if (dataSnapshot != null) {
 
@@ -1114,8 +1123,11 @@ public class ViewProfileActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                getUserPostsLiked.keepSynced(false);
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+                // The post is still stored, as not liked, so the list can be published.
+                onDataChange(null);
 
             }
         });
