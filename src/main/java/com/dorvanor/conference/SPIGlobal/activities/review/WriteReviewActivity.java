@@ -296,6 +296,9 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                isPostingReview = false;
+                progressBar.setVisibility(View.GONE);
             }
         } else if (isSessionRating) {
             if (writeSessionRatingDatabaseRef != null) {
@@ -325,12 +328,16 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                isPostingReview = false;
+                progressBar.setVisibility(View.GONE);
             }
         } else if (isExhibitorRating) {
             if (writeExhibitorRatingDatabaseRef != null) {
                 writeExhibitorRatingDatabaseRef.setValue(eventRatings.toMapRating()).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
+                        progressBar.setVisibility(View.GONE);
                         isPostingReview = false;
                         showReviewSuccessDialog();
                     }
@@ -348,6 +355,9 @@ public class WriteReviewActivity extends ThemedActivity {
                         ToastUtil.makeToast(mContext, "Sorry an error occurred! Please try sending a review again");
                     }
                 });
+            } else {
+                isPostingReview = false;
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
