@@ -116,12 +116,14 @@ public class EventsListActivity extends AppCompatActivity implements
           // A copy, so the indices getEventsList walks are not changed by whatever LiveData hands
           // over later.
           userEventsIdList = new ArrayList<>(strings);
+          userEventsList = new ArrayList<>();
           progressBar.setVisibility(View.VISIBLE);
           if(userEventsIdList.size() > 0){
             // Events are fetched one at a time, starting at index 0.
             getEventsList(0);
           }
           else{
+            progressBar.setVisibility(View.GONE);
             textViewEmptyStateText.setVisibility(View.VISIBLE);
             textViewEmptyStateText.setText("No Events Found");
           }
@@ -181,7 +183,7 @@ public class EventsListActivity extends AppCompatActivity implements
 
           // Only events whose company ID equals this fixed value are kept. A null or non-matching
           // event is skipped, but the walk still advances.
-          if (event.getCompanyId().equals("qcpEmxseU0fhJmNFElUKKdg0IB92")) {
+          if ("qcpEmxseU0fhJmNFElUKKdg0IB92".equals(event.getCompanyId())) {
             userEventsList.add(event);
           }
         }
@@ -234,8 +236,8 @@ public class EventsListActivity extends AppCompatActivity implements
 
   /**
    * Clears this device's entry at user-company-registration-tokens/uid/company id/deviceId, then logs out and opens
-   * sign-in. The device key is the hardware serial, or ANDROID_ID when the serial is null or the
-   * literal text "null". The delete is not awaited before logout.
+   * sign-in. The device key is the hardware serial, or ANDROID_ID when the serial is null, the
+   * literal text "null" or unknown. The delete is not awaited before logout.
    */
   public void deletePushNotifTokenFromFirebase(String uid) {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -244,7 +246,7 @@ public class EventsListActivity extends AppCompatActivity implements
       // logout still happens below.
       if (readPhoneStatePermissionUtil.isPermissionGranted()) {
         String userDeviceId = Build.getSerial();
-        if(userDeviceId != null && !userDeviceId.equals("null")){
+        if(userDeviceId != null && !userDeviceId.equals("null") && !Build.UNKNOWN.equals(userDeviceId)){
           FirebaseDatabase.getInstance().getReference()
               .child("user-company-registration-tokens")
               .child(uid).child(ConferenceApplication.COMPANY_ID)
@@ -267,7 +269,7 @@ public class EventsListActivity extends AppCompatActivity implements
     else{
       // Before O, Build.SERIAL is a plain field and needs no runtime permission.
       String userDeviceId = Build.SERIAL;
-      if(userDeviceId != null && !userDeviceId.equals("null")){
+      if(userDeviceId != null && !userDeviceId.equals("null") && !Build.UNKNOWN.equals(userDeviceId)){
         FirebaseDatabase.getInstance().getReference()
             .child("user-company-registration-tokens")
             .child(uid).child(ConferenceApplication.COMPANY_ID)
