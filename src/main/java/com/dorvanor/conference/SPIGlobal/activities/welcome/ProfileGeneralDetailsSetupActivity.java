@@ -73,6 +73,7 @@ import com.dorvanor.conference.SPIGlobal.viewmodels.UserViewmodel;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -333,8 +334,8 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                                 selectedImageBitmap.recycle();
                                 selectedImageBitmap = null;
                             }
-                            File file = new File(mediaUri.getPath());
-                            UiUtil.loadImageCircle(mContext, ExifUtil.rotateBitmap(mContext, Uri.fromFile(file), BitmapFactory.decodeFile(file.getPath())), R.drawable.img_placeholder_profile_photo_large, mProfileImage);
+                            selectedImageBitmap = ExifUtil.rotateBitmap(mContext, mediaUri, BitmapFactory.decodeStream(fileStream));
+                            UiUtil.loadImageCircle(mContext, selectedImageBitmap, R.drawable.img_placeholder_profile_photo_large, mProfileImage);
                         } else {
                             if (selectedImageBitmap != null) {
                                 selectedImageBitmap.recycle();
@@ -344,11 +345,14 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                             // decodeStream returns null when the stream cannot be decoded. In that
                             // case selectedImageBitmap stays null and Next saves the details
                             // without uploading a photo.
-                            selectedImageBitmap = BitmapFactory.decodeStream(fileStream);
-                            UiUtil.loadImageCircle(mContext, ExifUtil.rotateBitmap(mContext, mediaUri, selectedImageBitmap),
+                            selectedImageBitmap = ExifUtil.rotateBitmap(mContext, mediaUri, BitmapFactory.decodeStream(fileStream));
+                            UiUtil.loadImageCircle(mContext, selectedImageBitmap,
                                     R.drawable.img_placeholder_profile_photo_large, mProfileImage);
                         }
-                    } catch (FileNotFoundException e) {
+                        if (fileStream != null) {
+                            fileStream.close();
+                        }
+                    } catch (IOException e) {
                         Log.e(TAG, "Error in retrieving photo", e);
                     }
                     break;
@@ -398,6 +402,11 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         Log.e("Upload", "Upload Success");
+                        try {
+                            mUpdatingProfileProgressDialog.dismiss();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         Intent intent = ProfileContactDetailsSetupActivity.newIntent(mContext);
                         startActivity(intent);
                         AnimationUtil.slideToLeftTransition((AppCompatActivity) mContext);
@@ -588,8 +597,8 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
     }
 
     /**
-     * A one-shot read: the observer removes every userViewmodel observer after the first callback,
-     * even when that callback delivers null. A null user leaves mUser unset and the form empty.
+     * A one-shot read: the observer removes every userViewmodel observer after the first callback.
+     * A null user dismisses the progress dialog and offers a retry.
      */
     private void getUserLoggedInDetails() {
         userViewmodel.getUserData(null).observe(lifecycleOwner, new Observer<User>() {
@@ -598,6 +607,9 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 if (user != null) {
                     mUser = user;
                     getUserProfilePicture();
+                } else {
+                    mRetrievingUserDetailsProgressDialog.dismiss();
+                    showRetryConnectionDialog();
                 }
                 userViewmodel.removeObservers(lifecycleOwner);
             }
