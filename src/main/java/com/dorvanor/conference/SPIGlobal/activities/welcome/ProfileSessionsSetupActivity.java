@@ -72,6 +72,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
     private CustomDialog mJoinDialog;
     private CustomDialog mUnjoinDialog;
     private ValueEventListener mGetAllSpeakerEventListener;
+    private ChildEventListener mParticipantSessionsListener;
     private Session mSessionToProcess;
 
     private DatabaseReference mEventSessionsDatabaseReference;
@@ -151,9 +152,9 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         // isAdded would keep blocking the next show, and onPositivePressed would pick the wrong
         // action.
         if (mUnjoinDialog != null && mUnjoinDialog.isAdded() && mUnjoinDialog.isVisible())
-            mUnjoinDialog.dismiss();
+            mUnjoinDialog.dismissAllowingStateLoss();
         if (mJoinDialog != null && mJoinDialog.isAdded() && mJoinDialog.isVisible())
-            mJoinDialog.dismiss();
+            mJoinDialog.dismissAllowingStateLoss();
     }
 
     /**
@@ -421,7 +422,7 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
         // id: an added child marks that session joined and a removed child marks it unjoined.
         // Existing children arrive as adds when the listener is attached, which sets the initial
         // attendance.
-        mEventParticipantSessionsDatabaseReference.addChildEventListener(new ChildEventListener() {
+        mParticipantSessionsListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildKey) {
                 Log.d(TAG, "Participant session joined: " + snapshot.getKey());
@@ -446,7 +447,15 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
             public void onCancelled(DatabaseError databaseError) {
                 Log.e(TAG, "Error in retrieving child update", databaseError.toException());
             }
-        });
+        };
+        mEventParticipantSessionsDatabaseReference.addChildEventListener(mParticipantSessionsListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mParticipantSessionsListener != null)
+            mEventParticipantSessionsDatabaseReference.removeEventListener(mParticipantSessionsListener);
+        super.onDestroy();
     }
 
     @Override
