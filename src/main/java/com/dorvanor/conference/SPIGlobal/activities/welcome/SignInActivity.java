@@ -371,6 +371,9 @@ public class SignInActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy(){
+		if (mAuthStateListener != null) {
+			FirebaseAuth.getInstance().removeAuthStateListener(mAuthStateListener);
+		}
 		super.onDestroy();
 	}
 
@@ -494,7 +497,7 @@ public class SignInActivity extends AppCompatActivity {
 			if (readPhoneStatePermissionUtil.isPermissionGranted()) {
 
 				uID = Build.getSerial();
-				if (uID != null && !uID.equals("null")) {
+				if (uID != null && !uID.equals("null") && !Build.UNKNOWN.equals(uID)) {
 					if (token != null) {
 						FirebaseDatabase.getInstance().
 								getReference().
@@ -537,7 +540,7 @@ public class SignInActivity extends AppCompatActivity {
 				checkUserEvents();
 			}
 		} else {
-			if (Build.SERIAL != null && !Build.SERIAL.equals("null")) {
+			if (Build.SERIAL != null && !Build.SERIAL.equals("null") && !Build.UNKNOWN.equals(Build.SERIAL)) {
 				uID = Build.SERIAL;
 				if (token != null) {
 					FirebaseDatabase.getInstance().
