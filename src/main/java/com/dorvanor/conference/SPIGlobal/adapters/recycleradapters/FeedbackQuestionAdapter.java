@@ -70,6 +70,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         // but not later answers.
         sortData(data);
         mQuestions = new ArrayList<>(data);
+        mHeaderStartPositions.clear();
         notifyDataSetChanged();
     }
 
@@ -327,6 +328,7 @@ public class FeedbackQuestionAdapter extends RecyclerView.Adapter<FeedbackQuesti
         int determineQuestionNumber(int currentAdapterPosition) {
             int questionNumber = 0;
             if (!mHeaderStartPositions.isEmpty()) {
+                Collections.sort(mHeaderStartPositions);
                 int previousHeaderStartPosition = 0;
                 for (int headerStartPosition : mHeaderStartPositions) {
                     if (headerStartPosition > currentAdapterPosition) {
