@@ -157,7 +157,7 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
         }
 
         void bindViewHolderItems(LeaderboardEntryObject eventPartners, int position) {
-            // The name and photo are set only when an event user is attached.
+            // Without an event user, the name is cleared and the photo shows the placeholder.
             if (eventPartners.getEventUser() != null) {
                 String name = eventPartners.getEventUser().getFirstName() + " " + eventPartners.getEventUser()
                         .getLastName();
@@ -174,6 +174,9 @@ public class LeaderboardUsersAdapter extends RecyclerView.Adapter<LeaderboardUse
                 } else {
                     mExhibitorPhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
                 }
+            } else {
+                mExhibitorName.setText("");
+                mExhibitorPhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
             }
             mUserPoints.setText(eventPartners.getTotalEventUserPoints() + " pts");
             // Rank is 1-based: position 0 shows "1".
