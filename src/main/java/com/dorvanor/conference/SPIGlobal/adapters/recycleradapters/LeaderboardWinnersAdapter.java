@@ -188,7 +188,7 @@ public class LeaderboardWinnersAdapter extends RecyclerView.Adapter<LeaderboardW
         }
 
         void bindViewHolderItems(LeaderboardEntryObject eventPartners, int position) {
-            // The name and photo are set only when an event user is attached.
+            // The name and photo come from the event user, and are cleared when none is attached.
             if (eventPartners.getEventUser() != null) {
                 String name = eventPartners.getEventUser().getFirstName() + " " + eventPartners.getEventUser()
                         .getLastName();
@@ -203,6 +203,9 @@ public class LeaderboardWinnersAdapter extends RecyclerView.Adapter<LeaderboardW
                 } else {
                     mExhibitorPhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
                 }
+            } else {
+                mExhibitorName.setText("");
+                mExhibitorPhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
             }
             // Position 0 becomes "1st".
             mNumber.setText(ordinal(position + 1));
