@@ -97,7 +97,7 @@ public class NetworkingUsersAdapter extends RecyclerView.Adapter<NetworkingUsers
         }
 
         void bindViewHolderItems(final User user) {
-            mPersonName.setText(user.getFirstName() + " " + (user.getLastName() != null ? user.getLastName() : ""));
+            mPersonName.setText((user.getFirstName() != null ? user.getFirstName() : "") + " " + (user.getLastName() != null ? user.getLastName() : ""));
             if (user.getImageUrl() != null) {
                 UiUtil.loadImageCircle(mContext, user.getImageUrl(), R.drawable.img_placeholder_profile_photo_large,
                         mPersonProfilePhoto, user.getImageOrientation());
