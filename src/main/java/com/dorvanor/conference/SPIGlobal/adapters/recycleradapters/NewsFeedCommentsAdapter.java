@@ -154,16 +154,18 @@ public class NewsFeedCommentsAdapter extends RecyclerView.Adapter<NewsFeedCommen
                         newsFeedPosts.getCommentAuthorUser().getImageUrl(),
                         R.drawable.img_placeholder_profile_photo_large,
                         mImageView,
-                        ConferenceApplication.getInstance().getCurrentUser().getImageOrientation());
+                        newsFeedPosts.getCommentAuthorUser().getImageOrientation());
             } else {
                 mImageView.setImageResource(R.drawable.img_placeholder_profile_photo_large);
             }
 
-            // The name is written only when an author is attached.
+            // The name is written when an author is attached, and cleared otherwise.
             if (newsFeedPosts.getCommentAuthorUser() != null) {
                 String name = newsFeedPosts.getCommentAuthorUser().getFirstName() + " " + newsFeedPosts.getCommentAuthorUser().getLastName();
                 // Collapses each run of tabs or line breaks into one space.
                 mProfileUserName.setText(name.replaceAll("[\\t\\n\\r]+", " "));
+            } else {
+                mProfileUserName.setText("");
             }
 
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(newsFeedPosts.getCommentTimestamp()));
