@@ -42,10 +42,11 @@ public class NotificationsRecyclerAdapter
     public void setData(final List<ConferenceNotifications> data) {
         // The list is copied, so the caller's list can change without affecting the adapter. The
         // notify is posted to the UI thread, so this can be called from a background callback.
-        this.data = new ArrayList<>(data);
+        final List<ConferenceNotifications> copy = new ArrayList<>(data);
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                NotificationsRecyclerAdapter.this.data = copy;
                 notifyDataSetChanged();
             }
         });
@@ -66,10 +67,10 @@ public class NotificationsRecyclerAdapter
     }
 
     public void clearData() {
-        this.data.clear();
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.clear();
                 notifyDataSetChanged();
             }
         });
@@ -130,9 +131,9 @@ public class NotificationsRecyclerAdapter
         }
 
         void bindViewHolderItems(final ConferenceNotifications conferenceNotifications) {
-            // Only notifications that are not push notifications get a click handler. Nothing is
-            // cleared for push notifications, so a recycled row keeps whatever listener it already
-            // had.
+            // Only notifications that are not push notifications get a click handler. Push
+            // notifications have their listener cleared, so a recycled row does not keep an
+            // earlier one.
             if (!conferenceNotifications.getPushNotif()) {
                 layoutPostMain.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,6 +152,8 @@ public class NotificationsRecyclerAdapter
                                 (WriteCommentActivity.newIntent(mContext, newsFeedPosts));
                     }
                 });
+            } else {
+                layoutPostMain.setOnClickListener(null);
             }
 
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(conferenceNotifications.getConferenceNotificationTimestamp()));
