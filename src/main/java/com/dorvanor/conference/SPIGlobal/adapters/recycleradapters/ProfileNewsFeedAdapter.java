@@ -193,6 +193,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
                 // Runs of tabs, carriage returns or newlines become one space, so "Ann\r\n" and
                 // "Lee" show as "Ann  Lee" on one line.
                 mProfileUserName.setText(name.replaceAll("[\\t\\n\\r]+", " "));
+            } else {
+                mProfileUserName.setText("");
             }
 
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(newsFeedPosts.getTimestamp()));
@@ -247,8 +249,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
         }
 
         /**
-         * The UI and the liked flag change before the database write. On failure, only the button
-         * text is set back.
+         * The UI and the liked flag change before the database write. On failure, the button
+         * text, colour and liked flag are set back.
          */
         void likeCommentFunction(final NewsFeedPosts newsFeedPosts) {
             if (newsFeedPosts.getLiked()) {
@@ -270,6 +272,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
                     public void onFailure(@NonNull Exception e) {
                         e.printStackTrace();
                         mLikeButton.setText("Liked");
+                        mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                        newsFeedPosts.setLiked(true);
                         ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
                     }
                 });
@@ -292,6 +296,8 @@ public class ProfileNewsFeedAdapter extends RecyclerView.Adapter<ProfileNewsFeed
                     public void onFailure(@NonNull Exception e) {
                         e.printStackTrace();
                         mLikeButton.setText("Like");
+                        mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
+                        newsFeedPosts.setLiked(false);
                         ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                     }
                 });
