@@ -205,9 +205,9 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
                             likeImageButton.setSelected(false);
                             // The count changes on screen only. The model's total is not changed,
                             // so a rebind shows the stored total until a new question object
-                            // arrives. A total of 5 shows 4 after an unlike. At a total of 0 the
-                            // text is left as is rather than showing -1.
-                            int likeCountInt = eventSessionQuestion.getTotalLikes() - 1;
+                            // arrives. A shown count of 5 shows 4 after an unlike. At a count of 0
+                            // the text is left as is rather than showing -1.
+                            int likeCountInt = Integer.parseInt(likeCountText.getText().toString()) - 1;
 
                             if (likeCountInt >= 0) {
                                 likeCountText.setText(String.valueOf(likeCountInt));
@@ -215,13 +215,14 @@ public class SessionLiveQuestionsAdapter extends RecyclerView.Adapter<SessionLiv
                         } else {
                             listener.likeQuestion(eventSessionQuestion);
                             likeImageButton.setSelected(true);
-                            // Shown one above the stored total, e.g. a total of 5 shows 6.
-                            int likeCountInt = eventSessionQuestion.getTotalLikes() + 1;
+                            // Shown one above the shown count, e.g. a count of 5 shows 6.
+                            int likeCountInt = Integer.parseInt(likeCountText.getText().toString()) + 1;
                             likeCountText.setText(String.valueOf(likeCountInt));
                         }
 
                         view.setEnabled(true);
                     } else {
+                        view.setEnabled(true);
                         try {
                             UiUtil.showToastMessage(mContext, mContext.getString(R.string.error_message_prohibited_interaction_session));
                         } catch (Exception e) {
