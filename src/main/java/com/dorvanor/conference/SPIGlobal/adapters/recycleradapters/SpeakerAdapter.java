@@ -178,6 +178,9 @@ public class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerV
                         mPersonProfilePhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
                     }
                 }
+            } else {
+                mPersonName.setText("");
+                mPersonProfilePhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
             }
 
             // The average rating must be non-null. The review count is wrapped in parentheses,
