@@ -120,21 +120,25 @@ public class SpeakerSessionAdapter extends RecyclerView.Adapter<SpeakerSessionAd
                 // "First1 Last1, First2 Last2".
                 for (int ctr = 0; ctr < speakers.size(); ctr++) {
                     Speaker speaker = speakers.get(ctr);
-                    if (ctr == (speakers.size() - 1))
-                        stringBuilder.append(speaker.getSpeakerUserObject().getFirstName() + " " + speaker.getSpeakerUserObject().getLastName());
-                    else
-                        stringBuilder.append(speaker.getSpeakerUserObject().getFirstName() + " " + speaker.getSpeakerUserObject().getLastName() + ", ");
+                    if (speaker.getSpeakerUserObject() == null) {
+                        continue;
+                    }
+                    if (stringBuilder.length() > 0) {
+                        stringBuilder.append(", ");
+                    }
+                    stringBuilder.append(speaker.getSpeakerUserObject().getFirstName() + " " + speaker.getSpeakerUserObject().getLastName());
                 }
                 mSessionSpeakerText.setText(stringBuilder.toString());
             } else {
                 mSessionSpeakerText.setVisibility(View.GONE);
             }
             if (session.getEventTrackId() != null) {
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
                 // The first track whose id equals the session's track id supplies the label and
                 // the background.
                 for (Track track : mEventTracksList) {
                     if (session.getEventTrackId().equals(track.getTrackId())) {
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         mSessionTagText.setText(track.getName());
                         // Color.parseColor throws IllegalArgumentException for a string it can't
                         // read, so colorCode must be a valid color such as "#RRGGBB".
