@@ -129,6 +129,9 @@ public class SponsorsAdapter extends RecyclerView.Adapter<SponsorsAdapter.Exhibi
     public void removeData(int pos) {
         data.remove(pos);
         notifyItemRemoved(pos);
+        if (pos < data.size()) {
+            notifyItemChanged(pos);
+        }
     }
 
     /**
