@@ -62,15 +62,16 @@ public class TestScrollAdapter extends RecyclerView.Adapter<TestScrollAdapter.Ne
     }
 
     public void setData(HashMap<String, Integer> data) {
-        this.data = new ArrayList<>();
+        final List<IndexScrollerModel> newData = new ArrayList<>();
         for(String key: data.keySet()){
-            this.data.add(new IndexScrollerModel(key,data.get(key)));
+            newData.add(new IndexScrollerModel(key,data.get(key)));
         }
 
-        sortAlphabetically();
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                TestScrollAdapter.this.data = newData;
+                sortAlphabetically();
                 notifyDataSetChanged();
             }
         });
@@ -97,10 +98,10 @@ public class TestScrollAdapter extends RecyclerView.Adapter<TestScrollAdapter.Ne
     }
 
     public void clearData() {
-        data.clear();
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                data.clear();
                 notifyDataSetChanged();
             }
         });
