@@ -169,6 +169,7 @@ public class InstagramPostsAdapter extends RecyclerView.Adapter<InstagramPostsAd
                 videoviewVideoAttached.setVisibility(View.VISIBLE);
 
                 Log.d(TAG, "Video url: " + post.getStandardVideoUrl());
+                pausePosition = 0;
                 // Setting a new URI starts preparing the video, and onPrepared below runs once it
                 // is ready.
                 videoviewVideoAttached.setVideoURI(Uri.parse(post.getStandardVideoUrl()));
