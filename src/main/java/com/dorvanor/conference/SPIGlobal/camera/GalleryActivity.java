@@ -19,7 +19,7 @@ import com.dorvanor.conference.SPIGlobal.camera.filteradapters.FilterPagerAdapte
 import com.dorvanor.conference.SPIGlobal.helpers.ExifUtil;
 import com.dorvanor.conference.SPIGlobal.helpers.ToastUtil;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -86,10 +86,9 @@ public class GalleryActivity extends AppCompatActivity implements FilterForegrou
         Bitmap photo = null;
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri photoUri = data.getData();
-            try {
-                InputStream photoStream = getContentResolver().openInputStream(photoUri);
+            try (InputStream photoStream = getContentResolver().openInputStream(photoUri)) {
                 photo = ExifUtil.rotateBitmap(this, photoUri, BitmapFactory.decodeStream(photoStream));
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e(TAG, "Error in retrieving photo", e);
             }
             if (photo == null) {
