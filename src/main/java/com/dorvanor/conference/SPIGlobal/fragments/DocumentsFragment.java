@@ -203,6 +203,8 @@ public class DocumentsFragment extends Fragment {
                     public void onChanged(@Nullable List<EventDocuments> eventDocuments) {
                         if (eventDocuments != null) {
                             // keep only PDF documents
+                            eventDocumentsArrayList.clear();
+                            documentsAdapter.clearData();
 
                             for (EventDocuments doc : eventDocuments) {
                                 // This is a case-sensitive substring test: "pdf" and ".pdf" pass,
@@ -237,7 +239,7 @@ public class DocumentsFragment extends Fragment {
 
     /**
      * Sorts in place with String.compareTo, so ordering is case-sensitive: "Zeta" comes before
-     * "alpha". A null item or null name compares equal to anything.
+     * "alpha". A null item or null name sorts after every named one.
      */
     private void sortAlphabetically() {
         try {
@@ -245,10 +247,12 @@ public class DocumentsFragment extends Fragment {
             Collections.sort(eventDocumentsArrayList, new Comparator<EventDocuments>() {
                 @Override
                 public int compare(EventDocuments o1, EventDocuments o2) {
-                    if (o1 != null && o2 != null && o1.getName() != null && o2.getName() != null)
+                    boolean named1 = o1 != null && o1.getName() != null;
+                    boolean named2 = o2 != null && o2.getName() != null;
+                    if (named1 && named2)
                         return o1.getName().compareTo(o2.getName());
 
-                    return 0;
+                    return named1 == named2 ? 0 : (named1 ? -1 : 1);
 
                 }
             });
