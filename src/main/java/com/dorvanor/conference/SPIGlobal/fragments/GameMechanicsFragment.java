@@ -162,6 +162,9 @@ public class GameMechanicsFragment extends Fragment {
 
 
     private void startDocumentQuery() {
+        if (progressBar == null || eventDocumentsDatabaseReference == null) {
+            return;
+        }
         // runOnUiThread runs the action at once when already on the main thread; otherwise it
         // posts it there.
         mActivity.runOnUiThread(new Runnable() {
@@ -233,6 +236,8 @@ public class GameMechanicsFragment extends Fragment {
             });
         } catch (IOException e) {
             Log.e("Documents", "IO Exception", e);
+            progressBar.setVisibility(View.GONE);
+            ToastUtil.makeToast(mActivity, "Error in viewing document");
         }
     }
 
