@@ -330,7 +330,16 @@ public class NewsFeedFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e(TAG, "Post count read cancelled: " + databaseError.getMessage());
+                    final String message = databaseError.getMessage();
+                    mActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            swipeRefreshLayout.setEnabled(true);
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                            ToastUtil.makeToast(mActivity, message);
+                        }
+                    });
                 }
             });
         }
@@ -377,6 +386,7 @@ public class NewsFeedFragment extends Fragment {
                     for (int i = 0; i < newsFeedPostsList.size(); i++) {
                         if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPosts.getNewsFeedKey())) {
                             newsFeedPosts.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                            newsFeedPosts.setLiked(newsFeedPostsList.get(i).getLiked());
                             if (newsFeedPostsList.get(i).getImageUri() != null) {
                                 newsFeedPosts.setImageUri(newsFeedPostsList.get(i).getImageUri());
                             }
@@ -429,7 +439,7 @@ public class NewsFeedFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Every branch with a non-null snapshot moves on to the author details, whether or
-                // not the post has likes. The chain stops for this post only on cancel.
+                // not the post has likes. A cancelled read moves on too, with the post not liked.
                 if (dataSnapshot != null) {
                     if (dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getChildrenCount() > 0) {
@@ -460,6 +470,7 @@ public class NewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+                callUserDetailsListener(actualNewsPost);
             }
         });
 
@@ -476,13 +487,15 @@ public class NewsFeedFragment extends Fragment {
         getUserDetailsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The author user is set only when the user record exists. The following steps
-                // call getAuthorUser() and rely on it being set here.
+                // The author user is set only when the user record exists. Without a user record
+                // the post skips the keyword step and is added with no author.
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                     User user = dataSnapshot.getValue(User.class);
                     user.setUserKey(dataSnapshot.getKey());
                     actualNewsPost.setAuthorUser(user);
                     getUserKeywords(actualNewsPost);
+                } else {
+                    getUserNetworking(actualNewsPost);
                 }
             }
 
@@ -490,6 +503,7 @@ public class NewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Listener", "DB Error Message: " + databaseError.getMessage());
+                getUserNetworking(actualNewsPost);
             }
         });
 
@@ -563,7 +577,7 @@ public class NewsFeedFragment extends Fragment {
                 // The post is added in all three branches. The networking node only decides
                 // whether networking data is attached first.
                 if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                    if (dataSnapshot.hasChild("networking")) {
+                    if (dataSnapshot.hasChild("networking") && actualNewsPost.getAuthorUser() != null) {
                         actualNewsPost.getAuthorUser().setEventNetworking(new EventNetworking(dataSnapshot.child("networking")));
                         // Removing any entry with the same key before appending keeps one entry
                         // per post key. This holds even when the lookup chain runs again for a
@@ -645,6 +659,8 @@ public class NewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Networking", databaseError.getMessage());
                 Log.e("Networking", databaseError.getDetails());
+                // A networking read failure still adds the post without networking data.
+                onDataChange(null);
             }
         });
     }
@@ -672,13 +688,15 @@ public class NewsFeedFragment extends Fragment {
                         if (uri != null) {
                             actualNewsFeedPosts.setImageUri(uri);
                         }
+                        int position = newsFeedPostsList.size();
                         for (int i = 0; i < newsFeedPostsList.size(); i++) {
                             if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsFeedPosts.getNewsFeedKey())) {
                                 newsFeedPostsList.remove(i);
+                                position = i;
                                 break;
                             }
                         }
-                        newsFeedPostsList.add(actualNewsFeedPosts);
+                        newsFeedPostsList.add(position, actualNewsFeedPosts);
                         int nextCount = count + 1;
                         if (nextCount < newsFeedPostsList.size()) {
                             getStorageUrl(nextCount);
@@ -737,13 +755,15 @@ public class NewsFeedFragment extends Fragment {
                             if (uri != null) {
                                 actualNewsFeedPost.getAuthorUser().setImageUrl(uri);
                             }
+                            int position = newsFeedPostsList.size();
                             for (int i = 0; i < newsFeedPostsList.size(); i++) {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsFeedPost.getNewsFeedKey())) {
                                     newsFeedPostsList.remove(i);
+                                    position = i;
                                     break;
                                 }
                             }
-                            newsFeedPostsList.add(actualNewsFeedPost);
+                            newsFeedPostsList.add(position, actualNewsFeedPost);
                             int nextCount = count + 1;
                             if (nextCount >= newsFeedPostsList.size()) {
                                 sortByTimestamp();
@@ -774,13 +794,15 @@ public class NewsFeedFragment extends Fragment {
                         // missing picture does not block the others.
                         @Override
                         public void onFailure(@NonNull Exception e) {
+                            int position = newsFeedPostsList.size();
                             for (int i = 0; i < newsFeedPostsList.size(); i++) {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsFeedPost.getNewsFeedKey())) {
                                     newsFeedPostsList.remove(i);
+                                    position = i;
                                     break;
                                 }
                             }
-                            newsFeedPostsList.add(actualNewsFeedPost);
+                            newsFeedPostsList.add(position, actualNewsFeedPost);
                             int nextCount = count + 1;
                             if (nextCount >= newsFeedPostsList.size()) {
                                 sortByTimestamp();
@@ -806,6 +828,8 @@ public class NewsFeedFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    getUserProfilePicture(count + 1);
                 }
             }
         } catch (Exception e) {
