@@ -413,15 +413,17 @@ public class PaginatedNewsFeedFragment extends Fragment {
 
                         @Override
                         public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                            // The author and the downloaded image Uri were filled in by later
-                            // lookups, not from the post's snapshot. They are copied from the
-                            // stored entry before it is replaced, so the updated post keeps them.
+                            // The author, the liked flag and the downloaded image Uri were filled
+                            // in by later lookups, not from the post's snapshot. They are copied
+                            // from the stored entry before it is replaced, so the updated post
+                            // keeps them.
                             NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
 
                             for (int i = 0; i < newsFeedPostsList.size(); i++) {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPosts.getNewsFeedKey())) {
 
                                     newsFeedPosts.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                                    newsFeedPosts.setLiked(newsFeedPostsList.get(i).getLiked());
                                     if (newsFeedPostsList.get(i).getImageUri() != null) {
                                         newsFeedPosts.setImageUri(newsFeedPostsList.get(i).getImageUri());
                                     }
@@ -446,6 +448,8 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                 if (dataSnapshot.getKey().equals(newsFeedPostsList.get(i).getNewsFeedKey())) {
                                     newsFeedPostsList.remove(i);
                                     size--;
+                                    // The key is released so a later page can load the post again.
+                                    newsFeedKeyList.remove(dataSnapshot.getKey());
                                     break;
                                 }
                             }
@@ -467,6 +471,22 @@ public class PaginatedNewsFeedFragment extends Fragment {
                     // Query and listener are appended at the same index so the lifecycle methods
                     // can detach them in pairs.
                     initialNewsFeedQuery.addChildEventListener(childEventListener);
+                    // Raised after the child events, so an event without posts still ends the loading.
+                    initialNewsFeedQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot == null || dataSnapshot.getChildrenCount() == 0) {
+                                progressBar.setVisibility(View.GONE);
+                                emptyText.setVisibility(View.VISIBLE);
+                                isLoadingPosts = false;
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+
+                        }
+                    });
                     newsFeedChildEventListeners.add(childEventListener);
                     newsFeedQueryList.add(initialNewsFeedQuery);
                 } else {
@@ -520,6 +540,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                                 if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPosts.getNewsFeedKey())) {
 
                                     newsFeedPosts.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                                    newsFeedPosts.setLiked(newsFeedPostsList.get(i).getLiked());
                                     if (newsFeedPostsList.get(i).getImageUri() != null) {
                                         newsFeedPosts.setImageUri(newsFeedPostsList.get(i).getImageUri());
                                     }
@@ -561,6 +582,21 @@ public class PaginatedNewsFeedFragment extends Fragment {
                     };
 
                     initialNewsFeedQuery.addChildEventListener(childEventListener);
+                    // Raised after the child events; with no new post accepted, loading ends here.
+                    initialNewsFeedQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (newsFeedPostsList.size() >= size) {
+                                progressBar.setVisibility(View.GONE);
+                                isLoadingPosts = false;
+                            }
+                        }
+
+                        @Override
+                        public void onCancelled(DatabaseError databaseError) {
+
+                        }
+                    });
                     newsFeedChildEventListeners.add(childEventListener);
                     newsFeedQueryList.add(initialNewsFeedQuery);
                 }
@@ -613,6 +649,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+                callUserDetailsListener(actualNewsPost);
             }
         });
     }
@@ -634,6 +671,29 @@ public class PaginatedNewsFeedFragment extends Fragment {
                     user.setUserKey(dataSnapshot.getKey());
                     actualNewsPost.setAuthorUser(user);
                     getUserKeywords(actualNewsPost);
+                } else {
+                    // A post whose author has no user record (or whose read is cancelled) is not
+                    // shown, so it is no longer counted and the page can still be published.
+                    size--;
+                    if (newsFeedPostsList.size() >= size) {
+                        sortByTimestamp();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                progressBar.setVisibility(View.GONE);
+                                isLoadingPosts = false;
+                                isFragmentInstantiated = true;
+
+                                newsFeedPostsAdapter.setData(newsFeedPostsList);
+
+                            }
+                        });
+
+                        if (!isLoadingImages && !imageQueueNewsfeedPosts.isEmpty()) {
+                            getStorageUrl(imageQueueNewsfeedPosts.remove(0));
+                        }
+                    }
                 }
             }
 
@@ -641,6 +701,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Listener", "DB Error Message: " + databaseError.getMessage());
+                onDataChange(null);
             }
         });
     }
@@ -936,6 +997,8 @@ public class PaginatedNewsFeedFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Networking", databaseError.getMessage());
                 Log.e("Networking", databaseError.getDetails());
+                // The post is still added, without networking data, so the page can be published.
+                onDataChange(null);
             }
         });
     }
@@ -1073,6 +1136,18 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         });
                     }
 
+                }
+            });
+        } else if (!imageQueueNewsfeedPosts.isEmpty()) {
+            getStorageUrl(imageQueueNewsfeedPosts.remove(0));
+        } else {
+            isLoadingImages = false;
+            sortByTimestamp();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                    newsFeedPostsAdapter.setData(newsFeedPostsList);
                 }
             });
         }
