@@ -192,6 +192,7 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 			textViewPlaceholder.setVisibility(View.GONE);
 			mHandler = new Handler();
 			mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+			readyEventListener();
 		} else {
 			textViewPlaceholder.setVisibility(View.VISIBLE);
 			readyEventListener();
@@ -252,13 +253,13 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 	@Override
 	public void onStop() {
 		super.onStop();
+		isFromStop = true;
 		if (mHandler != null) {
-			isFromStop = true;
 			mHandler.removeCallbacks(blinkRunnable);
 		}
 		
 		 if(healthHazardWarningDialog!=null && healthHazardWarningDialog.isAdded() && healthHazardWarningDialog.isVisible()){
-			 healthHazardWarningDialog.dismiss();
+			 healthHazardWarningDialog.dismissAllowingStateLoss();
 		 }
 		
 		 if(partyFeatureQuery!=null && childEventListener!=null){
@@ -269,6 +270,16 @@ public class PartyFeatureFragment extends Fragment implements NegativeCustomDial
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (isFromStop) {
+			isFromStop = false;
+			if (partyFeatureQuery != null && childEventListener != null) {
+				partyFeatureQuery.addValueEventListener(childEventListener);
+			}
+			if (mHandler != null && isPartyFeatureOn) {
+				mHandler.removeCallbacks(blinkRunnable);
+				mHandler.postDelayed(blinkRunnable, SPLASH_TIME_OUT);
+			}
+		}
 	}
 
 }
