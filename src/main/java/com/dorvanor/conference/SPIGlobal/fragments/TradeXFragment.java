@@ -197,6 +197,13 @@ public class TradeXFragment extends Fragment {
                 // Getting exhibitors failed, log a message
                 Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        emptyStateText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         };
 
@@ -262,12 +269,13 @@ public class TradeXFragment extends Fragment {
                 @Override
                 public int compare(EventPartners lhs, EventPartners rhs) {
 
-                    // Entries with a null partner or null name compare as equal and keep no
-                    // defined place.
-                    if (lhs != null && rhs != null && lhs.getName() != null && rhs.getName() != null) {
-                        return rhs.getName().compareTo(lhs.getName());
+                    // Entries with a null partner or null name sort after every named entry.
+                    boolean lhsNamed = lhs != null && lhs.getName() != null;
+                    boolean rhsNamed = rhs != null && rhs.getName() != null;
+                    if (lhsNamed && rhsNamed) {
+                        return lhs.getName().compareTo(rhs.getName());
                     } else {
-                        return 0;
+                        return lhsNamed == rhsNamed ? 0 : (lhsNamed ? -1 : 1);
                     }
                 }
             });
