@@ -146,8 +146,13 @@ public class ExhibitorsListFragment extends ThemedFragment {
                 exhibitorsList.clear();
 
             setExhibitorListener();
-            getAllExhibitorsQuery.keepSynced(true);
-            getAllExhibitorsQuery.addListenerForSingleValueEvent(getAllExhibitorsListener);
+            if (getAllExhibitorsQuery != null) {
+                getAllExhibitorsQuery.keepSynced(true);
+                getAllExhibitorsQuery.addListenerForSingleValueEvent(getAllExhibitorsListener);
+            } else {
+                progressBar.setVisibility(View.GONE);
+                emptyStateText.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -166,7 +171,7 @@ public class ExhibitorsListFragment extends ThemedFragment {
                             if (partner.getType().trim().equalsIgnoreCase("exhibitor") || partner.getType().trim().contains("exhibitor")) {
                                 if (isExhibitors)
                                     exhibitorsList.add(new EventPartners(child));
-                            } else if (partner.getType().trim().contains("installation")) {
+                            } else if (partner.getType().trim().toLowerCase().contains("installation")) {
                                 if (!isExhibitors)
                                     exhibitorsList.add(new EventPartners(child));
                             }
@@ -218,7 +223,13 @@ public class ExhibitorsListFragment extends ThemedFragment {
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                     Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
-
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             };
         } catch (NullPointerException e) {
@@ -391,17 +402,19 @@ public class ExhibitorsListFragment extends ThemedFragment {
 
     /**
      * Sorts case-insensitively by lowercased name. An entry with no name, or a null entry,
-     * compares equal to every other entry.
+     * sorts after every named entry.
      */
     private void sortAlphabetically() {
         try {
             Collections.sort(exhibitorsList, new Comparator<EventPartners>() {
                 @Override
                 public int compare(EventPartners o1, EventPartners o2) {
-                    if (o1 != null && o2 != null && o1.getName() != null && o2.getName() != null)
+                    boolean named1 = o1 != null && o1.getName() != null;
+                    boolean named2 = o2 != null && o2.getName() != null;
+                    if (named1 && named2)
                         return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
                     else
-                        return 0;
+                        return named1 == named2 ? 0 : (named1 ? -1 : 1);
                 }
             });
         } catch (ConcurrentModificationException e) {
