@@ -101,7 +101,7 @@ public class ActivityAreaFragment extends ThemedFragment {
      * Uses the Picasso Image library
      */
     private void getImageUri() {
-        // Only the success callback hides the progress bar.
+        // Both the success and error callbacks hide the progress bar.
         progressBar.setVisibility(View.VISIBLE);
 
         // fit() defers the load until the photo view has been measured. centerInside keeps the
@@ -135,6 +135,8 @@ public class ActivityAreaFragment extends ThemedFragment {
                     @Override
                     public void onError() {
                         Log.d(TAG, "Image loading failed");
+                        progressBar.setVisibility(View.GONE);
+                        textViewEmptyStateText.setVisibility(View.VISIBLE);
                     }
                 });
     }
