@@ -166,8 +166,12 @@ public class FeedbackFragment extends ThemedFragment implements
                                 // The dialog is shown through the child fragment manager. When its
                                 // countdown ends, onCountdownFinish hands control back to the
                                 // host.
-                                mFeedbackSuccessfullySentCountdownDialog.show(getChildFragmentManager(),
-                                        mFeedbackSuccessfullySentCountdownDialog.getTag());
+                                try {
+                                    mFeedbackSuccessfullySentCountdownDialog.show(getChildFragmentManager(),
+                                            mFeedbackSuccessfullySentCountdownDialog.getTag());
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
+                                }
                                 // The analytics counter is incremented only after the answers were
                                 // written successfully.
                                 runTransaction();
@@ -302,6 +306,9 @@ public class FeedbackFragment extends ThemedFragment implements
             });
 
 
+        } else {
+            mProgressBar.setVisibility(View.GONE);
+            noFeedbackQuestionsFallback();
         }
     }
 
