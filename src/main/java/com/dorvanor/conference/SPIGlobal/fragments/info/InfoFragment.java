@@ -105,11 +105,15 @@ public class InfoFragment extends ThemedFragment {
         mFirebaseStorageImageViewModel = ViewModelProviders.of(getActivity()).get(FirebaseStorageImageViewModel.class);
         View rootView = inflater.inflate(R.layout.fragment_info, container, false);
         textViewEventTagLine = rootView.findViewById(R.id.text_event_tagline);
-        textViewEventTagLine.setText(mEvent.getEventTagLine());
+        if (mEvent != null) {
+            textViewEventTagLine.setText(mEvent.getEventTagLine());
+        }
         mEventTimeLocationText = (TextView) rootView.findViewById(R.id.text_digicon_time_location);
 
         mAboutTheEventDescriptionText = (TextView) rootView.findViewById(R.id.text_about_the_event_description);
-        mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
+        if (mEvent != null) {
+            mAboutTheEventDescriptionText.setText(mEvent.getEventStringDescription());
+        }
         mMapVenueButton = (Button) rootView.findViewById(R.id.button_map_to_venue);
         mMapVenueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -235,8 +239,13 @@ public class InfoFragment extends ThemedFragment {
                     sponsorsList.clear();
                 }
                 setExhibitorListener();
-                getAllSponsorsQuery.keepSynced(true);
-                getAllSponsorsQuery.addListenerForSingleValueEvent(getAllSponsorsListener);
+                if (getAllSponsorsQuery != null) {
+                    getAllSponsorsQuery.keepSynced(true);
+                    getAllSponsorsQuery.addListenerForSingleValueEvent(getAllSponsorsListener);
+                } else {
+                    progressBar.setVisibility(View.GONE);
+                    emptyStateText.setVisibility(View.VISIBLE);
+                }
             }
         } else {
             // Sponsors turned off in preferences hides the section here, even if onCreateView
@@ -381,10 +390,10 @@ public class InfoFragment extends ThemedFragment {
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         EventPartners eventPartners = new EventPartners(postSnapshot);
 
-                        // A partner is kept only when its trimmed type is "sponsor" in any case or
-                        // contains a lowercase "sponsor", and its category is "co-presenter" in
-                        // any case. Anything else, including a null category, is dropped.
-                        if (eventPartners.getType().trim().equalsIgnoreCase("sponsor") || eventPartners.getType().trim().contains("sponsor")) {
+                        // A partner is kept only when its trimmed type is "sponsor" or contains
+                        // "sponsor", in any case, and its category is "co-presenter" in any case.
+                        // Anything else, including a null category, is dropped.
+                        if (eventPartners.getType().trim().equalsIgnoreCase("sponsor") || eventPartners.getType().trim().toLowerCase().contains("sponsor")) {
                             if (eventPartners.getCategory() != null && eventPartners.getCategory().toLowerCase().equals("co-presenter")) {
                                 sponsorsList.add(new EventPartners(postSnapshot));
                             }
@@ -416,6 +425,13 @@ public class InfoFragment extends ThemedFragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        emptyStateText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         };
     }
