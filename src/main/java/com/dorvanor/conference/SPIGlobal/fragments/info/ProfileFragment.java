@@ -569,10 +569,15 @@ public class ProfileFragment extends ThemedFragment {
                     }
                 }
 
-                // A cancelled read changes nothing on screen.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            textViewEmptyStateText.setVisibility(View.VISIBLE);
+                            progressBarPosts.setVisibility(View.GONE);
+                        }
+                    });
                 }
             });
         }
@@ -627,10 +632,11 @@ public class ProfileFragment extends ThemedFragment {
                     for (int i = 0; i < newsFeedPostsList.size(); i++) {
                         if (newsFeedPostsList.get(i).getNewsFeedKey().equals(newsFeedPosts.getNewsFeedKey())) {
 
-                            // The author and any image Uri already downloaded are carried over
-                            // from the stored copy. A fresh snapshot lacks the Uri, and
+                            // The author, the liked flag and any image Uri already downloaded are
+                            // carried over from the stored copy. A fresh snapshot lacks them, and
                             // getNewsfeedImagesUrl is not run again for a change.
                             newsFeedPosts.setAuthorUser(newsFeedPostsList.get(i).getAuthorUser());
+                            newsFeedPosts.setLiked(newsFeedPostsList.get(i).getLiked());
                             if (newsFeedPostsList.get(i).getImageUri() != null) {
                                 newsFeedPosts.setImageUri(newsFeedPostsList.get(i).getImageUri());
                             }
@@ -780,6 +786,27 @@ public class ProfileFragment extends ThemedFragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
+                // The post is still stored, as not liked, so the list can be published.
+                for (int i = 0; i < newsFeedPostsList.size(); i++) {
+                    if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
+                        newsFeedPostsList.remove(i);
+                        break;
+                    }
+                }
+
+                newsFeedPostsList.add(actualNewsPost);
+
+                if (newsFeedPostsList.size() >= size) {
+                    sortByTimestamp();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBarPosts.setVisibility(View.GONE);
+                            newsFeedPostsAdapter.setData(newsFeedPostsList);
+                        }
+                    });
+                    getNewsfeedImagesUrl(0);
+                }
             }
         });
     }
