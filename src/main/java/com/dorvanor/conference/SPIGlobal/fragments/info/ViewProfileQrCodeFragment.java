@@ -151,9 +151,9 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
             QRCodeWriter qrCodeWriter = new QRCodeWriter();
             try {
                 // Fetch appropriate values
-                int qrDimensions = getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
+                int qrDimensions = mActivity.getResources().getDimensionPixelSize(R.dimen.dimen_qr_code);
                 int qrCodeColor = mThemeUtil.getPrefsEventPrimaryColor();
-                int qrCodeBackgroundColor = ContextCompat.getColor(getContext(), android.R.color.white);
+                int qrCodeBackgroundColor = ContextCompat.getColor(mActivity, android.R.color.white);
 
                 // ZXing may return a matrix larger than requested when the data needs more
                 // modules, so the size is read back below instead of assumed.
