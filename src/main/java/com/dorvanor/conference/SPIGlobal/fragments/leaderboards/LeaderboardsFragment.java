@@ -64,6 +64,8 @@ public class LeaderboardsFragment extends Fragment {
     private LeaderboardUsersAdapter leaderboardUsersAdapter;
     // List to Store Data
     private ArrayList<LeaderboardEntryObject> leaderboardEntryObjectArrayList;
+    // Identifies the latest load, so results of earlier reads are ignored
+    private int pointsRequestId;
 
     // Views
     private Button viewWinnersButton;
@@ -241,9 +243,13 @@ public class LeaderboardsFragment extends Fragment {
             // keepSynced keeps this location cached locally, so later reads can be answered from
             // the local copy.
             getPointsQuery.keepSynced(true);
+            final int requestId = ++pointsRequestId;
             ValueEventListener getPointsValueEventListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (requestId != pointsRequestId) {
+                        return;
+                    }
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         if (dataSnapshot.getChildrenCount() > 0) {
 
@@ -314,6 +320,17 @@ public class LeaderboardsFragment extends Fragment {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
 
+                    if (requestId != pointsRequestId) {
+                        return;
+                    }
+                    // Hide the progress bar and swipe refresh layout
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                     Log.e("Points", databaseError.getMessage());
                     Log.e("Points", databaseError.getDetails());
                 }
@@ -345,6 +362,7 @@ public class LeaderboardsFragment extends Fragment {
         try {
             // The bound check covers a list that a refresh has cleared between steps.
             if (count < leaderboardEntryObjectArrayList.size()) {
+                final int requestId = pointsRequestId;
 
                 Query checkIfWinnerQuery = DatabaseTablesHelper
                         .getEventParticipantsDatabaseReference(ConferenceApplication.getInstance()
@@ -358,6 +376,9 @@ public class LeaderboardsFragment extends Fragment {
                 ValueEventListener checkIfWinnerValueEventListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (requestId != pointsRequestId) {
+                            return;
+                        }
                         if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
                             // Checked again because a refresh may have cleared the list while this
@@ -439,6 +460,8 @@ public class LeaderboardsFragment extends Fragment {
                         Log.e("Winner", databaseError.getDetails());
                         Log.e("Winner", databaseError.getMessage());
 
+                        // A failed read advances the chain like a participant with no data
+                        onDataChange(null);
                     }
                 };
 
@@ -530,12 +553,16 @@ public class LeaderboardsFragment extends Fragment {
     private void callUserDetailsListener(final int count) {
         try {
             if (count < leaderboardEntryObjectArrayList.size()) {
+                final int requestId = pointsRequestId;
                 Query getUserDetailsQUery = DatabaseTablesHelper.getUserDetailsDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), leaderboardEntryObjectArrayList.get(count).getEventuserKey());
                 getUserDetailsQUery.keepSynced(true);
                 // Database callback
                 ValueEventListener getUserDetailsValueEventListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (requestId != pointsRequestId) {
+                            return;
+                        }
                         if (count < leaderboardEntryObjectArrayList.size()) {
                             if (leaderboardEntryObjectArrayList.get(count) != null)
                                 leaderboardEntryObjectArrayList.get(count).setEventUser(dataSnapshot.getValue(User.class));
@@ -588,6 +615,9 @@ public class LeaderboardsFragment extends Fragment {
 
                         Log.e("User Detail", "DB Error Details: " + databaseError.getDetails());
                         Log.e("User Detail", "DB Error Message: " + databaseError.getMessage());
+                        if (requestId != pointsRequestId) {
+                            return;
+                        }
                         // Call recursively to get all the user details
                         int auditCount = count + 1;
                         // A failed read still advances the chain, so one failed user does not stop
@@ -602,6 +632,15 @@ public class LeaderboardsFragment extends Fragment {
                 };
 
                 getUserDetailsQUery.addListenerForSingleValueEvent(getUserDetailsValueEventListener);
+            } else {
+                // Nothing to show, hide the progress bar and swipe refresh layout
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
