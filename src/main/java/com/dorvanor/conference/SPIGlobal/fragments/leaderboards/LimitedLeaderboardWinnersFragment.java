@@ -180,6 +180,13 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Winner", databaseError.getDetails());
                 Log.e("Winner", databaseError.getMessage());
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setVisibility(View.GONE);
+                        emptyText.setVisibility(View.VISIBLE);
+                    }
+                });
             }
         });
     }
@@ -194,6 +201,7 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
     private void callUserDetailsListener(final int count) {
         if (count < leaderboardEntryObjectArrayList.size()) {
             try {
+                final ArrayList<LeaderboardEntryObject> requestedList = leaderboardEntryObjectArrayList;
                 Query userDetailsQuery = DatabaseTablesHelper
                         .getUserDetailsDatabaseReference(
                                 ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(),
@@ -204,8 +212,11 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                 userDetailsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // The list may have been cleared or replaced since the request was sent.
-                        // The entry is still looked up by the same index.
+                        // The list may have been replaced since the request was sent. A chain
+                        // started for an earlier list stops here.
+                        if (requestedList != leaderboardEntryObjectArrayList) {
+                            return;
+                        }
                         if (leaderboardEntryObjectArrayList.get(count) != null) {
                             leaderboardEntryObjectArrayList.get(count).setEventUser(dataSnapshot.getValue(User.class));
                         }
@@ -236,6 +247,9 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e("User Detail", "DB Error Details: " + databaseError.getDetails());
                         Log.e("User Detail", "DB Error Message: " + databaseError.getMessage());
+                        if (requestedList != leaderboardEntryObjectArrayList) {
+                            return;
+                        }
                         // A cancelled read takes the same path as a successful one, so one failing
                         // user never stops the rest of the list from loading.
                         if ((count + 1) < leaderboardEntryObjectArrayList.size()) {
@@ -281,7 +295,8 @@ public class LimitedLeaderboardWinnersFragment extends Fragment {
                                         // list is cleared, so the index is checked again before
                                         // use.
                                         if (count < leaderboardEntryObjectArrayList.size()) {
-                                            if (uri != null && count < leaderboardEntryObjectArrayList.size()) {
+                                            if (uri != null && count < leaderboardEntryObjectArrayList.size()
+                                                    && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                                 leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(uri);
                                             }
                                             if ((count + 1) < leaderboardEntryObjectArrayList.size()) {
