@@ -137,12 +137,12 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
      * Loads event participants in key order, maxCount per page, and accumulates them into the
      * entry list. A null dataKey means the first page.
      */
-    private void getPaginatedEventParticipants(final int maxCount, @Nullable String dataKey) {
+    private void getPaginatedEventParticipants(final int maxCount, @Nullable final String dataKey) {
         //get all users
 
         if (dataKey != null) {
             // startAt is inclusive, so this page begins with the entry whose key ended the
-            // previous page, and that child is read and added again before filtering.
+            // previous page; that child is read again but skipped below.
             Query getUserListDatabaseReference = eventParticipantDatabaseReference
                     .orderByKey()
                     .startAt(dataKey)
@@ -153,7 +153,12 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     // If the snapshot holds no value, nothing further is scheduled: the progress
                     // bar stays as it is and no empty text is shown.
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                        String lastKey = null;
                         for (DataSnapshot post : dataSnapshot.getChildren()) {
+                            lastKey = post.getKey();
+                            if (lastKey.equals(dataKey)) {
+                                continue;
+                            }
                             LeaderboardEntryObject leaderboardEntryObject = new LeaderboardEntryObject(post);
                             leaderboardEntryObjectArrayList.add(leaderboardEntryObject);
                         }
@@ -162,12 +167,12 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                         leaderboardEntryObjectArrayList = LeaderboardEntryObject.filterLeaderboardList(new ArrayList<LeaderboardEntryObject>(leaderboardEntryObjectArrayList), true);
                         if (dataSnapshot.getChildrenCount() >= maxCount) {
                             // A full page (at least maxCount children) means more may follow. The
-                            // next page starts at the key of the last entry the filter kept, which
-                            // is not necessarily the last child read. After the first call, pages
+                            // next page starts at the key of the last child read, whether or not
+                            // the filter kept it. After the first call, pages
                             // are always 100. Example, with keys as positions and the filter
                             // keeping everything: 250 participants give pages 1–100, 100–199 and
                             // 199–250. The last page has 52 children, which ends the loop.
-                            getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                            getPaginatedEventParticipants(100, lastKey);
                         } else {
                             if (leaderboardEntryObjectArrayList.size() > 0) {
                                 // A multi-page load ends by fetching users in pages from the first
@@ -189,7 +194,14 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Winner", databaseError.getMessage());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             });
         } else {
@@ -200,7 +212,9 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                        String lastKey = null;
                         for (DataSnapshot post : dataSnapshot.getChildren()) {
+                            lastKey = post.getKey();
                             LeaderboardEntryObject leaderboardEntryObject = new LeaderboardEntryObject(post);
                             leaderboardEntryObjectArrayList.add(leaderboardEntryObject);
                         }
@@ -208,7 +222,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                         if (dataSnapshot.getChildrenCount() >= maxCount) {
                             // The first page uses the same continuation rule as later pages. When
                             // it is also the last page, details are fetched per entry.
-                            getPaginatedEventParticipants(100, leaderboardEntryObjectArrayList.get(leaderboardEntryObjectArrayList.size() - 1).getEventuserKey());
+                            getPaginatedEventParticipants(100, lastKey);
                         } else {
                             if (leaderboardEntryObjectArrayList.size() > 0) {
                                 callUserDetailsListener(0);
@@ -227,13 +241,20 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Winner", databaseError.getMessage());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            emptyText.setVisibility(View.VISIBLE);
+                        }
+                    });
                 }
             });
         }
     }
 
-    private void callUsersList(final int maxCount, @Nullable String uid) {
+    private void callUsersList(final int maxCount, @Nullable final String uid) {
         if (uid != null) {
             Query getUserListDatabaseReference = DatabaseTablesHelper.getUserListDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference()).orderByKey().startAt(uid).limitToFirst(maxCount);
             getUserListDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -242,7 +263,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
                         for (DataSnapshot userSnapshot : dataSnapshot.getChildren()) {
                             User eventUser = userSnapshot.getValue(User.class);
-                            if (eventUser != null) {
+                            if (eventUser != null && (userList.isEmpty() || !userSnapshot.getKey().equals(uid))) {
                                 eventUser.setUserKey(userSnapshot.getKey());
                                 // Each user node is matched to its entry by key with a linear
                                 // search. Users that have no entry are skipped and not counted.
@@ -284,7 +305,16 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Winner", databaseError.getMessage());
+                    sortByPoints();
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
+                    setupViewPager(mViewPager);
+                    getImageUri(0);
                 }
             });
         } else {
@@ -466,7 +496,7 @@ public class OptimizedLeaderboardWinnersFragment extends Fragment {
                                 // field can be cleared or replaced while the request is in flight.
                                 if (count < leaderboardEntryObjectArrayList.size()) {
                                     if (uri != null) {
-                                        if (count < leaderboardEntryObjectArrayList.size()) {
+                                        if (count < leaderboardEntryObjectArrayList.size() && leaderboardEntryObjectArrayList.get(count).getEventUser() != null) {
                                             leaderboardEntryObjectArrayList.get(count).getEventUser().setImageUrl(uri);
                                         }
 
