@@ -144,6 +144,9 @@ public class OptimizedLeaderboardsFragment extends Fragment {
 
     private static final int STEP_A = 0, STEP_B = 1, STEP_C = 2;
 
+    // Incremented on every load so callbacks of an earlier load can tell they are stale.
+    private int loadGeneration;
+
     private void getProfilePoints() {
         Log.e(TAG, "Querying Profile Points");
         // A swipe already shows its own spinner, so the progress bar is used only for loads
@@ -156,6 +159,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
 
         // Clears the previous results first so a refresh replaces the rows instead of appending to
         // them.
+        final int generation = ++loadGeneration;
         if (leaderboardEntryObjectArrayList != null) {
             leaderboardEntryObjectArrayList.clear();
         }
@@ -178,6 +182,10 @@ public class OptimizedLeaderboardsFragment extends Fragment {
             getPointsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // A read made before a later refresh or start is stale.
+                    if (generation != loadGeneration) {
+                        return;
+                    }
                     // Each empty outcome (a null snapshot, no children, or nothing parsed) ends by
                     // hiding both loading indicators so the spinner does not keep running.
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
@@ -223,6 +231,13 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Points", databaseError.getMessage());
                     Log.e("Points", databaseError.getDetails());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipeRefreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                        }
+                    });
                 }
             });
         } else {
@@ -244,6 +259,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
     private void callUserDetailsListener(final int count) {
         try {
             if (count < leaderboardEntryObjectArrayList.size()) {
+                final int generation = loadGeneration;
                 Query getUserDetailsQUery = DatabaseTablesHelper.getUserDetailsDatabaseReference(ConferenceApplication.getInstance()
                         .getRootFirebaseDatabaseReference(),
                         leaderboardEntryObjectArrayList.get(count).getEventuserKey());
@@ -251,6 +267,9 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                 getUserDetailsQUery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         // A swipe refresh clears the shared list while a request may still be
                         // pending, so the index is checked again here before it is used.
                         if (dataSnapshot.getValue() != null &&
@@ -281,6 +300,9 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e("User Detail", "DB Error Details: " + databaseError.getDetails());
                         Log.e("User Detail", "DB Error Message: " + databaseError.getMessage());
+                        if (generation != loadGeneration) {
+                            return;
+                        }
                         // A failed lookup for one entry does not stop the chain; that entry keeps
                         // a null user and the remaining entries are still fetched.
                         if (count + 1 < leaderboardEntryObjectArrayList.size()) {
