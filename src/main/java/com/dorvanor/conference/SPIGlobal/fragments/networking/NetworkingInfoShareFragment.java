@@ -668,10 +668,9 @@ public class NetworkingInfoShareFragment extends ThemedFragment {
 
     /**
      * updateChildren writes just the social media fields, leaving the rest of the user record as
-     * it is. On success the whole local User becomes the application's current user, including any
-     * networking switch changes not yet saved. On failure the local User is rebuilt from the
-     * application's copy, which drops those unsaved changes and the new link, while the switches
-     * keep their on-screen state.
+     * it is. On success a copy of the local User, with the application's networking settings,
+     * becomes the application's current user. On failure the local User is rebuilt from the
+     * application's copy, which drops the new link but keeps the unsaved switch changes.
      */
     private void updateUserSocialMediaFields() {
         Log.d(TAG, "Updated user: " + currentUser.toString());
@@ -687,13 +686,18 @@ public class NetworkingInfoShareFragment extends ThemedFragment {
                         if (databaseError == null) {
                             Log.i(TAG, "Successfully updated social media fields");
 
-                            ConferenceApplication.getInstance().setCurrentUser(currentUser);
+                            User linkedUser = new User(currentUser);
+                            linkedUser.setEventNetworking(ConferenceApplication.getInstance()
+                                    .getCurrentUser().getEventNetworking());
+                            ConferenceApplication.getInstance().setCurrentUser(linkedUser);
                         } else {
                             Log.e(TAG, "Error in updating social media fields", databaseError
                                     .toException());
 
+                            EventNetworking eventNetworking = currentUser.getEventNetworking();
                             currentUser = new User(ConferenceApplication.getInstance()
                                     .getCurrentUser());
+                            currentUser.setEventNetworking(eventNetworking);
                         }
                     }
                 });
