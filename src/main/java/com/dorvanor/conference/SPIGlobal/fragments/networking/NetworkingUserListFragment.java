@@ -143,6 +143,13 @@ public class NetworkingUserListFragment extends ThemedFragment {
             // second pending read on the same listener. Each onStart starts the whole load chain
             // again from the favorites read.
             getEventParticipantFavorites.removeEventListener(eventParticipantFavoritesValueListener);
+            // Lists filled by an earlier run are emptied so that the rerun does not append to them.
+            userNotesHashMap.clear();
+            eventNetworkingArrayList.clear();
+            userList.clear();
+            userKeyList.clear();
+            if(networkingUserAdapter != null)
+                networkingUserAdapter.notifyDataSetChanged();
             // keepSynced(true) keeps this location mirrored in the local cache, so repeated
             // single-value reads can be answered from it.
             getEventParticipantFavorites.keepSynced(true);
@@ -245,7 +252,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
     private void setEventParticipantListener() {
         // Ordering by key keeps eventNetworkingArrayList in key order. callUsersList relies on
         // this, because it walks the user table by key using participant keys as start points.
-        getEventParticipants = eventParticipantsDatabaseReference.orderByKey();
+        getEventParticipants = eventParticipantsDatabaseReference != null ? eventParticipantsDatabaseReference.orderByKey() : null;
         eventParticipantsValueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -324,7 +331,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
             if(!isFavoriteUsers)
                 Log.e(TAG, "Received user keywords #: " + userList.size());
             Query getUserKeywords = DatabaseTablesHelper.getEventUserKeywordsList(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference(), ConferenceApplication.getInstance().getEvent().getEventId())
-                    .orderByKey().startAt(dataKey).limitToFirst(userList.size() - count);
+                    .orderByKey().startAt(dataKey).limitToFirst(maxCount);
             getUserKeywords.keepSynced(true);
             getUserKeywords.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -363,14 +370,12 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         }
                         int nextCount = userKeyList.size();
                         // Another page is read only while a page returns at least maxCount
-                        // entries, and callers pass 50. In the example above, 80 >= 50 starts a
-                        // second page at userList[79]'s key. That page holds at most 40 entries,
-                        // which is below 50, so it ends the loop.
+                        // entries, and callers pass 50. A page below 50 entries has reached the
+                        // end of the keyword list, so it ends the loop.
                         if(mainSnapshot.getChildrenCount() >= maxCount) {
-                            // The next start key is looked up in userList at the position
-                            // userKeyList has reached. This assumes keyword entries arrive in step
-                            // with userList's key order.
-                            getUserKeywordsList(nextCount, 50, userList.get(userKeyList.size() - 1).getUserKey());
+                            // The next page starts at the last keyword key read. startAt includes
+                            // that key, so its entry is read again.
+                            getUserKeywordsList(nextCount, 50, userKeyList.get(userKeyList.size() - 1));
                         } else {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -406,9 +411,20 @@ public class NetworkingUserListFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // A cancelled keyword read ends the load without showing the list.
+                    // A cancelled keyword read shows the users loaded so far.
                     Log.e("Keywords", databaseError.getMessage());
                     Log.e("Keywords", databaseError.getDetails());
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            sortAlphabetically();
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.GONE);
+                            recyclerViewUserList.setVisibility(View.VISIBLE);
+                            recyclerSetUp();
+                        }
+                    });
+                    getUserProfilePicture(0);
                 }
             });
         } else {
@@ -508,7 +524,9 @@ public class NetworkingUserListFragment extends ThemedFragment {
                     if(dataSnapshot != null && dataSnapshot.getValue() != null) {
                         if(!isFavoriteUsers)
                             Log.e(TAG, "Received user information #: " + (count + maxCount));
+                        String lastKey = dataKey;
                         for(DataSnapshot snapshot: dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
                             User user = snapshot.getValue(User.class);
                             if(user != null) {
                                 user.setUserKey(snapshot.getKey());
@@ -516,29 +534,52 @@ public class NetworkingUserListFragment extends ThemedFragment {
                                 // page of 100 records can add far fewer than 100 users.
                                 for (int i = 0; i < eventNetworkingArrayList.size(); i++) {
                                     if(eventNetworkingArrayList.get(i) != null && eventNetworkingArrayList.get(i).getParticipantKey().equals(user.getUserKey())) {
-                                        user.setEventNetworking(eventNetworkingArrayList.get(i));
-                                        userList.add(user);
+                                        // startAt includes its key, so a later page begins with the
+                                        // last record of the page before.
+                                        if(userList.isEmpty() || !userList.get(userList.size() - 1).getUserKey().equals(user.getUserKey())) {
+                                            user.setEventNetworking(eventNetworkingArrayList.get(i));
+                                            userList.add(user);
+                                        }
                                         break;
                                     }
                                 }
                             }
                         }
                         // Worked example: with 250 participants, a first page of 100 user records
-                        // might match 60 of them. Since 60 < 250, the next page starts at
-                        // participant 59's key. Paging stops once userList holds at least as many
-                        // users as there are participants.
+                        // might match 60 of them. Since 60 < 250, the next page starts at the
+                        // last user record read. Paging stops once userList holds at least as many
+                        // users as there are participants, or a page comes back short.
                         int nextCount = userList.size();
-                        if(nextCount < eventNetworkingArrayList.size())
-                            callUsersList(nextCount, 100, eventNetworkingArrayList.get(nextCount - 1).getParticipantKey());
-                        else
+                        if(nextCount < eventNetworkingArrayList.size() && dataSnapshot.getChildrenCount() >= maxCount)
+                            callUsersList(nextCount, 100, lastKey);
+                        else if(nextCount > 0)
                             getUserKeywordsList(0, 50, userList.get(0).getUserKey());
+                        else
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    emptyStateText.setVisibility(View.VISIBLE);
+                                    recyclerViewUserList.setVisibility(View.GONE);
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            });
                     }
                 }
 
-                // A cancelled page also ends the load without changing the views.
+                // A cancelled page shows the users loaded so far, or the empty state.
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    if(userList.size() > 0)
+                        getUserKeywordsList(0, 50, userList.get(0).getUserKey());
+                    else
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                emptyStateText.setVisibility(View.VISIBLE);
+                                recyclerViewUserList.setVisibility(View.GONE);
+                                progressBar.setVisibility(View.GONE);
+                            }
+                        });
                 }
             });
         } else {
@@ -841,11 +882,11 @@ public class NetworkingUserListFragment extends ThemedFragment {
                 public int compare(User o1, User o2) {
                     // The comparison is case-sensitive, so uppercase initials sort before
                     // lowercase ones: "Zoe" comes before "adam". A null user or a null first name
-                    // compares as equal to anything.
+                    // sorts after every named user.
                     if(o1 != null && o2 != null && o1.getFirstName() != null && o2.getFirstName() != null)
                         return o1.getFirstName().compareTo(o2.getFirstName());
                     else
-                        return 0;
+                        return Boolean.valueOf(o1 == null || o1.getFirstName() == null).compareTo(o2 == null || o2.getFirstName() == null);
                 }
             });
         } catch (ConcurrentModificationException e) {
