@@ -88,6 +88,7 @@ public class ActivitiesListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
+        fragmentActivity = getActivity();
         View view = inflater.inflate(R.layout.fragment_activities_list, container, false);
 
         emptyStateText = (TextView) view.findViewById(R.id.textview_empty_state_text);
@@ -158,18 +159,19 @@ public class ActivitiesListFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // New lists on every start make the next getNotifications call take the first-page branch
-        // and reload from the newest item.
+        // New lists and a cleared cursor on every start make the next getNotifications call take
+        // the first-page branch and reload from the newest item.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
+        lastTimeStampList = null;
+        isLastPage = false;
         getNotifications();
     }
 
     private void getNotifications() {
-        // The branch depends on the displayed list, not on any page counter. If every item fetched
-        // so far was a push notification, the list stays empty and the next call runs the
-        // first-page query again.
-        if (conferenceNotificationsList.isEmpty()) {
+        // The branch depends on the cursor, not on any page counter, so a page made up only of
+        // push notifications still moves the next call on to older items.
+        if (lastTimeStampList == null) {
             // Set before the request is sent so that scroll events arriving while it is in flight
             // do not issue the same query again.
             isLoadingNotifs = true;
@@ -234,9 +236,14 @@ public class ActivitiesListFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
 
                             if (conferenceNotificationsList.size() > 0) {
+                                emptyStateText.setVisibility(View.GONE);
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 emptyStateText.setVisibility(View.VISIBLE);
+                                // No row to scroll yet, so the next page is read at once.
+                                if (!isLastPage) {
+                                    getNotifications();
+                                }
                             }
                         } else {
                             // No children means there is no cursor, so the cursor fields are
@@ -269,6 +276,8 @@ public class ActivitiesListFragment extends Fragment {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e("Activ", "Database Error Occurred", databaseError.toException());
+                    isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         } else {
@@ -325,6 +334,7 @@ public class ActivitiesListFragment extends Fragment {
                             progressBar.setVisibility(View.GONE);
 
                             if (conferenceNotificationsList.size() > 0) {
+                                emptyStateText.setVisibility(View.GONE);
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 emptyStateText.setVisibility(View.VISIBLE);
@@ -353,7 +363,8 @@ public class ActivitiesListFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
                 }
             });
         }
