@@ -149,18 +149,20 @@ public class AnnouncementListFragment extends ThemedFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Fresh lists make the next getNotifications take the first-page branch, so each start
-        // reloads from the newest items.
+        // Fresh lists and a cleared cursor make the next getNotifications take the first-page
+        // branch, so each start reloads from the newest items.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
+        isLastPage = false;
+        lastTimeStampList = null;
         getNotifications();
     }
 
     private void getNotifications() {
 
-        // An empty list means nothing has been loaded since onStart, so this fetches the newest
+        // A null cursor means nothing has been loaded since onStart, so this fetches the newest
         // page. Otherwise it pages backwards from the saved cursor.
-        if (conferenceNotificationsList.isEmpty()) {
+        if (lastTimeStampList == null) {
 
             isLoadingNotifs = true;
             // With limitToLast on an ascending orderByChild, this returns the PAGE_COUNT largest
@@ -211,11 +213,16 @@ public class AnnouncementListFragment extends ThemedFragment {
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
                             if (conferenceNotificationsList.size() > 0) {
+                                emptyStateText.setVisibility(View.GONE);
                                 // The whole accumulated list is passed each time, not just the new
                                 // page.
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 emptyStateText.setVisibility(View.VISIBLE);
+                                // No row to scroll yet, so the next page is read at once.
+                                if (!isLastPage) {
+                                    getNotifications();
+                                }
                             }
                         } else {
                             lastConferenceKey = "";
@@ -244,7 +251,9 @@ public class AnnouncementListFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Notifs", "Loading notifications cancelled: " + databaseError.getMessage());
+                    isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
                 }
 
             });
@@ -291,6 +300,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
                             if (conferenceNotificationsList.size() > 0) {
+                                emptyStateText.setVisibility(View.GONE);
                                 notificationsRecyclerAdapter.setData(conferenceNotificationsList);
                             } else {
                                 emptyStateText.setVisibility(View.VISIBLE);
@@ -317,7 +327,9 @@ public class AnnouncementListFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e("Notifs", "Loading notifications cancelled: " + databaseError.getMessage());
+                    isLoadingNotifs = false;
+                    progressBar.setVisibility(View.GONE);
                 }
 
             });
