@@ -246,9 +246,9 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                             }
 
                             // The spinner is shown as the dialog opens. It is hidden by
-                            // onNegativePressed, by a failed join write, or by the child listener
-                            // when the joined state changes. A failed unjoin write leaves it
-                            // visible.
+                            // onNegativePressed, by onStop closing the dialog, by a failed join or
+                            // unjoin write, or by the child listener when the joined state
+                            // changes.
                             progressBar.setVisibility(View.VISIBLE);
                         } else {
                             try {
@@ -402,13 +402,15 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
 
         if(joinDialog != null){
             if (joinDialog.isAdded() && joinDialog.isVisible()){
-                joinDialog.dismiss();
+                joinDialog.dismissAllowingStateLoss();
+                progressBar.setVisibility(View.GONE);
             }
         }
 
         if(unjoinDialog != null){
             if (unjoinDialog.isAdded() && unjoinDialog.isVisible()){
-                unjoinDialog.dismiss();
+                unjoinDialog.dismissAllowingStateLoss();
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -544,6 +546,12 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
                     Log.d(TAG, "Success: " + databaseReference.getKey());
                 } else {
                     Log.e(TAG, "Failed to write to db", databaseError.toException());
+                    try {
+                        UiUtil.showToastMessage(getContext(), databaseError.getMessage());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         });
@@ -600,7 +608,9 @@ public class SessionDetailsFragment extends ThemedFragment implements CustomDial
             };
         }
 
-        // This runs on every onResume, including after onStop has removed the listener.
+        // This runs on every onResume, also after a pause without a stop, so any earlier
+        // registration is removed first.
+        eventParticipantSessionsDatabaseReference.removeEventListener(eventParticipantSessionChildEventListener);
         eventParticipantSessionsDatabaseReference.addChildEventListener(eventParticipantSessionChildEventListener);
     }
 }
