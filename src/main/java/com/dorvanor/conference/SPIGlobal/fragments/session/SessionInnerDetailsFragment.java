@@ -146,8 +146,8 @@ public class SessionInnerDetailsFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
         try {
-            // On IllegalArgumentException the reference stays null, and the first image pass falls
-            // into its general catch.
+            // On IllegalArgumentException the reference stays null, and the first image pass skips
+            // its lookups.
             speakerStorageReference = StorageHelper.getStorageRefForReadingSpeakers(ConferenceApplication.getInstance().getRootFirebaseStorage(), ConferenceApplication.getInstance().getEvent().getEventId());
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -190,6 +190,13 @@ public class SessionInnerDetailsFragment extends Fragment {
                 if (speakerList.get(count).getSpeakerUserObject() != null) {
                     if (speakerList.get(count).getSpeakerUserObject().getImageUrl() != null) {
                         // Speakers that already have an image are not fetched again.
+                        if ((count + 1) < speakerList.size()) {
+                            getImageUri(count + 1);
+                        } else {
+                            getUserProfilePicture(0);
+                        }
+                    }
+                    else if (speakerStorageReference == null) {
                         if ((count + 1) < speakerList.size()) {
                             getImageUri(count + 1);
                         } else {
@@ -399,6 +406,21 @@ public class SessionInnerDetailsFragment extends Fragment {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
+            ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
+            for(Speaker speaker : speakerList) {
+                if (speaker.getSpeakerUserObject() != null) {
+                    filteredSpeakersList.add(speaker);
+                }
+            }
+
+            sortAlphabetically(filteredSpeakersList);
+            speakerAdapter.setData(filteredSpeakersList);
         }
     }
 
