@@ -153,13 +153,14 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
 
         if (mJoinDialog != null) {
             if (mJoinDialog.isAdded() && mJoinDialog.isVisible()) {
-                mJoinDialog.dismiss();
+                onNegativePressed();
+                mJoinDialog.dismissAllowingStateLoss();
             }
         }
 
         if (mUnjoinDialog != null) {
             if (mUnjoinDialog.isAdded() && mUnjoinDialog.isVisible()) {
-                mUnjoinDialog.dismiss();
+                mUnjoinDialog.dismissAllowingStateLoss();
             }
         }
     }
@@ -268,6 +269,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
             };
         }
 
+        mEventParticipantSessionsDatabaseReference.removeEventListener(mEventParticipantSessionChildEventListener);
         mEventParticipantSessionsDatabaseReference.addChildEventListener(mEventParticipantSessionChildEventListener);
     }
 
@@ -307,6 +309,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid());
         HashMap<String,Object> result = new HashMap<>();
         result.put("type", "reserved");
+        final String sessionId = mSessionToProcess.getSessionId();
 
         scheduleAttendanceDatabaseReference.setValue(result, new DatabaseReference.CompletionListener() {
             @Override
@@ -332,7 +335,7 @@ public class SessionListFragment extends Fragment implements CustomDialog.Custom
                     if (mSessionAdapter != null) {
                         mSessionAdapter.notifyDataSetChanged();
                         // Undoes the optimistic joined state set in onJoinButtonClicked.
-                        mSessionAdapter.updateSessionAttendance(mSessionToProcess.getSessionId(), false);
+                        mSessionAdapter.updateSessionAttendance(sessionId, false);
                     }
                 }
             }
