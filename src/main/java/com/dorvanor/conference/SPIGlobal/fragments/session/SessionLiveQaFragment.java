@@ -273,8 +273,8 @@ public class SessionLiveQaFragment extends ThemedFragment implements SessionLive
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         // Both references and listeners are assigned in onCreateView, so they are attached only
         // after a view has been created.
