@@ -474,6 +474,8 @@ public class MyAgendaFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                dismissDialog();
+                setupViewPager(mViewPager);
             }
         };
 
@@ -486,10 +488,10 @@ public class MyAgendaFragment extends Fragment {
      * Pages through the users list 100 keys at a time, ordered by key, and attaches each matching
      * user to its Speaker. speakerUserCount is cumulative across pages, which is why onStart and
      * onRefresh reset it to 0 before a new load. The chain ends when the count reaches
-     * mSpeakerList.size() or a page comes back empty; either way sessions are linked to speakers
-     * and the pager is built.
+     * mSpeakerList.size() or a page comes back empty or not full; either way sessions are linked
+     * to speakers and the pager is built.
      */
-    private void callSpeakersList(int count, int maxCount, @Nullable String dataKey) {
+    private void callSpeakersList(final int count, final int maxCount, @Nullable final String dataKey) {
         if (dataKey != null) {
             Query getUserListDatabaseReference = DatabaseTablesHelper
                     .getUserListDatabaseReference(ConferenceApplication.getInstance().getRootFirebaseDatabaseReference())
@@ -500,7 +502,14 @@ public class MyAgendaFragment extends Fragment {
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
+                        String lastKey = null;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
+                            // startAt is inclusive, so a later page repeats the previous page's
+                            // last user, which was already handled.
+                            if (count > 0 && lastKey.equals(dataKey)) {
+                                continue;
+                            }
                             User user = snapshot.getValue(User.class);
                             if (user != null) {
                                 user.setUserKey(snapshot.getKey());
@@ -519,16 +528,12 @@ public class MyAgendaFragment extends Fragment {
                             }
                         }
 
-                        // Both speaker lists and user pages are ordered by key. The count of
-                        // matched speakers is therefore used as the position reached in
-                        // mSpeakerList.
+                        // Paging continues while speakers remain unmatched and this page was full.
                         int nextCount = speakerUserCount;
-                        if (nextCount < mSpeakerList.size()) {
-                            // The next page starts at the key of the speaker at index
-                            // speakerUserCount - 1. For example, after 3 matches it starts at
-                            // mSpeakerList.get(2)'s key. startAt is inclusive, so that key is part
-                            // of the next page.
-                            callSpeakersList(nextCount, 100, mSpeakerList.get(speakerUserCount - 1).getSpeakerKey());
+                        if (nextCount < mSpeakerList.size() && dataSnapshot.getChildrenCount() >= maxCount) {
+                            // The next page starts at this page's last user key. count holds the
+                            // number of pages read so far.
+                            callSpeakersList(count + 1, 100, lastKey);
                         } else {
                             try {
                                 Log.e(TAG, "Received All Speaker Details");
@@ -587,7 +592,9 @@ public class MyAgendaFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e(TAG, "Error in reading user list", databaseError.toException());
+                    dismissDialog();
+                    setupViewPager(mViewPager);
                 }
             });
         } else {
@@ -601,7 +608,9 @@ public class MyAgendaFragment extends Fragment {
                 public void onDataChange(final DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
 
+                        String lastKey = null;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
                             User user = snapshot.getValue(User.class);
                             if (user != null) {
                                 user.setUserKey(snapshot.getKey());
@@ -619,8 +628,8 @@ public class MyAgendaFragment extends Fragment {
                         }
 
                         int nextCount = speakerUserCount;
-                        if (nextCount < mSpeakerList.size()) {
-                            callSpeakersList(nextCount, 100, mSpeakerList.get(speakerUserCount - 1).getSpeakerKey());
+                        if (nextCount < mSpeakerList.size() && dataSnapshot.getChildrenCount() >= maxCount) {
+                            callSpeakersList(count + 1, 100, lastKey);
                         } else {
                             try {
                                 Log.e(TAG, "Received All Speaker Details");
@@ -674,7 +683,9 @@ public class MyAgendaFragment extends Fragment {
                 }
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Log.e(TAG, "Error in reading user list", databaseError.toException());
+                    dismissDialog();
+                    setupViewPager(mViewPager);
                 }
             });
         }
