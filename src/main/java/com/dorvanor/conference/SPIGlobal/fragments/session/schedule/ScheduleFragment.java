@@ -462,8 +462,8 @@ public class ScheduleFragment extends ThemedFragment  {
 
     private void retrieveSessionSpeakers() {
         Log.d(TAG, "In retrieve session speakers");
-        // Key order here is needed: the user paging in callSpeakersList takes its start keys from
-        // positions in this list.
+        // Key order here is needed: the user paging in callSpeakersList takes its first start key
+        // from this list.
         mEventSessionSpeakersQuery = mSpeakerListDatabaseReference.orderByKey();
         // A new list is made for each load, so speakers from an earlier load are not kept.
         mSpeakerList = new ArrayList<Speaker>();
@@ -504,6 +504,8 @@ public class ScheduleFragment extends ThemedFragment  {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("Speaker Listener", "DB Error Details: " + databaseError.getDetails());
                 Log.e("Speaker Listener", "DB Error Message: " + databaseError.getMessage());
+                hideProgressBar();
+                setupViewPager(mViewPager);
             }
         };
 
@@ -514,10 +516,12 @@ public class ScheduleFragment extends ThemedFragment  {
     /**
      * Pages through the users list ordered by key, maxCount users per query, and attaches each
      * user to the speaker with the same key. It recurses until speakerUserCount reaches the
-     * speaker count or a page comes back empty. Then it assigns speakers to sessions and builds
-     * the view pager. A null dataKey starts from the first user.
+     * speaker count or a page comes back with fewer than maxCount users. Then it assigns
+     * speakers to sessions and builds the view pager. A null dataKey starts from the first user.
+     * count is the page number; pages after the first start at the last key of the previous page
+     * and skip that already read user.
      */
-    private void callSpeakersList(final int count, final int maxCount, @Nullable String dataKey) {
+    private void callSpeakersList(final int count, final int maxCount, @Nullable final String dataKey) {
 
         if (dataKey != null) {
             // orderByKey().startAt(dataKey) is inclusive, so the user whose key equals dataKey is
@@ -528,7 +532,13 @@ public class ScheduleFragment extends ThemedFragment  {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Log.d(TAG, "In onDataChanged Speakers Details Listener");
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                        String lastKey = dataKey;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
+                            // Later pages start at a user already read on the previous page.
+                            if (count > 0 && lastKey.equals(dataKey)) {
+                                continue;
+                            }
                             User user = snapshot.getValue(User.class);
 
                             // Put key from snapshot so the user can be matched to a speaker by key
@@ -538,8 +548,8 @@ public class ScheduleFragment extends ThemedFragment  {
                                     // Speakers are matched to users only by identical keys. Null
                                     // list entries are skipped.
                                     if (mSpeakerList.get(i) != null && mSpeakerList.get(i).getSpeakerKey().equals(user.getUserKey())) {
-                                        // This running total is the only thing that ends the
-                                        // paging recursion, once it reaches mSpeakerList.size().
+                                        // This running total ends the paging recursion once it
+                                        // reaches mSpeakerList.size().
                                         speakerUserCount++;
                                         mSpeakerList.get(i).setSpeakerUserObject(user);
                                         // A user is attached to at most one speaker, the first
@@ -550,12 +560,12 @@ public class ScheduleFragment extends ThemedFragment  {
                             }
                         }
 
-                        if (speakerUserCount < mSpeakerList.size()) {
-                            // The next page starts at the key of the speaker at index
-                            // speakerUserCount - 1, and startAt includes that key. For example,
+                        if (speakerUserCount < mSpeakerList.size() && dataSnapshot.getChildrenCount() == maxCount) {
+                            // The next page starts at the key of the last user on this page, and
+                            // startAt includes that key, so the next page skips it. For example,
                             // with 150 speakers and 100 matched so far, the next query starts at
-                            // the key of mSpeakerList.get(99) and reads up to 100 more users.
-                            callSpeakersList(speakerUserCount, 100, mSpeakerList.get(speakerUserCount - 1).getSpeakerKey());
+                            // the last user key read here and reads up to 100 more users.
+                            callSpeakersList(count + 1, 100, lastKey);
                         } else {
                             // Everything completed
                             // All speakers with complete details are found
@@ -620,6 +630,8 @@ public class ScheduleFragment extends ThemedFragment  {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Error", databaseError.toException());
+                    hideProgressBar();
+                    setupViewPager(mViewPager);
                 }
             });
         } else {
@@ -629,7 +641,9 @@ public class ScheduleFragment extends ThemedFragment  {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                        String lastKey = null;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            lastKey = snapshot.getKey();
                             User user = snapshot.getValue(User.class);
 
                             // Put key from snapshot so the user can be matched to a speaker by key
@@ -645,8 +659,8 @@ public class ScheduleFragment extends ThemedFragment  {
                             }
                         }
 
-                        if (speakerUserCount < mSpeakerList.size()) {
-                            callSpeakersList(speakerUserCount, 100, mSpeakerList.get(speakerUserCount - 1).getSpeakerKey());
+                        if (speakerUserCount < mSpeakerList.size() && dataSnapshot.getChildrenCount() == maxCount) {
+                            callSpeakersList(count + 1, 100, lastKey);
                         } else {
                             // Everything completed
                             // All speakers with complete details are found
@@ -707,6 +721,8 @@ public class ScheduleFragment extends ThemedFragment  {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.e(TAG, "Error 2", databaseError.toException());
+                    hideProgressBar();
+                    setupViewPager(mViewPager);
                 }
             });
         }
