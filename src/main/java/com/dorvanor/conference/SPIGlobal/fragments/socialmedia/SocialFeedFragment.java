@@ -92,7 +92,7 @@ public class SocialFeedFragment extends ThemedFragment
         // Add the on page change listener
         viewPager.addOnPageChangeListener(this);
         // ViewPager does not call onPageSelected for the first page when the adapter is set, so
-        // which menu items show at first is decided by menu_social_feed.
+        // onCreateOptionsMenu applies the current page to the menu items.
         viewPager.setAdapter(adapter);
     }
 
@@ -104,6 +104,7 @@ public class SocialFeedFragment extends ThemedFragment
         facebookMenuItem = menu.findItem(R.id.item_facebook);
         twitterMenuItem = menu.findItem(R.id.item_twitter);
         instagramMenuItem = menu.findItem(R.id.item_instagram);
+        onPageSelected(viewPager.getCurrentItem());
 
         super.onCreateOptionsMenu(menu, inflater);
     }
