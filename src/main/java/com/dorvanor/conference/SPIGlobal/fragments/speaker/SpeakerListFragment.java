@@ -177,8 +177,7 @@ public class SpeakerListFragment extends ThemedFragment {
                             speakerUserCount = 0;
                             if (speakerList.size() > 0) {
                                 // The first page of users starts at the first speaker's key and
-                                // holds at most 100 users. The count argument is not read inside
-                                // callSpeakersList.
+                                // holds at most 100 users.
                                 callSpeakersList(0, 100, speakerList.get(0).getSpeakerKey());
                             } else {
                                 progressBar.setVisibility(View.GONE);
@@ -248,11 +247,15 @@ public class SpeakerListFragment extends ThemedFragment {
      * Pages through the user list ordered by key, starting at dataKey, with at most maxCount users
      * per page. Each user whose key equals a speaker key is attached to that speaker and counted
      * in speakerUserCount. A null dataKey reads from the first user key onward. Paging continues
-     * while fewer speakers have been matched than the list holds.
+     * from the last user key of a full page while fewer speakers have been matched than the list
+     * holds. count is the number of pages read before this one.
      */
-    private void callSpeakersList(final int count, final int maxCount, @Nullable String dataKey) {
+    private void callSpeakersList(final int count, final int maxCount, @Nullable final String dataKey) {
+        final ArrayList<Speaker> pagedList = speakerList;
         if (dataKey != null) {
             // startAt is inclusive, so the user stored under dataKey itself is part of this page.
+            // On later pages it was already read as the last user of the previous page and is
+            // skipped here.
             Query getUserListDatabaseReference = DatabaseTablesHelper.getUserListDatabaseReference(
                     ConferenceApplication.getInstance().getRootFirebaseDatabaseReference())
                     .orderByKey()
@@ -262,8 +265,16 @@ public class SpeakerListFragment extends ThemedFragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (pagedList != speakerList) {
+                                return;
+                            }
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                                String lastUserKey = null;
                                 for (DataSnapshot value : dataSnapshot.getChildren()) {
+                                    lastUserKey = value.getKey();
+                                    if (count > 0 && dataKey.equals(lastUserKey)) {
+                                        continue;
+                                    }
                                     User user = value.getValue(User.class);
                                     if (user != null) {
                                         // The stored user value does not carry its own key, so the
@@ -283,12 +294,12 @@ public class SpeakerListFragment extends ThemedFragment {
                                         }
                                     }
                                 }
-                                // Example: with 250 speakers and 90 matched so far, the next page
-                                // starts at the key of the speaker at index 89 and asks for 100
-                                // more users.
+                                // Example: with 250 speakers and 90 matched so far after a full
+                                // page, the next page starts at the last user key read and asks
+                                // for 100 more users.
                                 int tempCount = speakerUserCount;
-                                if (tempCount < speakerList.size()) {
-                                    callSpeakersList(tempCount, 100, speakerList.get(speakerUserCount - 1).getSpeakerKey());
+                                if (tempCount < speakerList.size() && dataSnapshot.getChildrenCount() >= maxCount) {
+                                    callSpeakersList(count + 1, 100, lastUserKey);
                                 } else {
                                     try {
                                         mActivity.runOnUiThread(new Runnable() {
@@ -355,7 +366,8 @@ public class SpeakerListFragment extends ThemedFragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
@@ -368,8 +380,13 @@ public class SpeakerListFragment extends ThemedFragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (pagedList != speakerList) {
+                                return;
+                            }
                             if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                                String lastUserKey = null;
                                 for (DataSnapshot value : dataSnapshot.getChildren()) {
+                                    lastUserKey = value.getKey();
                                     User user = value.getValue(User.class);
                                     if (user != null) {
                                         user.setUserKey(value.getKey());
@@ -385,11 +402,11 @@ public class SpeakerListFragment extends ThemedFragment {
                                         }
                                     }
                                 }
-                                // Same paging rule as the keyed branch. Here the next page starts
-                                // at the key of the speaker at index speakerUserCount - 1.
+                                // Same paging rule as the keyed branch. Here too the next page
+                                // starts at the last user key read.
                                 int tempCount = speakerUserCount;
-                                if (tempCount < speakerList.size()) {
-                                    callSpeakersList(tempCount, 100, speakerList.get(speakerUserCount - 1).getSpeakerKey());
+                                if (tempCount < speakerList.size() && dataSnapshot.getChildrenCount() >= maxCount) {
+                                    callSpeakersList(count + 1, 100, lastUserKey);
                                 } else {
                                     mActivity.runOnUiThread(new Runnable() {
 
@@ -442,7 +459,8 @@ public class SpeakerListFragment extends ThemedFragment {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            progressBar.setVisibility(View.GONE);
+                            emptyStateText.setVisibility(View.VISIBLE);
                         }
                     });
         }
