@@ -2,6 +2,7 @@ package com.dorvanor.conference.SPIGlobal.fragments.speaker;
 
 import android.app.Activity;
 import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,6 +63,7 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
 
     private LifecycleOwner lifecycleOwner;
     private EventRatings eventRatings;
+    private LiveData<EventRatings> speakerEventRatingLiveData;
 
     /**
      * The speaker travels as a Parcelable in the arguments so it is restored when the system
@@ -158,6 +160,16 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
         this.findReview();
     }
 
+    @Override
+    public void onStop() {
+        // The observer added in onStart is removed here so each start keeps only one.
+        if (speakerEventRatingLiveData != null) {
+            speakerEventRatingLiveData.removeObservers(lifecycleOwner);
+            speakerEventRatingLiveData = null;
+        }
+        super.onStop();
+    }
+
     private void hideReviewLayout() {
         Log.d(TAG, "Hiding review layout");
 
@@ -209,9 +221,10 @@ public class SpeakerMyReviewFragment extends ThemedFragment {
     public void findReview() {
         // A null result means this user has no rating for this speaker, so the layout is hidden
         // instead of shown.
-        this.eventRatingsViewModel.getSpeakerEventRating(this.speaker.getSpeakerKey(),
-                ConferenceApplication.getInstance().getFirebaseUser().getUid())
-                .observe(lifecycleOwner, new Observer<EventRatings>() {
+        this.speakerEventRatingLiveData = this.eventRatingsViewModel.getSpeakerEventRating(
+                this.speaker.getSpeakerKey(),
+                ConferenceApplication.getInstance().getFirebaseUser().getUid());
+        this.speakerEventRatingLiveData.observe(lifecycleOwner, new Observer<EventRatings>() {
             @Override
             public void onChanged(@Nullable EventRatings eventRatingResults) {
                 if (eventRatingResults != null) {
