@@ -381,7 +381,7 @@ public class SpeakerSessionsListFragment extends ThemedFragment {
                 @Override
                 public void onChanged(@Nullable Uri uri) {
                     if (uri != null) {
-                        if (count < mSpeakerList.size()) {
+                        if (count < mSpeakerList.size() && mSpeakerList.get(count).getSpeakerUserObject() != null) {
                             mSpeakerList.get(count).getSpeakerUserObject().setImageUrl(uri);
                         }
 
