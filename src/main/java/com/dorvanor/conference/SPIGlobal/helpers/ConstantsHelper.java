@@ -399,6 +399,7 @@ public class ConstantsHelper {
     public static void clearEventFeatures() {
         SharedPreferences pref = ConferenceApplication.getInstance().getSharedPreferences(ConferenceApplication.getInstance().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
+        editor.remove(PREFS_NETWORKING_ENABLED);
         editor.remove(PREFS_DOCUMENT_ENABLED);
         editor.remove(PREFS_FEEDBACKFORM_ENABLED);
         editor.remove(PREFS_NEWSFEED_ENABLED);
