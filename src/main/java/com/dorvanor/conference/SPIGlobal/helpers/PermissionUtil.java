@@ -120,7 +120,7 @@ public class PermissionUtil {
                             case Manifest.permission.CAMERA :
                                 alertDialogBuilder.setTitle("Camera Permission")
                                         .setCancelable(false)
-                                        .setMessage("Permission to read your external storage is needed to use this")
+                                        .setMessage("Permission to use your camera is needed to use this")
                                         .setPositiveButton("Request permission", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
