@@ -95,7 +95,7 @@ public class StorageHelper {
         // "e1" give users/u1/uploads/events/e1/posts.
         return ConferenceApplication.getInstance().getFirebaseUser() != null ?
                 rootFirebaseStorage.getReference().child("users").child(ConferenceApplication.getInstance().getFirebaseUser().getUid()).child("uploads").child("events").child(eventId).child("posts") :
-                rootFirebaseStorage.getReference().child("users").child("").child("uploads").child("events").child(eventId).child("posts");
+                rootFirebaseStorage.getReference().child("users").child("uploads").child("events").child(eventId).child("posts");
     }
 
     /**
@@ -108,6 +108,6 @@ public class StorageHelper {
         // called again for each segment.
         return ConferenceApplication.getInstance().getFirebaseUser() != null ?
                 rootFirebaseStorage.getReference().child("users").child(ConferenceApplication.getInstance().getFirebaseUser().getUid()).child("uploads").child("users").child(ConferenceApplication.getInstance().getFirebaseUser().getUid()).child("profile.jpg") :
-                rootFirebaseStorage.getReference().child("users").child("").child("uploads").child("users").child("").child("profile.jpg");
+                rootFirebaseStorage.getReference().child("users").child("uploads").child("users").child("profile.jpg");
     }
 }
