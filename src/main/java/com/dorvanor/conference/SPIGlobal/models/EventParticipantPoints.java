@@ -35,6 +35,7 @@ public class EventParticipantPoints implements Parcelable{
      */
     public EventParticipantPoints(DataSnapshot dataSnapshot, String participantKey) {
         this.key = dataSnapshot.getKey();
+        this.participantKey = participantKey;
 
         for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
             // Guards the toLowerCase call below.
