@@ -209,7 +209,7 @@ public class LeaderboardEntryObject implements Parcelable {
                             if (eventParticipantPoints.getWonAtTimestamp() >= (Long) event.getTimestampList().get(i) &&
                                     eventParticipantPoints.getWonAtTimestamp() < (Long) event.getTimestampList().get(i + 1)) {
                                 // since that condition has been effective set that day
-                                day = i;
+                                day = i + 1;
                                 isSet = true;
                             }
                         } else { // if it is the last day
