@@ -65,6 +65,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,6 +219,11 @@ public final class ScanQrActivity extends AppCompatActivity implements
                     return;
 
                 case TYPE_QR_NETWORKING:
+                    if (Pattern.compile("[.#$\\[\\]/]").matcher(qrCode.displayValue).find()) {
+                        mIsProcessingQrCode = false;
+                        ToastUtil.makeToast(mContext, "Sorry! This is an invalid qr code");
+                        break;
+                    }
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -227,6 +233,9 @@ public final class ScanQrActivity extends AppCompatActivity implements
                     // The scanned text is used as the child key under the participant's favorites,
                     // so scanning the same code again overwrites the earlier entry.
                     writeToFavoritesFunction(qrCode.displayValue);
+                    break;
+                default:
+                    mIsProcessingQrCode = false;
                     break;
             }
             Log.w(TAG, "No implementation yet for qr code type: " + mQrCodeType);
@@ -560,7 +569,7 @@ public final class ScanQrActivity extends AppCompatActivity implements
                 if (readPhoneStatePermissionUtil.isPermissionGranted()) {
                     String userDeviceId = Build.getSerial();
                     // fall back to the Android ID when no serial is available
-                    if (userDeviceId == null || userDeviceId.equals("null")) {
+                    if (userDeviceId == null || userDeviceId.equals("null") || Build.UNKNOWN.equals(userDeviceId)) {
                         userDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                         if (freshToken != null) {
                             FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
@@ -592,7 +601,7 @@ public final class ScanQrActivity extends AppCompatActivity implements
             // Below Android O the serial is read from the Build.SERIAL field, which needs no
             // runtime permission.
             String userDeviceId = Build.SERIAL;
-            if ( userDeviceId == null || userDeviceId.equals("null")) {
+            if ( userDeviceId == null || userDeviceId.equals("null") || Build.UNKNOWN.equals(userDeviceId)) {
                 userDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (freshToken!=null) {
                     FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens").child(userUid).child(ConferenceApplication.COMPANY_ID).child(userDeviceId).setValue(freshToken);
