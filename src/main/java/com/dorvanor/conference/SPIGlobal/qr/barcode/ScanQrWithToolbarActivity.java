@@ -212,7 +212,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
         // This flag lets only one scan through at a time, because the detector keeps reporting the
         // same code on every frame while it stays in view. It is cleared again by
         // onCountdownFinish, by the failure paths of the login and write calls, and here when the
-        // barcode is null.
+        // barcode is null or its content is invalid.
         if (!mIsProcessingQrCode) {
             mIsProcessingQrCode = true;
             if (barcode != null) {
@@ -225,6 +225,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
                         // Expected format is "email:accessCode"
                         if (loginCredentials.length < 2) {
                             ToastUtil.makeToast(mContext, "Sorry, this is an invalid QR Code");
+                            mIsProcessingQrCode = false;
                             break;
                         }
 
@@ -248,15 +249,22 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
 
                         String uid = barcode.displayValue;
 
-                        // An empty display value writes nothing. Any non-empty value is used
-                        // directly as a child key under the favorites reference.
-                        if (uid != null && uid.length() > 0) {
+                        // An empty display value, or one with a path separator, writes nothing.
+                        // Any other value is used directly as a child key under the favorites
+                        // reference.
+                        if (uid != null && uid.length() > 0 && !uid.contains("/")) {
                             Log.e("QR", "UID: " + uid);
                             //write favorites
                             writeToFavoritesFunction(uid);
                         } else {
                             ToastUtil.makeToast(mContext, "Sorry, this is an invalid QR Code");
-
+                            mIsProcessingQrCode = false;
+                            ((Activity) mContext).runOnUiThread(new java.lang.Runnable() {
+                                @Override
+                                public void run() {
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                            });
                         }
 
                         break;
