@@ -56,7 +56,7 @@ public class EventDocumentsRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        data.postValue(null);
                     }
                 });
 
@@ -87,7 +87,7 @@ public class EventDocumentsRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        data.postValue(null);
                     }
                 });
 
