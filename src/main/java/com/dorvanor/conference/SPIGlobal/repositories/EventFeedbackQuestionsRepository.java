@@ -62,6 +62,7 @@ public class EventFeedbackQuestionsRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        data.postValue(null);
 
                     }
                 });
