@@ -56,7 +56,8 @@ public class EventRatingsRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Log.d(TAG, "Error getting exhibitor ratings database", databaseError.toException());
+                        data.postValue(null);
                     }
                 });
 
@@ -117,7 +118,8 @@ public class EventRatingsRepository {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        Log.d(TAG, "Error getting session ratings database", databaseError.toException());
+                        data.postValue(null);
                     }
                 });
 
