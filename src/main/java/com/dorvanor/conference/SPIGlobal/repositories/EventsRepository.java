@@ -45,8 +45,7 @@ public class EventsRepository {
         eventsDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // A null snapshot and an absent node both post null; a cancelled read posts
-                // nothing.
+                // A null snapshot, an absent node and a cancelled read all post null.
                 if (dataSnapshot != null) {
                     if (dataSnapshot.getValue() != null) {
                         Event mEvent = new Event(dataSnapshot);
@@ -61,7 +60,7 @@ public class EventsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -92,7 +91,7 @@ public class EventsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
