@@ -55,7 +55,7 @@ public class ExhibitorsRepository {
                             if (isExhibitors) {
                                 exhibitorsList.add(new EventPartners(eventSubTracks));
                             }
-                        } else if (eventPartners.getType().trim().contains("installation")) {
+                        } else if (eventPartners.getType().trim().toLowerCase().contains("installation")) {
                             if (!isExhibitors) {
                                 exhibitorsList.add(new EventPartners(eventSubTracks));
                             }
@@ -78,7 +78,7 @@ public class ExhibitorsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -114,7 +114,7 @@ public class ExhibitorsRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(exhibitorsList);
             }
         });
 
@@ -125,9 +125,11 @@ public class ExhibitorsRepository {
         Collections.sort(exhibitorsList, new Comparator<EventPartners>() {
             @Override
             public int compare(EventPartners o1, EventPartners o2) {
-                // Null partners or null names compare equal to anything; other names compare after
+                // Null partners or null names sort after every named partner; names compare after
                 // lower-casing.
-                return o1 == null || o2 == null || o1.getName() == null || o2.getName() == null ? 0 : o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+                boolean named1 = o1 != null && o1.getName() != null;
+                boolean named2 = o2 != null && o2.getName() != null;
+                return named1 && named2 ? o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase()) : (named1 == named2 ? 0 : (named1 ? -1 : 1));
             }
         });
         } catch (ConcurrentModificationException e) {
