@@ -52,7 +52,7 @@ public class FaqRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
         return data;
