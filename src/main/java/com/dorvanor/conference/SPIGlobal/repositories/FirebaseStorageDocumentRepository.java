@@ -52,6 +52,7 @@ public class FirebaseStorageDocumentRepository {
             @Override
             public void onFailure(@NonNull Exception e) {
                 Log.e("Documents", "Fail to download", e);
+                data.postValue(null);
             }
         });
 
