@@ -63,10 +63,9 @@ public class KeywordRepository {
                 }
             }
 
-            // On cancellation nothing is posted, and the LiveData stays without a value.
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
@@ -109,7 +108,7 @@ public class KeywordRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
