@@ -60,7 +60,7 @@ public class NewsFeedPostRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
         return data;
@@ -75,55 +75,54 @@ public class NewsFeedPostRepository {
         // existed when the listener was created.
         MutableLiveData<NewsFeedPosts> data = new MutableLiveData<>();
         if (newsFeedPostListChildEventListener != null) {
-            newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
-        } else {
-            // Posts arrive one at a time in the same LiveData. Several postValue calls made before
-            // the main thread runs are merged, so observers may see only the last post of a burst.
-            newsFeedPostListChildEventListener = new ChildEventListener() {
-                @Override
-                public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    } else {
-                        data.postValue(null);
-                    }
-                }
-
-                @Override
-                public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    } else {
-                        data.postValue(null);
-                    }
-                }
-
-                // A removed post is posted exactly like an added one, so the value alone does not
-                // tell an observer that the post was removed.
-                @Override
-                public void onChildRemoved(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.getValue() != null) {
-                        NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
-                        data.postValue(newsFeedPosts);
-                    } else {
-                        data.postValue(null);
-                    }
-                }
-
-                @Override
-                public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-
-                }
-
-                @Override
-                public void onCancelled(DatabaseError databaseError) {
-
-                }
-            };
-            newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
+            newsFeedPostDatabaseReference.removeEventListener(newsFeedPostListChildEventListener);
         }
+        // Posts arrive one at a time in the same LiveData. Several postValue calls made before
+        // the main thread runs are merged, so observers may see only the last post of a burst.
+        newsFeedPostListChildEventListener = new ChildEventListener() {
+            @Override
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
+                    data.postValue(newsFeedPosts);
+                } else {
+                    data.postValue(null);
+                }
+            }
+
+            @Override
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
+                    data.postValue(newsFeedPosts);
+                } else {
+                    data.postValue(null);
+                }
+            }
+
+            // A removed post is posted exactly like an added one, so the value alone does not
+            // tell an observer that the post was removed.
+            @Override
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.getValue() != null) {
+                    NewsFeedPosts newsFeedPosts = new NewsFeedPosts(dataSnapshot);
+                    data.postValue(newsFeedPosts);
+                } else {
+                    data.postValue(null);
+                }
+            }
+
+            @Override
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+        newsFeedPostDatabaseReference.addChildEventListener(newsFeedPostListChildEventListener);
         return data;
     }
 
