@@ -59,10 +59,9 @@ public class SponsorRepository {
                     for (DataSnapshot sponsorSingleEvent : dataSnapshot.getChildren()) {
                         EventPartners eventPartners = new EventPartners(sponsorSingleEvent);
                         // Matches "Sponsor" through the case-insensitive test and "Gold sponsor"
-                        // through contains, but not "Gold Sponsor", because contains is
-                        // case-sensitive.
+                        // or "Gold Sponsor" through contains on the lower-cased type.
                         if (eventPartners.getType().trim().equalsIgnoreCase("sponsor")
-                                || eventPartners.getType().trim().contains("sponsor")) {
+                                || eventPartners.getType().trim().toLowerCase().contains("sponsor")) {
                             sponsorsList.add(eventPartners);
                         }
                     }
@@ -83,7 +82,7 @@ public class SponsorRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                data.postValue(null);
             }
         });
 
