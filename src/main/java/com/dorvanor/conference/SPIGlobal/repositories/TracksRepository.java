@@ -70,6 +70,7 @@ public class TracksRepository {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                data.postValue(null);
 
             }
         });
