@@ -182,9 +182,13 @@ public class NotificationMessagingService extends FirebaseMessagingService {
             } else if (MainNotificationActivity.mainNotificationActivityWeakReference != null && MainNotificationActivity.mainNotificationActivityWeakReference.get() != null && !MainNotificationActivity.mainNotificationActivityWeakReference.get().isFinishing()) {
                 Log.i(TAG, "Received while notifications activity is opened. Recreating notifications activity");
 
-                // Unlike the pre-26 path, recreate is called directly on the calling thread
-                // instead of being posted to the main looper.
-                MainNotificationActivity.mainNotificationActivityWeakReference.get().recreate();
+                // As in the pre-26 path, recreate is posted to the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MainNotificationActivity.mainNotificationActivityWeakReference.get().recreate();
+                    }
+                });
             } else if (DashboardActivity.dashboardActivityWeakReference != null && DashboardActivity.dashboardActivityWeakReference.get() != null && !DashboardActivity.dashboardActivityWeakReference.get().isFinishing()) {
                 Log.i(TAG, "Received while app is opened. Opening notifications activity");
 
