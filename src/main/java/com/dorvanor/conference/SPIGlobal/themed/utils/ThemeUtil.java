@@ -306,8 +306,8 @@ public class ThemeUtil {
      * Builds its own ThemeUtil from the given context, so callers need no instance.
      */
     public static void tintToolbarNavigationIcon(Context appCtx, Toolbar toolbar) {
-        int primaryColor = ThemeUtil.getInstance(appCtx).getPrefsEventPrimaryColor();
         try {
+            int primaryColor = ThemeUtil.getInstance(appCtx).getPrefsEventPrimaryColor();
             // tintDrawableColor requires a non-null drawable, so a toolbar without a navigation
             // icon is only logged.
             if (toolbar.getNavigationIcon() == null) {
@@ -327,7 +327,13 @@ public class ThemeUtil {
      * @param toolbar the menu toolbar
      */
     public static void tintActivityToolbarMenu(Activity activity, ThemeUtil themeUtil, @NonNull Toolbar toolbar) {
-        int primaryColor = themeUtil.getPrefsEventPrimaryColor();
+        int primaryColor;
+        try {
+            primaryColor = themeUtil.getPrefsEventPrimaryColor();
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unknown color code for toolbar menu", e);
+            return;
+        }
         boolean removeMenuIcon = false;
         Menu menu = toolbar.getMenu();
 
@@ -348,6 +354,7 @@ public class ThemeUtil {
 
                 if (item.getIcon() != null) {
                     tintDrawableColor(item.getIcon(), primaryColor);
+                    removeMenuIcon = false;
                 } else {
                     Log.w(TAG, "Icon for menu item " + i + " is null");
                     removeMenuIcon = true;
@@ -391,7 +398,13 @@ public class ThemeUtil {
     }
 
     public static void tintFragmentToolbarMenu(ThemeUtil themeUtil, @NonNull Menu menu) {
-        int primaryColor = themeUtil.getPrefsEventPrimaryColor();
+        int primaryColor;
+        try {
+            primaryColor = themeUtil.getPrefsEventPrimaryColor();
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Unknown color code for toolbar menu", e);
+            return;
+        }
 
         /* Tints menu icons */
         for (int i = 0; i < menu.size(); i++) {
@@ -449,7 +462,7 @@ public class ThemeUtil {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableLeft, null, null, null);
             } else {
-                textView.setCompoundDrawables(drawableLeft, null, null, null);
+                textView.setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
             }
         } else {
             Log.w(TAG, "Drawable retrieved is null");
