@@ -23,6 +23,8 @@ public class CountdownDialog extends DialogFragment
 
     private CountdownDialogCallbacks mListener;
 
+    private Handler mHandler;
+
     private TextView mTitleText;
 
     private TextView mMessageText;
@@ -103,12 +105,13 @@ public class CountdownDialog extends DialogFragment
     @Override
     public void onResume()
     {
-        // onResume runs each time the dialog returns to the foreground, and each run posts another
-        // timer.
+        // onResume runs each time the dialog returns to the foreground, and each run posts a fresh
+        // timer; onPause cancels the pending one.
         super.onResume();
 
         // Close the dialog automatically after three seconds
-        new Handler().postDelayed(new Runnable()
+        mHandler = new Handler();
+        mHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
@@ -127,6 +130,16 @@ public class CountdownDialog extends DialogFragment
                 }
             }
         }, 3000);
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (mHandler != null)
+        {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onPause();
     }
 
     //----------------------------------------
