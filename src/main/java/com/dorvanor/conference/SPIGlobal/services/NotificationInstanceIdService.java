@@ -31,7 +31,7 @@ public class NotificationInstanceIdService extends FirebaseInstanceIdService {
             return;
         }
         String deviceId = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
-        if (deviceId == null || deviceId.equals("null")) {
+        if (deviceId == null || deviceId.equals("null") || Build.UNKNOWN.equals(deviceId)) {
             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         FirebaseDatabase.getInstance().getReference().child("user-company-registration-tokens")
