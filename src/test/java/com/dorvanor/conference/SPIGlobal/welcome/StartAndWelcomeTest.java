@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Build;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +39,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartAndWelcomeTest extends AppTest {
 
     private static final String ALICE_UID = "uAlice01", BOB_UID = "uBob0002";
+    private static final String DEVICE_ID = "3f9a61c0d2b7e845";
+
+    /** A phone has an Android ID, the key of its push token where its serial is unknown (as here). */
+    @Before
+    public void deviceHasAnAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
 
     // A1
     @Test
@@ -171,7 +179,7 @@ public class StartAndWelcomeTest extends AppTest {
     public void eventsListOpensTheTappedEventAndSignsOut() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((Application) app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        String tokenPath = "user-company-registration-tokens/" + BOB_UID + "/" + ConferenceApplication.COMPANY_ID + "/" + Build.getSerial();
+        String tokenPath = tokenPath(BOB_UID);
         ProfileGeneralDetailsSetupActivity setUp = signInFromStart(BOB, BOB_CODE);
         assertNotNull(stored(tokenPath));
         click(setUp, R.id.button_skip);
@@ -353,7 +361,7 @@ public class StartAndWelcomeTest extends AppTest {
     }
 
     private static String tokenPath(String uid) {
-        return "user-company-registration-tokens/" + uid + "/" + ConferenceApplication.COMPANY_ID + "/" + Build.getSerial();
+        return "user-company-registration-tokens/" + uid + "/" + ConferenceApplication.COMPANY_ID + "/" + DEVICE_ID;
     }
 
     private static void push(String body) {
