@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -203,6 +204,23 @@ public class StartAndWelcomeTest extends AppTest {
         assertNull(stored(tokenPath));
         assertNextScreen(events, SignInActivity.class);
         assertNull(ConferenceApplication.getInstance().getFirebaseUser());
+    }
+
+    // A6: Bob leaves the app from his events list and comes back to his events, once each
+    @Test
+    public void eventsListComesBackWithItsEventsOnce() {
+        ConstantsHelper.setPrefsSkipWelcomePage(RuntimeEnvironment.getApplication(), true);
+        SignInActivity signIn = openSignIn();
+        signIn(signIn, BOB, BOB_CODE);
+        ActivityController<EventsListActivity> events = Robolectric.buildActivity(EventsListActivity.class,
+                shadowOf(signIn).getNextStartedActivity()).setup();
+        idle();
+
+        events.pause().stop();
+        events.restart().resume();
+        idle();
+        RecyclerView list = events.get().findViewById(R.id.recycler_view_events);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     // A7
