@@ -294,6 +294,9 @@ public class NewsFeedPostAdapter extends RecyclerView.Adapter<NewsFeedPostAdapte
                 } else {
                     mProfilePhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
                 }
+            } else {
+                mProfileUserName.setText("");
+                mProfilePhoto.setImageResource(R.drawable.img_placeholder_profile_photo_large);
             }
 
             mPostTimestamp.setText(DateFormatUtil.timeSinceSeconds(newsFeedPosts.getTimestamp()));
@@ -353,8 +356,8 @@ public class NewsFeedPostAdapter extends RecyclerView.Adapter<NewsFeedPostAdapte
         /**
          * Likes toggle optimistically: the button, the counter and the post's liked flag change
          * before the database write completes. Unliking writes null, which deletes this user's
-         * entry under the post, and liking writes true. On failure, the button text is set back
-         * and a toast is shown.
+         * entry under the post, and liking writes true. On failure, the button text, colour and
+         * liked flag are set back and a toast is shown.
          */
         void likeCommentFunction(final NewsFeedPosts newsFeedPosts) {
             if (newsFeedPosts.getLiked()) {
@@ -379,6 +382,8 @@ public class NewsFeedPostAdapter extends RecyclerView.Adapter<NewsFeedPostAdapte
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Liked");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorPrimary, mContext));
+                                newsFeedPosts.setLiked(true);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during unliking the post");
                             }
                         });
@@ -402,6 +407,8 @@ public class NewsFeedPostAdapter extends RecyclerView.Adapter<NewsFeedPostAdapte
                             public void onFailure(@NonNull Exception e) {
                                 e.printStackTrace();
                                 mLikeButton.setText("Like");
+                                mLikeButton.setTextColor(UiUtil.getColorResource(R.color.colorEditTextHintTextColor, mContext));
+                                newsFeedPosts.setLiked(false);
                                 ToastUtil.makeToast(mContext, "Sorry, an error occurred during liking the post");
                             }
                         });
