@@ -83,6 +83,18 @@ public class NewsFeedTest extends AppTest {
         idle();
     }
 
+    /** The view of this id on the feed screen itself. */
+    private static View feedView(DashboardActivity dashboard, int id) {
+        return shown(dashboard).getView().findViewById(id);
+    }
+
+    /** The user scrolls down from the top of the feed to its end. */
+    private static void scrollToTheEnd(DashboardActivity dashboard) {
+        feed(dashboard).scrollToPosition(0);
+        feed(dashboard).scrollBy(0, 100000);
+        idle();
+    }
+
     /** Brings the dashboard back on screen with the result of the screen it had opened, as the system does. */
     private DashboardActivity returnToFeed(Activity closed) {
         assertTrue(closed.isFinishing());
@@ -149,6 +161,58 @@ public class NewsFeedTest extends AppTest {
         idle();
         assertEquals(7, feed(dashboard).getAdapter().getItemCount());
         assertEquals("Older post 4", rowText(dashboard, 6, R.id.textview_post_message));
+    }
+
+    @Test
+    public void anEventWithoutPostsShowsTheEmptyFeed() {
+        db("event-posts/summit27").setValue(null);
+        DashboardActivity dashboard = openFeed();
+
+        assertEquals(0, feed(dashboard).getAdapter().getItemCount());
+        assertEquals(View.GONE, feedView(dashboard, R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, feedView(dashboard, R.id.textview_empty_text).getVisibility());
+    }
+
+    @Test
+    public void scrollingPastTheOldestPostEndsTheLoading() {
+        long oldest = (Long) stored("event-posts/summit27/" + BOB_POST + "/created_at_timestamp");
+        addPost("uBob0002", "Older post 1", oldest - 60000L);
+        addPost("uBob0002", "Older post 2", oldest - 120000L);
+        DashboardActivity dashboard = openFeed();
+        assertEquals(5, feed(dashboard).getAdapter().getItemCount());
+
+        scrollToTheEnd(dashboard);
+        assertEquals(5, feed(dashboard).getAdapter().getItemCount());
+        assertEquals(View.GONE, feedView(dashboard, R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aPostPushedOffTheFirstPageByANewOneComesBackOnScroll() {
+        long oldest = (Long) stored("event-posts/summit27/" + BOB_POST + "/created_at_timestamp");
+        long newest = (Long) stored("event-posts/summit27/" + ERIN_POST + "/created_at_timestamp");
+        addPost("uBob0002", "Older post 1", oldest - 60000L);
+        addPost("uBob0002", "Older post 2", oldest - 120000L);
+        DashboardActivity dashboard = openFeed();
+
+        // Another participant posts while the feed is open: the first page now ends a post earlier.
+        addPost("uCarol03", "Fresh from the keynote", newest + 60000L);
+        assertEquals(5, feed(dashboard).getAdapter().getItemCount());
+        assertEquals("Fresh from the keynote", rowText(dashboard, 0, R.id.textview_post_message));
+
+        scrollToTheEnd(dashboard);
+        assertEquals(6, feed(dashboard).getAdapter().getItemCount());
+        assertEquals("Older post 2", rowText(dashboard, 5, R.id.textview_post_message));
+    }
+
+    @Test
+    public void aPostWhoseAuthorIsGoneLeavesTheRestOfTheFeedShown() {
+        long oldest = (Long) stored("event-posts/summit27/" + BOB_POST + "/created_at_timestamp");
+        addPost("uGone999", "Written by a removed account", oldest - 60000L);
+        DashboardActivity dashboard = openFeed();
+
+        assertEquals(3, feed(dashboard).getAdapter().getItemCount());
+        assertEquals("Our booth photo wall is ready.", rowText(dashboard, 0, R.id.textview_post_message));
+        assertEquals(View.GONE, feedView(dashboard, R.id.progress_bar).getVisibility());
     }
 
     @Test
