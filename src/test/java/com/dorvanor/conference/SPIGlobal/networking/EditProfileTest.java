@@ -69,6 +69,18 @@ public class EditProfileTest extends NetworkingAppTest {
         assertEquals("Design, Cloud", text(dashboard, R.id.text_interested_topics));
     }
 
+    @Test
+    public void topicCheckedAndClosedWithoutSavingIsNotShownAsChosen() {
+        DashboardActivity dashboard = ownProfile(dashboardAs(BOB, BOB_CODE));
+        EditProfileActivity edit = editOwnProfile(dashboard);
+        click(topic((RecyclerView) edit.findViewById(R.id.recycler_view_topics), "Design").findViewById(R.id.button_keyword));
+        edit.onBackPressed();
+        back(dashboard, edit);
+        edit = editOwnProfile(dashboard);
+        assertFalse(((CheckBox) topic((RecyclerView) edit.findViewById(R.id.recycler_view_topics), "Design")
+                .findViewById(R.id.checkbox_keyword)).isChecked());
+    }
+
     private static EditProfileActivity editOwnProfile(DashboardActivity dashboard) {
         menu(dashboard, R.id.item_edit_profile);
         return next(dashboard);
