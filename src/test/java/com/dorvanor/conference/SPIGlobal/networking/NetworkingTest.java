@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 import java.util.Map;
 
@@ -63,6 +65,18 @@ public class NetworkingTest extends NetworkingAppTest {
 
         ViewProfileActivity carol = openProfile(dashboard, list(dashboard, 1), "Carol");
         assertEquals("Carol Castillo", text(carol, R.id.text_user_name));
+    }
+
+    @Test
+    public void moreThanAPageOfUsersListsEachUserOnce() {
+        for (int i = 100; i < 210; i++) {
+            db("users/uPeer" + i + "/first_name").setValue("Peer");
+            db("users/uPeer" + i + "/last_name").setValue("No " + i);
+            db("event-participants/" + EVENT + "/uPeer" + i + "/networking/shows_email").setValue(true);
+        }
+        List<String> names = names(list(bobsNetworkingLists(), 0));
+        assertEquals(113, names.size());
+        assertEquals(113, new HashSet<>(names).size());
     }
 
     @Test
