@@ -297,9 +297,10 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.TopicVie
             }
 
             if (session.getEventTrackId()!=null) {
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
                 for (Track track : mEventTracksList) {
                     if (session.getEventTrackId().equals(track.getTrackId())) {
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         mSessionTagText.setText(track.getName());
                         if (track.getColorCode()!=null) {
                             // Color.parseColor throws IllegalArgumentException for a code it
