@@ -182,11 +182,12 @@ public class SessionKeywordAdapter extends RecyclerView.Adapter<SessionKeywordAd
             if (session.getEventTrackId() == null) {
                 mSessionTagText.setVisibility(View.GONE);
             } else {
-                mSessionTagText.setVisibility(View.VISIBLE);
+                mSessionTagText.setVisibility(View.GONE);
                 // The first track with an equal id wins. Its colour code must be a string
                 // Color.parseColor accepts, or binding throws IllegalArgumentException.
                 for (Track track : mEventTracksList) {
                     if (session.getEventTrackId().equals(track.getTrackId())) {
+                        mSessionTagText.setVisibility(View.VISIBLE);
                         mSessionTagText.setText(track.getName());
                         mSessionTagText.setBackgroundColor(Color.parseColor(track.getColorCode()));
                         break;
