@@ -18,6 +18,7 @@ import com.dorvanor.conference.SPIGlobal.views.CustomDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,13 @@ public abstract class ScheduleAreaTest extends AppTest {
     protected DashboardActivity signInToDashboard() {
         dashboard = dashboardControllerAs(ALICE, ALICE_CODE);
         return dashboard.get();
+    }
+
+    /** 120 more attendees, whose keys lie between the speakers' (uCarol03 < uD000 < uDan0004). */
+    protected static void moreThanAPageOfUsersBetweenTheSpeakers() {
+        for (int i = 0; i < 120; i++) {
+            db(String.format("users/uD%03d", i)).setValue(Collections.singletonMap("first_name", "Guest"));
+        }
     }
 
     /** The screen the Dashboard opened; the Dashboard goes to the background. */

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.session.ScheduleFilterActivity;
@@ -38,6 +39,13 @@ public class ScheduleTest extends ScheduleAreaTest {
         pullDown(schedule.getView().findViewById(R.id.swipe_refresh_layout_schedule));
         showDay(schedule, 2);
         assertEquals(Arrays.asList("Hands-on Cloud Workshop", "Design Clinic"), titles(dayList(schedule)));
+    }
+
+    @Test
+    public void speakersPastAFullPageOfUsersAreNamedOnTheirSessions() {
+        moreThanAPageOfUsersBetweenTheSpeakers();
+        Fragment schedule = openTab(signInToDashboard(), R.id.tab_schedule);
+        assertEquals("Dan Dizon", ((TextView) row(dayList(schedule), "Data in Practice").findViewById(R.id.text_session_speaker)).getText().toString());
     }
 
     @Test

@@ -59,6 +59,12 @@ public class SpeakersTest extends ScheduleAreaTest {
     }
 
     @Test
+    public void speakersPastAFullPageOfUsersAreListed() {
+        moreThanAPageOfUsersBetweenTheSpeakers();
+        assertEquals("Dan Dizon", text(openSpeaker("Dan Dizon"), R.id.text_person_name));
+    }
+
+    @Test
     public void reviewASpeaker() {
         Fragment speaker = openSpeaker("Dan Dizon");
         click(openPage(speaker, 1).getView().findViewById(R.id.textview_write_review_button));
