@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.activities.review.WriteReviewActivity;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -56,6 +57,18 @@ public class SpeakersTest extends ScheduleAreaTest {
         Fragment session = shown(dashboard.get());
         assertEquals("Panel: The Future of Work", text(session, R.id.text_session_name));
         assertEquals("Leadership, Design", text(openPage(session, 0), R.id.text_session_related_topics));
+    }
+
+    @Test
+    public void aSpeakerWithoutAProfileOnTheSameSessionsLeavesTheListWhole() {
+        // A guest speaker on the keynote has a photo but no user record.
+        db("event-speakers/summit27/uGuest09/session_ids/s1").setValue(true);
+        FirebaseStorage.getInstance("gs://storage-bucket.example").getReference()
+                .child("events/summit27/speakers/uGuest09.jpg").putBytes(new byte[]{1}, null);
+        click(openPage(openSpeaker("Carol Castillo"), 0).getView().findViewById(R.id.textview_go_to_session_button));
+        RecyclerView sessions = shown(dashboard.get()).getView().findViewById(R.id.recycler_view_sessions);
+        assertEquals(Arrays.asList("Opening Keynote", "Panel: The Future of Work", "Designing for People"), titles(sessions));
+        assertEquals("Carol Castillo", text(row(sessions, "Opening Keynote"), R.id.text_session_speaker));
     }
 
     @Test
