@@ -112,6 +112,8 @@ public class PdfViewActivity extends AppCompatActivity {
 					});
 		} catch (IOException e) {
 			Log.e("Documents", "IO Exception", e);
+			ToastUtil.makeToast(mContext, "Error in viewing document");
+			finish();
 		}
 	}
 
