@@ -198,6 +198,8 @@ public class GameMechanicActivity extends ThemedActivity {
 			}
 		} catch (Exception e) {
 			Log.e("Documents", "IO Exception", e);
+			progressBar.setVisibility(View.GONE);
+			ToastUtil.makeToast(mContext, "Error in viewing document");
 		}
 	}
 
