@@ -18,6 +18,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +84,18 @@ public class LeaderboardAndDocumentsTest extends DashboardAppTest {
         waitForPages(document);
         assertTrue(document.getPageCount() > 0);
         assertEquals(View.GONE, viewer.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void leaderboardReloadedTwiceInQuickSuccessionShowsEveryoneOnce() {
+        ActivityController<DashboardActivity> dashboard = dashboardControllerAs(BOB, BOB_CODE);
+        click(dashboard.get(), R.id.button_view_leaderboards);
+        // Away and back twice before the board has reloaded.
+        dashboard.pause().stop().restart().start().resume();
+        dashboard.pause().stop().restart().start().resume();
+        idle();
+        assertEquals(Arrays.asList("1 Erin Evans", "2 Bob Brennan", "3 Alice Arden", "4 Carol Castillo", "5 Dan Dizon"),
+                rows(dashboard.get(), R.id.recycler_view_leaderboard, R.id.textview_number, R.id.textview_user_name));
     }
 
     /** The system's permission dialog answers the storage request the screen made. */

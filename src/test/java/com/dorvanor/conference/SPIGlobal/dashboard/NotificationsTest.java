@@ -82,6 +82,19 @@ public class NotificationsTest extends DashboardAppTest {
                 scrollThrough(listOnPage(screen.findViewById(R.id.viewpager), 1)));
     }
 
+    @Test
+    public void olderAnnouncementsShowWhenTheNewestWereSentByEmailOnly() {
+        for (int i = 1; i <= 5; i++) {
+            announce("E-mail only " + i, 1797600000000L + i * 60000L, false);
+        }
+        DashboardActivity dashboard = dashboardAs(BOB, BOB_CODE);
+        tapToolbarButton(dashboard, "Notifications");
+        View page = shown(dashboard).getView();
+        assertEquals(Arrays.asList("Registration opens at 8:00 on day one.", "Welcome to the SPI Global Summit 2027!"),
+                scrollThrough(listOnPage(page, 0)));
+        assertEquals(View.GONE, page.findViewById(R.id.textview_empty_state_text).getVisibility());
+    }
+
     private static void announce(String body, long sendBy, boolean push) {
         Map<String, Object> notification = new HashMap<>();
         notification.put("body", body);

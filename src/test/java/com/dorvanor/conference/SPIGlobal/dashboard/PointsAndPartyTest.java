@@ -12,6 +12,7 @@ import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -52,6 +53,16 @@ public class PointsAndPartyTest extends DashboardAppTest {
     }
 
     @Test
+    public void earlierPointsStayQuietAfterLeavingAndComingBackQuickly() {
+        ActivityController<DashboardActivity> dashboard = dashboardControllerAs(ALICE, ALICE_CODE);
+        // Away and back twice before her points have been counted again.
+        dashboard.pause().stop().restart().start().resume();
+        dashboard.pause().stop().restart().start().resume();
+        idle();
+        assertNull(snackbar(dashboard.get()));
+    }
+
+    @Test
     public void partyPageStrobesWhileThePartyIsOn() {
         DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
         openDrawerEntry(dashboard, "Party");
@@ -76,6 +87,24 @@ public class PointsAndPartyTest extends DashboardAppTest {
         idle();
         assertEquals(View.VISIBLE, page.findViewById(R.id.textview_placeholder).getVisibility());
         later(500);
+        assertEquals(WHITE, background(page));
+    }
+
+    @Test
+    public void partyOnFromTheStartStopsStrobingWhenTurnedOff() {
+        partyFlag().setValue(true);
+        DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
+        openDrawerEntry(dashboard, "Party");
+        View page = shown(dashboard).getView();
+        click(appDialog().findViewById(R.id.text_button_positive));
+        later(100);
+        assertEquals(BLACK, background(page));
+
+        partyFlag().setValue(false);
+        idle();
+        later(100);
+        assertEquals(WHITE, background(page));
+        later(100);
         assertEquals(WHITE, background(page));
     }
 
