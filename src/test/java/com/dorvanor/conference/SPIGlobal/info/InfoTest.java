@@ -19,10 +19,13 @@ import com.dorvanor.conference.SPIGlobal.fragments.info.MapToVenueFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.info.ProfileFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.leaderboards.OptimizedLeaderboardsFragment;
 import com.dorvanor.conference.SPIGlobal.fragments.notifications.MainNotificationFragment;
+import com.dorvanor.conference.SPIGlobal.helpers.ConstantsHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +76,21 @@ public class InfoTest extends AppTest {
         long views = (Long) stored("event-analytics/summit27/info-views/android");
         openDrawerEntry(dashboard, "Info");
         assertEquals(views + 1, stored("event-analytics/summit27/info-views/android"));
+    }
+
+    @Test
+    public void aMissingActivityAreaMapEndsTheWait() {
+        DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
+        // The map is taken down after the Info screen found it.
+        new File(ConstantsHelper.getPrefsActivityAreaUri(dashboard).getPath()).delete();
+        click(dashboard, R.id.button_activity_area);
+        View area = shown(dashboard).getView();
+        // Picasso reports from its own threads: time passes until it has.
+        for (int i = 0; i < 20 && area.findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE; i++) {
+            wait(1);
+        }
+        assertEquals(View.GONE, area.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, area.findViewById(R.id.textview_empty_state_text).getVisibility());
     }
 
     @Test
