@@ -63,6 +63,16 @@ public class SponsorsAndFaqTest extends AppTest {
     }
 
     @Test
+    public void aSponsorTypeInCapitalsStillCounts() {
+        db("event-partners/summit27/p2/type").setValue("Gold Sponsor");
+        DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
+        openDrawerEntry(dashboard, "Sponsors");
+        RecyclerView list = dashboard.findViewById(R.id.recycler_view_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Globex", text(row(list, 1), R.id.textview_sponsor_name));
+    }
+
+    @Test
     public void faqsExpandAndCollapse() {
         DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
         openDrawerEntry(dashboard, "FAQs");
