@@ -71,7 +71,6 @@ public class StartAndWelcomeTest extends AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
-    // A1
     @Test
     public void splashOpensSignInAfterThreeSeconds() {
         SplashActivity splash = launch(SplashActivity.class, null);
@@ -80,7 +79,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(next(splash) instanceof SignInActivity);
     }
 
-    // A2: one event, welcome not done yet -> profile set-up
+    // One event, welcome not done yet -> profile set-up
     @Test
     public void signInWithOneEventGoesToProfileSetUp() {
         Activity next = signInFromStart(ALICE, ALICE_CODE);
@@ -88,7 +87,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertEquals(ALICE_UID, ConferenceApplication.getInstance().getFirebaseUser().getUid());
     }
 
-    // A2: the code's checks before and after the sign-in service
+    // The code's checks before and after the sign-in service
     @Test
     public void signInRejectsMissingOrMalformedFieldsAndAWrongCode() {
         SignInActivity signIn = openSignIn();
@@ -105,7 +104,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
-    // A2: the next screen by the event count once the welcome pages are done
+    // The next screen by the event count once the welcome pages are done
     @Test
     public void signInAfterWelcomeGoesToDashboardOrEventsList() {
         Context app = RuntimeEnvironment.getApplication();
@@ -126,7 +125,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertFalse(ConstantsHelper.getPrefsSingleEventOnly(app));
     }
 
-    // A3
     @Test
     public void scanningALoginQrSignsIn() throws Exception {
         giveBackCamera();
@@ -146,7 +144,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(next(scan) instanceof ProfileGeneralDetailsSetupActivity);
     }
 
-    // A4
     @Test
     public void forgotAccessCodeSendsResetOrShowsTheError() {
         SignInActivity signIn = openSignIn();
@@ -163,7 +160,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(dialog.isShowing());
     }
 
-    // A5: the sign-in screen of a later start passes a signed-in user on by itself
+    // The sign-in screen of a later start passes a signed-in user on by itself
     @Test
     public void signedInUserPassesSignInByItself() {
         ProfileGeneralDetailsSetupActivity setUp = signInFromStart(ALICE, ALICE_CODE);
@@ -175,7 +172,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertEquals(ALICE_UID, ConferenceApplication.getInstance().getFirebaseUser().getUid());
     }
 
-    // A6
     @Test
     public void eventsListOpensTheTappedEventAndSignsOut() {
         Context app = RuntimeEnvironment.getApplication();
@@ -206,7 +202,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertNull(ConferenceApplication.getInstance().getFirebaseUser());
     }
 
-    // A6: Bob leaves the app from his events list and comes back to his events, once each
+    // Bob leaves the app from his events list and comes back to his events, once each
     @Test
     public void eventsListComesBackWithItsEventsOnce() {
         ConstantsHelper.setPrefsSkipWelcomePage(RuntimeEnvironment.getApplication(), true);
@@ -223,7 +219,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    // A7
     @Test
     public void profileGeneralSetUpSavesDetailsAndPhoto() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -249,7 +244,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(next(setUp) instanceof ProfileContactDetailsSetupActivity);
     }
 
-    // A7, A8: Skip leaves the welcome pages for the Dashboard (one event) and remembers it
+    // Skip leaves the welcome pages for the Dashboard (one event) and remembers it
     @Test
     public void skipOnTheSetUpPagesOpensTheDashboard() {
         ProfileGeneralDetailsSetupActivity general = signInFromStart(ALICE, ALICE_CODE);
@@ -265,7 +260,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(ConstantsHelper.getSkipWelcomePage(contact));
     }
 
-    // A8
     @Test
     public void profileContactSetUpSavesContactAndSocialLinks() {
         ProfileGeneralDetailsSetupActivity general = signInFromStart(ALICE, ALICE_CODE);
@@ -286,7 +280,6 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(next(contact) instanceof ProfileKeywordsSetupActivity);
     }
 
-    // A9
     @Test
     public void topicsSetUpChoosesTopicsAndJoinsATopicsSession() {
         ProfileSessionsSetupActivity sessions = openDataTopicSessions(openTopics());
@@ -302,7 +295,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertNextScreen(sessions, DashboardActivity.class);
     }
 
-    // A9: nothing chosen stays put; a declined join or a cancelled unjoin changes nothing
+    // Nothing chosen stays put; a declined join or a cancelled unjoin changes nothing
     @Test
     public void topicsSetUpKeepsStateWhenAChoiceIsCancelled() {
         ProfileKeywordsSetupActivity topics = openTopics();
@@ -327,7 +320,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertNull(stored(joined));
     }
 
-    // A10: a push while the app is closed is shown and opens the app
+    // A push while the app is closed is shown and opens the app
     @Test
     public void pushWhileClosedShowsANotification() {
         DashboardActivity.dashboardActivityWeakReference = null;
@@ -343,7 +336,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertTrue(ConstantsHelper.getPrefsHasNotifs(app));
     }
 
-    // A10: with the app open the notification leads to the notifications screen; with that screen
+    // With the app open the notification leads to the notifications screen; with that screen
     // open it is refreshed instead
     @Test
     public void pushWhileOpenLeadsToOrRefreshesTheNotificationsScreen() {
@@ -364,7 +357,7 @@ public class StartAndWelcomeTest extends AppTest {
         assertEquals(1, notifications.getAllNotifications().size());
     }
 
-    // A10: a new push token is stored where sign-in stores it while a user is signed in
+    // A new push token is stored where sign-in stores it while a user is signed in
     @Test
     public void refreshedPushTokenIsStoredWhileSignedIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
