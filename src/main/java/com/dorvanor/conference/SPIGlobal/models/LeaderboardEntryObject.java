@@ -206,8 +206,8 @@ public class LeaderboardEntryObject implements Parcelable {
                         if (i < daySpan) {
                             // Boundary i is inclusive and boundary i + 1 exclusive, so a win
                             // exactly on a boundary belongs to the later day.
-                            if (eventParticipantPoints.getWonAtTimestamp() >= (Long) event.getTimestampList().get(i) &&
-                                    eventParticipantPoints.getWonAtTimestamp() < (Long) event.getTimestampList().get(i + 1)) {
+                            if (eventParticipantPoints.getWonAtTimestamp() >= event.getTimestampList().get(i) &&
+                                    eventParticipantPoints.getWonAtTimestamp() < event.getTimestampList().get(i + 1)) {
                                 // since that condition has been effective set that day
                                 day = i + 1;
                                 isSet = true;
@@ -215,7 +215,7 @@ public class LeaderboardEntryObject implements Parcelable {
                         } else { // if it is the last day
                             // The last day runs from its boundary up to and including the event
                             // end.
-                            if (eventParticipantPoints.getWonAtTimestamp() >= (Long) event.getTimestampList().get(i) &&
+                            if (eventParticipantPoints.getWonAtTimestamp() >= event.getTimestampList().get(i) &&
                                     eventParticipantPoints.getWonAtTimestamp() <= event.getEventEndTimestamp()) {
                                 // since that condition has been effective set that day
                                 day = daySpan + 1;

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import com.dorvanor.conference.SPIGlobal.R;
 import com.dorvanor.conference.SPIGlobal.adapters.recycleradapters.TestNetworkingUserAdapter;
 import com.dorvanor.conference.SPIGlobal.adapters.recycleradapters.TestScrollAdapter;
-import com.dorvanor.conference.SPIGlobal.models.IndexScrollerModel;
 import com.dorvanor.conference.SPIGlobal.models.User;
 
 import java.util.ArrayList;
@@ -155,9 +154,8 @@ public class TestNetworkingFragment extends Fragment {
         // Clamp to the last valid index
         targetPos = Math.min(recyclerViewTest.getAdapter().getItemCount() - 1, targetPos);
         Log.e("TAG", "Target Position is: " + targetPos);
-        // Assumes every data entry is an IndexScrollerModel. A null position marks a letter with
-        // no users, so no scroll happens.
-        Integer positionToJumpTo = ((IndexScrollerModel) testScrollAdapter.getData().get(targetPos)).getPos();
+        // A null position marks a letter with no users, so no scroll happens.
+        Integer positionToJumpTo = testScrollAdapter.getData().get(targetPos).getPos();
         if (positionToJumpTo != null) {
             // Offset 0 puts the first user of that letter at the top of the list.
             linearLayoutManagerTwo.scrollToPositionWithOffset(positionToJumpTo, 0);
