@@ -336,8 +336,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsDocumentEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_DOCUMENT_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_DOCUMENT_ENABLED, false);
     }
 
     public static void setPrefsFeedbackformEnabled(Context context, Boolean isEnabled) {
@@ -345,8 +344,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsFeedbackformEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_FEEDBACKFORM_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_FEEDBACKFORM_ENABLED, false);
     }
 
     public static void setPrefsNewsfeedEnabled(Context context, Boolean isEnabled) {
@@ -354,8 +352,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsNewsfeedEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_NEWSFEED_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_NEWSFEED_ENABLED, false);
     }
 
     public static void setPrefsScheduleEnabled(Context context, Boolean isEnabled) {
@@ -363,8 +360,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsScheduleEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_SCHEDULE_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_SCHEDULE_ENABLED, false);
     }
 
     public static void setPrefsSocialFeedEnabled(Context context, Boolean isEnabled) {
@@ -372,8 +368,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsSocialFeedEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_SOCIAL_FEED_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_SOCIAL_FEED_ENABLED, false);
     }
 
     public static void setPrefsSpeakersEnabled(Context context, Boolean isEnabled) {
@@ -381,8 +376,7 @@ public class ConstantsHelper {
     }
 
     public static Boolean getPrefsSpeakersEnabled(Context context) {
-        Boolean documentsEnabled = getPreference(context).getBoolean(PREFS_SPEAKERS_ENABLED, false);
-        return documentsEnabled;
+        return getPreference(context).getBoolean(PREFS_SPEAKERS_ENABLED, false);
     }
 
     public static void removeEventId() {
