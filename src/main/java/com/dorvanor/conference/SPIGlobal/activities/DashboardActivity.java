@@ -1069,21 +1069,21 @@ public class DashboardActivity extends PointsNotificationActivity
     private void moveSequence() {
         textIlluminate.setVisibility(View.GONE);
         switch (whiteCtr) {
-            case 0:
+            case STEP_A:
                 layoutPartyFeature.setBackgroundColor(ContextCompat.getColor(mContext, R.color.color_black));
                 textIlluminate.setVisibility(View.GONE);
                 imageViewLightBulb.setVisibility(View.GONE);
                 mHandler.postDelayed(blinkRunnable, 2000);
                 whiteCtr++;
                 break;
-            case 1:
+            case STEP_B:
                 layoutPartyFeature.setBackgroundColor(ContextCompat.getColor(mContext, R.color.color_cyan));
                 textIlluminate.setVisibility(View.VISIBLE);
                 imageViewLightBulb.setVisibility(View.VISIBLE);
                 mHandler.postDelayed(blinkRunnable, 5000);
                 whiteCtr++;
                 break;
-            case 2:
+            case STEP_C:
                 textIlluminate.setVisibility(View.GONE);
                 imageViewLightBulb.setVisibility(View.GONE);
                 layoutPartyFeature.setVisibility(View.GONE);
