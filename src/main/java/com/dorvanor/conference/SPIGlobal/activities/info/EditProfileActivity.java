@@ -336,13 +336,12 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
             @Override
             public void onClick(View v) {
                 // An account counts as linked when its id is non-null and non-empty. An empty id
-                // opens the link flow, and a present id opens the unlink screen with social_code
-                // 0.
+                // opens the link flow, and a present id opens the unlink screen.
                 if ( user == null || user.getFacebookId() == null || user.getFacebookId().length() <= 0) {
                     linkFacebook();
                 } else {
                     Intent intent = new Intent(mContext, UnlinkSocialMediaActivity.class);
-                    intent.putExtra("social_code", 0);
+                    intent.putExtra("social_code", UnlinkSocialMediaActivity.FB_LINK);
                     startActivityForResult(intent, REQUEST_CODE_UNLINK);
                     AnimationUtil.slideToLeftTransition((AppCompatActivity) mContext);
                 }
@@ -357,7 +356,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     mTwitterLoginButton.callOnClick();
                 } else {
                     Intent intent = new Intent(mContext, UnlinkSocialMediaActivity.class);
-                    intent.putExtra("social_code", 1);
+                    intent.putExtra("social_code", UnlinkSocialMediaActivity.TWITTER_LINK);
                     startActivityForResult(intent, REQUEST_CODE_UNLINK);
                     AnimationUtil.slideToLeftTransition((AppCompatActivity) mContext);
                 }
@@ -372,7 +371,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     linkLinkedIn();
                 } else {
                     Intent intent = new Intent(mContext, UnlinkSocialMediaActivity.class);
-                    intent.putExtra("social_code", 2);
+                    intent.putExtra("social_code", UnlinkSocialMediaActivity.LINKED_IN_LINK);
                     startActivityForResult(intent, REQUEST_CODE_UNLINK);
                     AnimationUtil.slideToLeftTransition((AppCompatActivity) mContext);
                 }
@@ -387,7 +386,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     linkInstagram();
                 } else {
                     Intent intent = new Intent(mContext, UnlinkSocialMediaActivity.class);
-                    intent.putExtra("social_code", 3);
+                    intent.putExtra("social_code", UnlinkSocialMediaActivity.INSTAGRAM_IN_LINK);
                     startActivityForResult(intent, REQUEST_CODE_UNLINK);
                     AnimationUtil.slideToLeftTransition((AppCompatActivity) mContext);
                 }
@@ -744,23 +743,21 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                     break;
                 case REQUEST_CODE_UNLINK:
                     if (data != null) {
-                        // These codes match the social_code values sent to
-                        // UnlinkSocialMediaActivity: 0 Facebook, 1 Twitter, 2 LinkedIn, 3
-                        // Instagram. An empty string marks an account as unlinked. A missing extra
-                        // (-1) clears nothing, but the labels are still refreshed.
+                        // An empty string marks an account as unlinked. A missing extra (-1) clears
+                        // nothing, but the labels are still refreshed.
                         int code = data.getIntExtra("unlink", -1);
                         if (user != null) {
                             switch (code) {
-                                case 0:
+                                case UnlinkSocialMediaActivity.FB_LINK:
                                     user.setFacebookId("");
                                     break;
-                                case 1:
+                                case UnlinkSocialMediaActivity.TWITTER_LINK:
                                     user.setTwitterScreenName("");
                                     break;
-                                case 2:
+                                case UnlinkSocialMediaActivity.LINKED_IN_LINK:
                                     user.setLinkedinId("");
                                     break;
-                                case 3:
+                                case UnlinkSocialMediaActivity.INSTAGRAM_IN_LINK:
                                     user.setInstagramUsername("");
                                     break;
                             }
