@@ -290,7 +290,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment {
         switch (itemId) {
             // Scan the booth QR code
             case R.id.item_scan_qr:
-                Intent intent = ScanQrWithToolbarActivity.newIntentBooth(getContext(), 4, this.eventPartners.getKey());
+                Intent intent = ScanQrWithToolbarActivity.newIntentBooth(getContext(), ScanQrWithToolbarActivity.TYPE_QR_EXHIBITOR, this.eventPartners.getKey());
                 startActivityForResult(intent, REQUEST_CODE_SCAN_OBJECT);
 
                 // Update boolean

@@ -139,7 +139,7 @@ public class NetworkingFragment extends ThemedFragment {
             case R.id.item_scan_qr:
                 // The result comes back under REQUEST_CODE_NETWORKING, which onActivityResult only
                 // logs.
-                Intent i = ScanQrWithToolbarActivity.newIntent(getContext(), 3);
+                Intent i = ScanQrWithToolbarActivity.newIntent(getContext(), ScanQrWithToolbarActivity.TYPE_QR_NETWORKING);
                 startActivityForResult(i, REQUEST_CODE_NETWORKING);
                 break;
 
