@@ -101,7 +101,7 @@ public class GameMechanicActivity extends ThemedActivity {
 		switch (requestCode) {
 			// Code 2 grants one permission, but the write permission must also be held before
 			// querying.
-			case 2: {
+			case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					PermissionUtil writeExternalStoragePermissionUtil = new PermissionUtil(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -114,7 +114,7 @@ public class GameMechanicActivity extends ThemedActivity {
 				break;
 			}
 			// Code 3 needs no further check.
-			case 3: {
+			case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startDocumentQuery();

@@ -136,11 +136,10 @@ public class DocumentsFragment extends Fragment {
      */
     @Override
     public void onRequestPermissionsResult(int permissionId, String[] permissions, int[] grantResults) {
-        // Request codes 2 and 3 must match the codes used wherever these permissions are
-        // requested. Code 2 rechecks write permission before querying. Code 3 queries on the first
+        // Code 2 rechecks write permission before querying. Code 3 queries on the first
         // grant alone. Other codes are ignored.
         switch (permissionId) {
-            case 2:
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
                 // grantResults is empty when the request was interrupted, which is handled the
                 // same as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -153,7 +152,7 @@ public class DocumentsFragment extends Fragment {
                     ToastUtil.makeToast(mActivity, "Sorry, user permission is denied");
                 }
                 break;
-            case 3:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDocumentQuery();
                 } else {

@@ -136,10 +136,9 @@ public class GameMechanicsFragment extends Fragment {
      */
     @Override
     public void onRequestPermissionsResult(int permissionId, String[] permissions, int[] grantResults) {
-        // Request codes 2 and 3 must match the codes used when requesting. Code 2 also rechecks
-        // write permission before loading.
+        // Code 2 also rechecks write permission before loading.
         switch (permissionId) {
-            case 2:
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil writeExternalStoragePermissionUtil = new PermissionUtil(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -150,7 +149,7 @@ public class GameMechanicsFragment extends Fragment {
                     ToastUtil.makeToast(mActivity, "Sorry, user permission is denied");
                 }
                 break;
-            case 3:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startDocumentQuery();
                 } else {

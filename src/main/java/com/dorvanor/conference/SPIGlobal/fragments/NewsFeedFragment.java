@@ -871,7 +871,7 @@ public class NewsFeedFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 2:
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
                 // A denial in either case shows a toast. A grant triggers no further action here.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil writeExternalStoragePermissionUtil = new PermissionUtil(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -882,7 +882,7 @@ public class NewsFeedFragment extends Fragment {
                     ToastUtil.makeToast(mActivity, "Sorry, user permission is denied");
                 }
                 break;
-            case 3:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {

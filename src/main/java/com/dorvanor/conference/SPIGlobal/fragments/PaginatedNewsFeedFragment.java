@@ -1365,7 +1365,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
         // Codes 2 and 3 only show a toast when the request is denied; a grant needs no further
         // step here.
         switch (requestCode) {
-            case 2: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1380,7 +1380,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
 
             }
 
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

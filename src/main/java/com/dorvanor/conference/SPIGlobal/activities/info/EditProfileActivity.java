@@ -1291,14 +1291,13 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
     }
 
     /**
-     * The permission request codes reuse the activity request-code values. isCameraRoll, set by
-     * the last bottom-sheet button, decides whether the flow resumes with the gallery picker or
-     * the camera. An empty grantResults array counts as denied.
+     * isCameraRoll, set by the last bottom-sheet button, decides whether the flow resumes
+     * with the gallery picker or the camera. An empty grantResults array counts as denied.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case REQUEST_CODE_TAKE_PROFILE_PICTURE: {
+            case PermissionUtil.PERMISSION_REQUEST_CAMERA: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isCameraRoll) {
@@ -1321,7 +1320,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                 }
                 break;
             }
-            case REQUEST_CODE_READ_EXTERNAL_STORAGE: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The camera path needs write storage and camera. The gallery path needs write
@@ -1347,7 +1346,7 @@ public class EditProfileActivity extends ThemedActivity implements NegativeCusto
                 }
                 break;
             }
-            case REQUEST_CODE_UNLINK: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil cameraPermissionUtil = new PermissionUtil(mContext, Manifest.permission.CAMERA);

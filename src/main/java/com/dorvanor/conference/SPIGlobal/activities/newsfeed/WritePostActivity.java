@@ -517,7 +517,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
         // and counts as denied. isCameraRoll, set before the request, picks the camera or the
         // gallery.
         switch (requestCode) {
-            case 1: {
+            case PermissionUtil.PERMISSION_REQUEST_CAMERA: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -538,7 +538,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
 
             // After this grant, the write-storage and camera permissions must also be held.
             // Otherwise nothing opens and no message is shown.
-            case 2: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -566,7 +566,7 @@ public class WritePostActivity extends AppCompatActivity implements ImageSelecti
             }
 
             // After this grant, the camera permission must also be held before anything opens.
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

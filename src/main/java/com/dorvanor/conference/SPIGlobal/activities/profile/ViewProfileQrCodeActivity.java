@@ -61,11 +61,10 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // Codes 2 and 3 must match the request codes used when these permissions were asked for.
         // Code 2 also rechecks WRITE_EXTERNAL_STORAGE through PermissionUtil, while code 3 trusts
         // grantResults[0] alone.
         switch (requestCode) {
-            case 2: {
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -87,7 +86,7 @@ public class ViewProfileQrCodeActivity extends ThemedActivity {
                 }
                 return;
             }
-            case 3: {
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

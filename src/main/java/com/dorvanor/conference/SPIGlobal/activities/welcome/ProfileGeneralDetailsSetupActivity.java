@@ -766,7 +766,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
         switch (requestCode) {
             // With this code, the camera path also needs WRITE_EXTERNAL_STORAGE to be granted
             // already, while the gallery path needs nothing more.
-            case 1:
+            case PermissionUtil.PERMISSION_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (isCameraRoll) {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -787,7 +787,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 break;
             // With this code, WRITE_EXTERNAL_STORAGE must already be granted for either path, and
             // the camera path also needs CAMERA.
-            case 2:
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil writeExternalStoragePermissionUtil = new PermissionUtil(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     PermissionUtil cameraPermissionUtil = new PermissionUtil(mContext, Manifest.permission.CAMERA);
@@ -810,7 +810,7 @@ public class ProfileGeneralDetailsSetupActivity extends AppCompatActivity {
                 }
                 break;
             // With this code, CAMERA must already be granted even when the gallery was chosen.
-            case 3:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     PermissionUtil cameraPermissionUtil = new PermissionUtil(mContext, Manifest.permission.CAMERA);
                     if (cameraPermissionUtil.isPermissionGranted()) {

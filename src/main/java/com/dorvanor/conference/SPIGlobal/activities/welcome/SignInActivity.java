@@ -587,7 +587,7 @@ public class SignInActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			case 4:
+			case PermissionUtil.PERMISSION_REQUEST_READ_PHONE_STATE:
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					if (ConferenceApplication.getInstance() != null) {

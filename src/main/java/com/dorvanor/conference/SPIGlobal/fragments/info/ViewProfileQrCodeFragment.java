@@ -84,7 +84,7 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request codes 2 and 3 are handled; any other code is ignored.
         switch (requestCode) {
-            case 2:
+            case PermissionUtil.PERMISSION_REQUEST_READ_EXTERNAL_STORAGE:
                 // If request is cancelled, the result arrays will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Code 2 re-checks write permission before generating. Code 3 generates as
@@ -101,7 +101,7 @@ public class ViewProfileQrCodeFragment extends ThemedFragment {
                     ToastUtil.makeToast(mActivity, "Sorry, user permission is denied");
                 }
                 break;
-            case 3:
+            case PermissionUtil.PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // Only the first entry of grantResults is examined; an empty array counts as
                 // denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

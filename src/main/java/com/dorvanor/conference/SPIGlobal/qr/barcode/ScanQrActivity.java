@@ -381,11 +381,9 @@ public final class ScanQrActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Request code 1 is handled as the camera request and 4 as the phone-state request. Any
-        // code that requests these permissions must use the same numbers.
         switch (requestCode) {
             // camera permission request
-            case 1:
+            case PermissionUtil.PERMISSION_REQUEST_CAMERA:
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "Camera permission granted - initialize the camera source");
                     // we have permission, so create the camerasource
@@ -412,7 +410,7 @@ public final class ScanQrActivity extends AppCompatActivity implements
                 break;
 
             // phone state permission request
-            case 4:
+            case PermissionUtil.PERMISSION_REQUEST_READ_PHONE_STATE:
 
                 // The token is written only when the permission is granted and a user is signed
                 // in.

@@ -489,7 +489,7 @@ public final class ScanQrWithToolbarActivity extends AppCompatActivity implement
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // camera permission request code
-            case 1: {
+            case PermissionUtil.PERMISSION_REQUEST_CAMERA: {
                 // An empty results array means the request was interrupted. It is treated as a
                 // denial, and the dialog then finishes the activity.
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
