@@ -426,7 +426,7 @@ public class LeaderboardsFragment extends Fragment {
 
                                     // User details are fetched only for the entries kept after
                                     // trimming, at most 20.
-                                    callUserDetailsListener(0);
+                                    callUserDetailsListener(STEP_A);
                                 }
                             }
                         } else {
@@ -450,7 +450,7 @@ public class LeaderboardsFragment extends Fragment {
                                     leaderboardEntryObjectArrayList = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
                                 }
 
-                                callUserDetailsListener(0);
+                                callUserDetailsListener(STEP_A);
                             }
                         }
                     }
@@ -523,7 +523,7 @@ public class LeaderboardsFragment extends Fragment {
                         leaderboardEntryObjectArrayList = new ArrayList<>(leaderboardEntryObjectArrayList.subList(0, 20));
                     }
 
-                    callUserDetailsListener(0);
+                    callUserDetailsListener(STEP_A);
                 } else {
                     // Hide the progress bar and swipe refresh layout
                     mActivity.runOnUiThread(new Runnable() {
