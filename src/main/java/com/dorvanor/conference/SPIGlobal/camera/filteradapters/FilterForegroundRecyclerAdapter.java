@@ -72,27 +72,27 @@ public class FilterForegroundRecyclerAdapter
     private List<Filter> getFaceFilters() {
         List<Filter> faceFilters = new ArrayList<>();
 
-        Filter quirk1 = new Filter(true, "NONE",
+        Filter noFilter = new Filter(true, "NONE",
                 R.drawable.btn_filter_none,
                 R.drawable.img_transparent_placeholder);
-        Filter quirk2 = new Filter(false, "Filter 1",
+        Filter filter1 = new Filter(false, "Filter 1",
                 R.drawable.btn_photo_filter_1,
                 R.drawable.img_photo_filter_1);
-        Filter quirk3 = new Filter(false, "Filter 2",
+        Filter filter2 = new Filter(false, "Filter 2",
                 R.drawable.btn_photo_filter_2,
                 R.drawable.img_photo_filter_2);
-        Filter quirk4 = new Filter(false, "Filter 3",
+        Filter filter3 = new Filter(false, "Filter 3",
                 R.drawable.btn_photo_filter_3,
                 R.drawable.img_photo_filter_3);
-        Filter quirk5 = new Filter(false, "Filter 4",
+        Filter filter4 = new Filter(false, "Filter 4",
                 R.drawable.btn_photo_filter_4,
                 R.drawable.img_photo_filter_4);
 
-        faceFilters.add(quirk1);
-        faceFilters.add(quirk2);
-        faceFilters.add(quirk3);
-        faceFilters.add(quirk4);
-        faceFilters.add(quirk5);
+        faceFilters.add(noFilter);
+        faceFilters.add(filter1);
+        faceFilters.add(filter2);
+        faceFilters.add(filter3);
+        faceFilters.add(filter4);
 
         return faceFilters;
     }
