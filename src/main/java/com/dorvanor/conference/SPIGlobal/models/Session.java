@@ -326,8 +326,8 @@ public class Session implements Parcelable{
         //arrange the sessions chronologically
         Collections.sort(sessions, new Comparator<Session>() {
             @Override
-            public int compare(Session fstran, Session sstran) {
-                return (new Date(fstran.getStartTimestamp()).compareTo(new Date(sstran.getStartTimestamp())));
+            public int compare(Session o1, Session o2) {
+                return (new Date(o1.getStartTimestamp()).compareTo(new Date(o2.getStartTimestamp())));
             }
         });
         Log.d(TAG, "Chronologically ordered schedules: "+sessions.toString());

@@ -223,10 +223,10 @@ public class TestNetworkingFragment extends Fragment {
         try {
             Collections.sort(userList, new Comparator<User>() {
                 @Override
-                public int compare(User User1, User User2) {
-                    if (User1 != null && User2 != null) {
-                        if (User1.getFirstName() != null && User2.getFirstName() != null) {
-                            return User1.getFirstName().compareTo(User2.getFirstName());
+                public int compare(User o1, User o2) {
+                    if (o1 != null && o2 != null) {
+                        if (o1.getFirstName() != null && o2.getFirstName() != null) {
+                            return o1.getFirstName().compareTo(o2.getFirstName());
                         }
                         return 0;
                     }
