@@ -363,13 +363,13 @@ public class ProfileSessionsSetupActivity extends AppCompatActivity implements C
 
                             for(Session session:mSessions) {
                                 ArrayList<Speaker> sessionSpeakers = new ArrayList<Speaker>();
-                                for(Speaker zespeaker:mSpeakerList){
+                                for(Speaker speaker:mSpeakerList){
                                     // A speaker belongs to a session when its session id map has a
                                     // non-null entry under that session id. Speakers with no map
                                     // are skipped.
-                                    if(zespeaker.getSessionIdList()!=null) {
-                                        if (zespeaker.getSessionIdList().get(session.getSessionId()) != null) {
-                                            sessionSpeakers.add(zespeaker);
+                                    if(speaker.getSessionIdList()!=null) {
+                                        if (speaker.getSessionIdList().get(session.getSessionId()) != null) {
+                                            sessionSpeakers.add(speaker);
                                         }
                                     }
                                 }
