@@ -517,8 +517,8 @@ public class DashboardActivity extends PointsNotificationActivity
                 // A user with networking data gets the networking screen. Any other user gets the
                 // access screen.
                 if (mUser.getEventNetworking() != null) {
-                    NetworkingFragment testNetworkingFragment = NetworkingFragment.newInstance();
-                    changeFragment(testNetworkingFragment, testNetworkingFragment.getTag(), false);
+                    NetworkingFragment networkingFragment = NetworkingFragment.newInstance();
+                    changeFragment(networkingFragment, networkingFragment.getTag(), false);
                 } else {
                     NetworkingInfoShareFragment networkingInfoShareFragment = NetworkingInfoShareFragment.newInstance();
                     changeFragment(networkingInfoShareFragment, NetworkingInfoShareFragment.TAG, false);
@@ -541,8 +541,8 @@ public class DashboardActivity extends PointsNotificationActivity
                 break;
             case "Party":
                 Log.d(TAG, "Drawer game mechanics is selected");
-                PartyFeatureFragment gameMechanicsFragment1 = PartyFeatureFragment.newInstance();
-                changeFragment(gameMechanicsFragment1, gameMechanicsFragment1.getTag(), false);
+                PartyFeatureFragment partyFeatureFragment = PartyFeatureFragment.newInstance();
+                changeFragment(partyFeatureFragment, partyFeatureFragment.getTag(), false);
                 break;
             case "FAQs":
                 Log.d(TAG, "Drawer FAQ is selected");
