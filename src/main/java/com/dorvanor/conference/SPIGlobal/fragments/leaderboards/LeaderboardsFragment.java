@@ -141,9 +141,9 @@ public class LeaderboardsFragment extends Fragment {
         viewWinnersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GameMechanicsFragment leaderboardsFragment = GameMechanicsFragment.newInstance();
+                GameMechanicsFragment gameMechanicsFragment = GameMechanicsFragment.newInstance();
                 FragmentNavigationHelper.changeFragment(getActivity(),
-                        leaderboardsFragment);
+                        gameMechanicsFragment);
             }
         });
 

@@ -102,8 +102,8 @@ public class OptimizedLeaderboardsFragment extends Fragment {
         viewWinnersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GameMechanicsFragment leaderboardsFragment = GameMechanicsFragment.newInstance();
-                FragmentNavigationHelper.changeFragment(getActivity(), leaderboardsFragment);
+                GameMechanicsFragment gameMechanicsFragment = GameMechanicsFragment.newInstance();
+                FragmentNavigationHelper.changeFragment(getActivity(), gameMechanicsFragment);
             }
         });
 
