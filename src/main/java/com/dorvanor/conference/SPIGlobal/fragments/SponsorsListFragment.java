@@ -61,7 +61,7 @@ public class SponsorsListFragment extends ThemedFragment {
 	
 	private TextView emptyStateText;
 	
-	private SponsorsAdapter exhibitorsAdapter;
+	private SponsorsAdapter sponsorsAdapter;
 	
 	private RecyclerView recyclerView;
 	
@@ -137,9 +137,9 @@ public class SponsorsListFragment extends ThemedFragment {
 		
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_list);
 		
-		exhibitorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
+		sponsorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
 		recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
-		recyclerView.setAdapter(exhibitorsAdapter);
+		recyclerView.setAdapter(sponsorsAdapter);
 
 		FragmentNavigationHelper.setToolbarTitle(getActivity(),getString(R.string.label_sponsors), false);
 		
@@ -177,7 +177,7 @@ public class SponsorsListFragment extends ThemedFragment {
 					});
 					// The list is shown straight away without images, then the image chain starts
 					// at index 0.
-					exhibitorsAdapter.setData(sponsorsList);
+					sponsorsAdapter.setData(sponsorsList);
 					getImageUri(0);
 				}else{
 					mActivity.runOnUiThread(new Runnable() {
@@ -255,7 +255,7 @@ public class SponsorsListFragment extends ThemedFragment {
 								progressBar.setVisibility(View.GONE);
 							}
 						});
-						exhibitorsAdapter.setData(sponsorsList);
+						sponsorsAdapter.setData(sponsorsList);
 					}
 				}
 			});

@@ -74,7 +74,7 @@ public class InfoFragment extends ThemedFragment {
     private FirebaseStorageImageViewModel mFirebaseStorageImageViewModel;
     private Event mEvent;
     private RecyclerView recyclerView;
-    private SponsorsAdapter exhibitorsAdapter;
+    private SponsorsAdapter sponsorsAdapter;
     private ArrayList<EventPartners> sponsorsList;
     private DatabaseReference exhibitorsListDataReference, eventDatabaseReference;
     private Query getAllSponsorsQuery, partyFeatureQuery;
@@ -189,10 +189,10 @@ public class InfoFragment extends ThemedFragment {
             }
         }
         recyclerView = rootView.findViewById(R.id.recycler_view_list);
-        exhibitorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
+        sponsorsAdapter = new SponsorsAdapter(mActivity, sponsorsList);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(mActivity);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setAdapter(exhibitorsAdapter);
+        recyclerView.setAdapter(sponsorsAdapter);
         setPartyFeatureVariables();
         if (mEvent != null) {
 
@@ -466,7 +466,7 @@ public class InfoFragment extends ThemedFragment {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 });
-                                exhibitorsAdapter.setData(sponsorsList);
+                                sponsorsAdapter.setData(sponsorsList);
                             }
                         } catch (NullPointerException e1) {
                             if ((count + 1) < sponsorsList.size()) {
@@ -478,7 +478,7 @@ public class InfoFragment extends ThemedFragment {
                                         progressBar.setVisibility(View.GONE);
                                     }
                                 });
-                                exhibitorsAdapter.setData(sponsorsList);
+                                sponsorsAdapter.setData(sponsorsList);
                             }
                         }
                     }
@@ -494,7 +494,7 @@ public class InfoFragment extends ThemedFragment {
                                     progressBar.setVisibility(View.GONE);
                                 }
                             });
-                            exhibitorsAdapter.setData(sponsorsList);
+                            sponsorsAdapter.setData(sponsorsList);
                         }
                     }
                 });
@@ -508,7 +508,7 @@ public class InfoFragment extends ThemedFragment {
                             progressBar.setVisibility(View.GONE);
                         }
                     });
-                    exhibitorsAdapter.setData(sponsorsList);
+                    sponsorsAdapter.setData(sponsorsList);
                 }
             }
         } catch (Exception e) {
