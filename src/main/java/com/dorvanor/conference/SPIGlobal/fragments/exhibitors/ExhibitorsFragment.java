@@ -23,7 +23,7 @@ import com.dorvanor.conference.SPIGlobal.themed.ThemedFragment;
  */
 public class ExhibitorsFragment extends ThemedFragment {
 
-    private ExhibitorsListPageAdapter networkingListPageAdapter;
+    private ExhibitorsListPageAdapter exhibitorsListPageAdapter;
     private Activity mActivity;
 
     public ExhibitorsFragment(){}
