@@ -58,7 +58,7 @@ public class ActivitiesListFragment extends Fragment {
     private List<ConferenceNotifications> conferenceNotificationsList;
     private List<String> conferenceKeys;
 
-    private Long lastTimeStampList;
+    private Long lastTimestamp;
     private String lastConferenceKey;
 
     private DatabaseReference userNotificationsDatabaseReference;
@@ -163,7 +163,7 @@ public class ActivitiesListFragment extends Fragment {
         // the first-page branch and reload from the newest item.
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
-        lastTimeStampList = null;
+        lastTimestamp = null;
         isLastPage = false;
         getNotifications();
     }
@@ -171,7 +171,7 @@ public class ActivitiesListFragment extends Fragment {
     private void getNotifications() {
         // The branch depends on the cursor, not on any page counter, so a page made up only of
         // push notifications still moves the next call on to older items.
-        if (lastTimeStampList == null) {
+        if (lastTimestamp == null) {
             // Set before the request is sent so that scroll events arriving while it is in flight
             // do not issue the same query again.
             isLoadingNotifs = true;
@@ -229,7 +229,7 @@ public class ActivitiesListFragment extends Fragment {
                             // still move it forward.
                             lastConferenceKey = tempList.get(tempList.size() - 1)
                                     .getConferenceNotificationKey();
-                            lastTimeStampList = tempList.get(tempList.size() - 1)
+                            lastTimestamp = tempList.get(tempList.size() - 1)
                                     .getConferenceNotificationTimestamp();
 
                             isLoadingNotifs = false;
@@ -249,7 +249,7 @@ public class ActivitiesListFragment extends Fragment {
                             // No children means there is no cursor, so the cursor fields are
                             // reset.
                             lastConferenceKey = "";
-                            lastTimeStampList = Long.valueOf(0);
+                            lastTimestamp = Long.valueOf(0);
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -289,7 +289,7 @@ public class ActivitiesListFragment extends Fragment {
             Query getNotificationQuery = userNotificationsDatabaseReference
                     .orderByChild("timestamp")
                     .limitToLast(PAGE_COUNT)
-                    .endAt(lastTimeStampList.longValue(), lastConferenceKey);
+                    .endAt(lastTimestamp.longValue(), lastConferenceKey);
 
             getNotificationQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -327,7 +327,7 @@ public class ActivitiesListFragment extends Fragment {
 
                             lastConferenceKey = tempList.get(tempList.size() - 1)
                                     .getConferenceNotificationKey();
-                            lastTimeStampList = tempList.get(tempList.size() - 1)
+                            lastTimestamp = tempList.get(tempList.size() - 1)
                                     .getConferenceNotificationTimestamp();
 
                             isLoadingNotifs = false;
@@ -341,7 +341,7 @@ public class ActivitiesListFragment extends Fragment {
                             }
                         } else {
                             lastConferenceKey = "";
-                            lastTimeStampList = Long.valueOf(0);
+                            lastTimestamp = Long.valueOf(0);
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);

@@ -37,7 +37,7 @@ public class AnnouncementListFragment extends ThemedFragment {
      * paging applies.
      */
     public static final int PAGE_COUNT = 5;
-    private Long lastTimeStampList;
+    private Long lastTimestamp;
 
     /*Firebase databases*/
     private DatabaseReference eventNotificationsDatabaseReference;
@@ -154,7 +154,7 @@ public class AnnouncementListFragment extends ThemedFragment {
         conferenceNotificationsList = new ArrayList<>();
         conferenceKeys = new ArrayList<>();
         isLastPage = false;
-        lastTimeStampList = null;
+        lastTimestamp = null;
         getNotifications();
     }
 
@@ -162,7 +162,7 @@ public class AnnouncementListFragment extends ThemedFragment {
 
         // A null cursor means nothing has been loaded since onStart, so this fetches the newest
         // page. Otherwise it pages backwards from the saved cursor.
-        if (lastTimeStampList == null) {
+        if (lastTimestamp == null) {
 
             isLoadingNotifs = true;
             // With limitToLast on an ascending orderByChild, this returns the PAGE_COUNT largest
@@ -208,7 +208,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             // After the newest-first sort, the last element is the oldest, so it
                             // becomes the cursor for endAt. The cursor is taken from tempList
                             // before filtering, so items skipped below still move it forward.
-                            lastTimeStampList = tempList.get(tempList.size() - 1).getConferenceNotificationTimestamp();
+                            lastTimestamp = tempList.get(tempList.size() - 1).getConferenceNotificationTimestamp();
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             lastConferenceKey = "";
                             // Zero and an empty key act as the cursor when a page comes back
                             // without children.
-                            lastTimeStampList = (long) 0;
+                            lastTimestamp = (long) 0;
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class AnnouncementListFragment extends ThemedFragment {
             // The boundary item itself comes back again, and the key check below drops it.
             // Example: the first page holds timestamps 50, 40, 30, 20 and 10, so the cursor is 10.
             // The next query returns 10 plus up to four older items.
-            Query getNotificationQuery = eventNotificationsDatabaseReference.orderByChild("send_by_timestamp").limitToLast(PAGE_COUNT).endAt(lastTimeStampList, lastConferenceKey);
+            Query getNotificationQuery = eventNotificationsDatabaseReference.orderByChild("send_by_timestamp").limitToLast(PAGE_COUNT).endAt(lastTimestamp, lastConferenceKey);
 
             getNotificationQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -295,7 +295,7 @@ public class AnnouncementListFragment extends ThemedFragment {
 
                             /*Setting keys for the next page*/
                             lastConferenceKey = tempList.get(tempList.size() - 1).getConferenceNotificationKey();
-                            lastTimeStampList = tempList.get(tempList.size() - 1).getConferenceNotificationTimestamp();
+                            lastTimestamp = tempList.get(tempList.size() - 1).getConferenceNotificationTimestamp();
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class AnnouncementListFragment extends ThemedFragment {
                             }
                         } else {
                             lastConferenceKey = "";
-                            lastTimeStampList = (long) 0;
+                            lastTimestamp = (long) 0;
 
                             isLoadingNotifs = false;
                             progressBar.setVisibility(View.GONE);
