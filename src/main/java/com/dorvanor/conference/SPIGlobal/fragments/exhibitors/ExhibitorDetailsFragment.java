@@ -43,7 +43,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment {
     public static final String TAG = ExhibitorDetailsFragment.class.getSimpleName();
 
     // ARGUMENT(S)
-    private static final String ARG_PARAM1 = "event_partner_object";
+    private static final String ARG_EVENT_PARTNER = "event_partner_object";
     /**
      * Request codes let onActivityResult tell a returning review screen from a returning scan
      * screen.
@@ -112,7 +112,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment {
 
         // Set arguments
         Bundle args = new Bundle();
-        args.putParcelable(ARG_PARAM1, eventPartners);
+        args.putParcelable(ARG_EVENT_PARTNER, eventPartners);
         fragment.setArguments(args);
 
         // Return new instance
@@ -127,7 +127,7 @@ public class ExhibitorDetailsFragment extends ThemedFragment {
         if (getArguments() != null) {
             // Null when the fragment was built without newInstance. onCreateView then dereferences
             // eventPartners outside its null check.
-            eventPartners = getArguments().getParcelable(ARG_PARAM1);
+            eventPartners = getArguments().getParcelable(ARG_EVENT_PARTNER);
         }
     }
 

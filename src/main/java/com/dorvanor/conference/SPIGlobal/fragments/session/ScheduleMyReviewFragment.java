@@ -64,10 +64,10 @@ public class ScheduleMyReviewFragment extends ThemedFragment {
      * The session travels in the arguments bundle so it survives fragment re-creation; onCreate
      * reads it back.
      */
-    public static ScheduleMyReviewFragment newInstance(Session param1) {
+    public static ScheduleMyReviewFragment newInstance(Session session) {
         ScheduleMyReviewFragment fragment = new ScheduleMyReviewFragment();
         Bundle args = new Bundle();
-        args.putParcelable(SCHEDULE_TAG, param1);
+        args.putParcelable(SCHEDULE_TAG, session);
         fragment.setArguments(args);
         return fragment;
     }
