@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.ColorInt;
-import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
@@ -451,7 +450,7 @@ public class ThemeUtil {
     }
 
     @SuppressLint("ResourceAsColor")
-    public static void tintTextViewDrawableLeft(@NonNull Context context, @NonNull TextView textView, @DrawableRes int drawableId, @ColorRes int color) {
+    public static void tintTextViewDrawableLeft(@NonNull Context context, @NonNull TextView textView, @DrawableRes int drawableId, @ColorInt int color) {
         Drawable drawableLeft = ContextCompat.getDrawable(context, drawableId);
         if (drawableLeft != null) {
             tintDrawableColor(drawableLeft, color);
