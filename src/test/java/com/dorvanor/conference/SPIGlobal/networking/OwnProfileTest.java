@@ -44,9 +44,16 @@ public class OwnProfileTest extends NetworkingAppTest {
 
         click(dashboard, R.id.button_scan_my_qr_code);
         shown(dashboard, ViewProfileQrCodeFragment.class);
-        wait(2);
+        // The code is drawn on a background thread and loaded by the image loader's threads.
+        ImageView qrCode = dashboard.findViewById(R.id.image_user_qr_code);
+        for (int i = 0; i < 50 && (saved.size() == 0 || isLogo(qrCode.getDrawable())); i++) {
+            wait(1);
+        }
         assertTrue(saved.size() > 0);
-        Drawable shown = ((ImageView) dashboard.findViewById(R.id.image_user_qr_code)).getDrawable();
-        assertNotEquals(R.drawable.img_digicon_logo_large, shadowOf(shown).getCreatedFromResId());
+        assertNotEquals(R.drawable.img_digicon_logo_large, shadowOf(qrCode.getDrawable()).getCreatedFromResId());
+    }
+
+    private static boolean isLogo(Drawable shown) {
+        return shown == null || shadowOf(shown).getCreatedFromResId() == R.drawable.img_digicon_logo_large;
     }
 }
