@@ -198,14 +198,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         // With no favorites, favorites mode has nothing to show. All-users mode
                         // still goes on to load every participant.
                         if(isFavoriteUsers) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    emptyStateText.setVisibility(View.VISIBLE);
-                                    recyclerViewUserList.setVisibility(View.GONE);
-                                    progressBar.setVisibility(View.GONE);
-                                }
-                            });
+                            showEmptyState();
 
                         } else {
                             getEventParticipants.removeEventListener(eventParticipantsValueListener);
@@ -216,14 +209,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
                 } else {
                     // A missing favorites node is handled the same way as an empty one.
                     if(isFavoriteUsers) {
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                emptyStateText.setVisibility(View.VISIBLE);
-                                recyclerViewUserList.setVisibility(View.GONE);
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
+                        showEmptyState();
 
                     } else {
                         getEventParticipants.removeEventListener(eventParticipantsValueListener);
@@ -237,14 +223,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("EFavorites", databaseError.getDetails());
                 Log.e("EFavorites", databaseError.getMessage());
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        emptyStateText.setVisibility(View.VISIBLE);
-                        recyclerViewUserList.setVisibility(View.GONE);
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
+                showEmptyState();
             }
         };
     }
@@ -290,23 +269,9 @@ public class NetworkingUserListFragment extends ThemedFragment {
                             callUsersList(0, 100, eventNetworkingArrayList.get(0).getParticipantKey());
                     }
                     else
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                emptyStateText.setVisibility(View.VISIBLE);
-                                recyclerViewUserList.setVisibility(View.GONE);
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
+                        showEmptyState();
                 } else {
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            emptyStateText.setVisibility(View.VISIBLE);
-                            recyclerViewUserList.setVisibility(View.GONE);
-                            progressBar.setVisibility(View.GONE);
-                        }
-                    });
+                    showEmptyState();
                 }
             }
 
@@ -314,14 +279,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
             public void onCancelled(DatabaseError databaseError) {
                 Log.e("EParticipants", databaseError.getDetails());
                 Log.e("EParticipants", databaseError.getMessage());
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        emptyStateText.setVisibility(View.VISIBLE);
-                        recyclerViewUserList.setVisibility(View.GONE);
-                        progressBar.setVisibility(View.GONE);
-                    }
-                });
+                showEmptyState();
             }
         };
     }
@@ -411,20 +369,10 @@ public class NetworkingUserListFragment extends ThemedFragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // A cancelled keyword read shows the users loaded so far.
+                    // A cancelled keyword read shows the users loaded so far, as an empty page does.
                     Log.e("Keywords", databaseError.getMessage());
                     Log.e("Keywords", databaseError.getDetails());
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            sortAlphabetically();
-                            progressBar.setVisibility(View.GONE);
-                            emptyStateText.setVisibility(View.GONE);
-                            recyclerViewUserList.setVisibility(View.VISIBLE);
-                            recyclerSetUp();
-                        }
-                    });
-                    getUserProfilePicture(0);
+                    onDataChange(null);
                 }
             });
         } else {
@@ -555,14 +503,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
                         else if(nextCount > 0)
                             getUserKeywordsList(0, 50, userList.get(0).getUserKey());
                         else
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    emptyStateText.setVisibility(View.VISIBLE);
-                                    recyclerViewUserList.setVisibility(View.GONE);
-                                    progressBar.setVisibility(View.GONE);
-                                }
-                            });
+                            showEmptyState();
                     }
                 }
 
@@ -572,14 +513,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
                     if(userList.size() > 0)
                         getUserKeywordsList(0, 50, userList.get(0).getUserKey());
                     else
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                emptyStateText.setVisibility(View.VISIBLE);
-                                recyclerViewUserList.setVisibility(View.GONE);
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
+                        showEmptyState();
                 }
             });
         } else {
@@ -671,14 +605,7 @@ public class NetworkingUserListFragment extends ThemedFragment {
                             if (userList.size() > 0)
                                 getUserKeywords(0);
                             else
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        emptyStateText.setVisibility(View.VISIBLE);
-                                        recyclerViewUserList.setVisibility(View.GONE);
-                                        progressBar.setVisibility(View.GONE);
-                                    }
-                                });
+                                showEmptyState();
                         }
                     }
                 });
@@ -845,6 +772,18 @@ public class NetworkingUserListFragment extends ThemedFragment {
                 e.printStackTrace();
             }
         }
+    }
+
+    // Hides the list and the progress bar and shows the empty state, from any thread.
+    private void showEmptyState() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                emptyStateText.setVisibility(View.VISIBLE);
+                recyclerViewUserList.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     private void recyclerSetUp() {
