@@ -1089,21 +1089,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    // Each finished post starts the next queued one, so the queue drains one pair
-                    // of storage lookups at a time.
-                    if (!imageQueueNewsfeedPosts.isEmpty()) {
-                        getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-                    } else {
-                        isLoadingImages = false;
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-                    }
+                    loadNextImageOrPublish();
 
 
                 }
@@ -1122,23 +1108,24 @@ public class PaginatedNewsFeedFragment extends Fragment {
                         e1.printStackTrace();
                     }
 
-                    if (!imageQueueNewsfeedPosts.isEmpty()) {
-                        getStorageUrl(imageQueueNewsfeedPosts.remove(0));
-                    } else {
-                        isLoadingImages = false;
-                        sortByTimestamp();
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                                newsFeedPostsAdapter.setData(newsFeedPostsList);
-                            }
-                        });
-                    }
+                    loadNextImageOrPublish();
 
                 }
             });
-        } else if (!imageQueueNewsfeedPosts.isEmpty()) {
+        } else {
+            loadNextImageOrPublish();
+        }
+
+
+    }
+
+
+    /**
+     * Each finished post starts the next queued one, so the queue drains one pair of storage
+     * lookups at a time. With the queue empty, the busy flag is cleared and the list republished.
+     */
+    private void loadNextImageOrPublish() {
+        if (!imageQueueNewsfeedPosts.isEmpty()) {
             getStorageUrl(imageQueueNewsfeedPosts.remove(0));
         } else {
             isLoadingImages = false;
@@ -1151,10 +1138,7 @@ public class PaginatedNewsFeedFragment extends Fragment {
                 }
             });
         }
-
-
     }
-
 
     /**
      * Index-based variant: walks positions 0 to originalPostSize - 1 of the sorted list fetching
