@@ -188,15 +188,10 @@ public class SessionInnerDetailsFragment extends Fragment {
         try {
             if (count < speakerList.size()) {
                 if (speakerList.get(count).getSpeakerUserObject() != null) {
-                    if (speakerList.get(count).getSpeakerUserObject().getImageUrl() != null) {
-                        // Speakers that already have an image are not fetched again.
-                        if ((count + 1) < speakerList.size()) {
-                            getImageUri(count + 1);
-                        } else {
-                            getUserProfilePicture(0);
-                        }
-                    }
-                    else if (speakerStorageReference == null) {
+                    if (speakerList.get(count).getSpeakerUserObject().getImageUrl() != null
+                            || speakerStorageReference == null) {
+                        // Speakers that already have an image are not fetched again, and without
+                        // the speaker folder there is nothing to fetch from.
                         if ((count + 1) < speakerList.size()) {
                             getImageUri(count + 1);
                         } else {
@@ -263,25 +258,7 @@ public class SessionInnerDetailsFragment extends Fragment {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            // The list is published from the UI thread, since callbacks and catch blocks may run
-            // after the view was built.
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
-            ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-            for(Speaker speaker : speakerList) {
-                if (speaker.getSpeakerUserObject() != null) {
-                    filteredSpeakersList.add(speaker);
-                }
-            }
-
-            // Names are ordered by first name, then last name, for example "Ann Lee" before "Ann
-            // Moore" before "Bob Adams".
-            sortAlphabetically(filteredSpeakersList);
-            speakerAdapter.setData(filteredSpeakersList);
+            publishSpeakers();
         }
     }
 
@@ -301,21 +278,7 @@ public class SessionInnerDetailsFragment extends Fragment {
                         if ((count + 1) < speakerList.size()) {
                             getUserProfilePicture(count + 1);
                         } else {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBar.setVisibility(View.GONE);
-                                }
-                            });
-                            ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-                            for(Speaker speaker : speakerList) {
-                                if (speaker.getSpeakerUserObject() != null) {
-                                    filteredSpeakersList.add(speaker);
-                                }
-                            }
-
-                            sortAlphabetically(filteredSpeakersList);
-                            speakerAdapter.setData(filteredSpeakersList);
+                            publishSpeakers();
                         }
                     }
                     else {
@@ -335,21 +298,7 @@ public class SessionInnerDetailsFragment extends Fragment {
                                             if ((count + 1) < speakerList.size()) {
                                                 getUserProfilePicture(count + 1);
                                             } else {
-                                                mActivity.runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        progressBar.setVisibility(View.GONE);
-                                                    }
-                                                });
-                                                ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-                                                for(Speaker speaker : speakerList) {
-                                                    if (speaker.getSpeakerUserObject() != null) {
-                                                        filteredSpeakersList.add(speaker);
-                                                    }
-                                                }
-
-                                                sortAlphabetically(filteredSpeakersList);
-                                                speakerAdapter.setData(filteredSpeakersList);
+                                                publishSpeakers();
                                             }
                                         }
                                     }
@@ -360,21 +309,7 @@ public class SessionInnerDetailsFragment extends Fragment {
                                         if ((count + 1) < speakerList.size()) {
                                             getUserProfilePicture(count + 1);
                                         } else {
-                                            mActivity.runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    progressBar.setVisibility(View.GONE);
-                                                }
-                                            });
-                                            ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-                                            for(Speaker speaker : speakerList) {
-                                                if (speaker.getSpeakerUserObject() != null) {
-                                                    filteredSpeakersList.add(speaker);
-                                                }
-                                            }
-
-                                            sortAlphabetically(filteredSpeakersList);
-                                            speakerAdapter.setData(filteredSpeakersList);
+                                            publishSpeakers();
                                         }
                                     }
                                 });
@@ -384,21 +319,7 @@ public class SessionInnerDetailsFragment extends Fragment {
                     if ((count + 1) < speakerList.size()) {
                         getUserProfilePicture(count + 1);
                     } else {
-                        mActivity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        });
-                        ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-                        for(Speaker speaker : speakerList) {
-                            if (speaker.getSpeakerUserObject() != null) {
-                                filteredSpeakersList.add(speaker);
-                            }
-                        }
-
-                        sortAlphabetically(filteredSpeakersList);
-                        speakerAdapter.setData(filteredSpeakersList);
+                        publishSpeakers();
                     }
                 }
             }
@@ -406,22 +327,32 @@ public class SessionInnerDetailsFragment extends Fragment {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    progressBar.setVisibility(View.GONE);
-                }
-            });
-            ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
-            for(Speaker speaker : speakerList) {
-                if (speaker.getSpeakerUserObject() != null) {
-                    filteredSpeakersList.add(speaker);
-                }
-            }
-
-            sortAlphabetically(filteredSpeakersList);
-            speakerAdapter.setData(filteredSpeakersList);
+            publishSpeakers();
         }
+    }
+
+    /**
+     * Publishes the list: hides the progress bar on the UI thread, since callbacks and catch
+     * blocks may run after the view was built, keeps only speakers with a user object and gives
+     * them to the adapter ordered by first name, then last name, for example "Ann Lee" before
+     * "Ann Moore" before "Bob Adams".
+     */
+    private void publishSpeakers() {
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+        ArrayList<Speaker> filteredSpeakersList = new ArrayList<>();
+        for(Speaker speaker : speakerList) {
+            if (speaker.getSpeakerUserObject() != null) {
+                filteredSpeakersList.add(speaker);
+            }
+        }
+
+        sortAlphabetically(filteredSpeakersList);
+        speakerAdapter.setData(filteredSpeakersList);
     }
 
     /**
