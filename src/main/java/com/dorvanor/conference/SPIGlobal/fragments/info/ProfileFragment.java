@@ -680,6 +680,37 @@ public class ProfileFragment extends ThemedFragment {
     }
 
     /**
+     * Stores the post, dropping any earlier copy first. This keeps one entry per post key even
+     * when onChildAdded delivers the same post again. size is the number of this user's posts
+     * counted in getNewsFeedCount. The list is sorted and handed to the adapter only once every
+     * expected post has come through here. With size 3, the first two posts are only collected
+     * and the third publishes all three. Any later arrival, with the list already at or above
+     * size, republishes at once.
+     */
+    private void storePost(NewsFeedPosts actualNewsPost) {
+        for (int i = 0; i < newsFeedPostsList.size(); i++) {
+            if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
+                newsFeedPostsList.remove(i);
+                break;
+            }
+        }
+
+        newsFeedPostsList.add(actualNewsPost);
+
+        if (newsFeedPostsList.size() >= size) {
+            sortByTimestamp();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressBarPosts.setVisibility(View.GONE);
+                    newsFeedPostsAdapter.setData(newsFeedPostsList);
+                }
+            });
+            getNewsfeedImagesUrl(0);
+        }
+    }
+
+    /**
      * Reads the likes node for this post under the event. The post is marked liked when one of the
      * node's child keys equals the signed-in uid. All three branches then store the post and maybe
      * publish it the same way; only this first branch can set the liked flag.
@@ -703,81 +734,15 @@ public class ProfileFragment extends ThemedFragment {
                                 }
                             }
 
-                            // Any earlier copy of this post is dropped before the add. This keeps
-                            // one entry per post key even when onChildAdded delivers the same post
-                            // again.
-                            for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                                if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                                    newsFeedPostsList.remove(i);
-                                    break;
-                                }
-                            }
-
-                            newsFeedPostsList.add(actualNewsPost);
-
-                            // size is the number of this user's posts counted in getNewsFeedCount.
-                            // The list is sorted and handed to the adapter only once every
-                            // expected post has come through here. With size 3, the first two
-                            // posts are only collected and the third publishes all three. Any
-                            // later arrival, with the list already at or above size, republishes
-                            // at once.
-                            if (newsFeedPostsList.size() >= size) {
-                                sortByTimestamp();
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        progressBarPosts.setVisibility(View.GONE);
-                                        newsFeedPostsAdapter.setData(newsFeedPostsList);
-                                    }
-                                });
-                                getNewsfeedImagesUrl(0);
-                            }
+                            storePost(actualNewsPost);
                         } else {
                             // The likes node exists but has no children, so the post is stored as
                             // not liked.
-                            for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                                if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                                    newsFeedPostsList.remove(i);
-                                    break;
-                                }
-                            }
-
-                            newsFeedPostsList.add(actualNewsPost);
-
-                            if (newsFeedPostsList.size() >= size) {
-                                sortByTimestamp();
-                                mActivity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        progressBarPosts.setVisibility(View.GONE);
-                                        newsFeedPostsAdapter.setData(newsFeedPostsList);
-                                    }
-                                });
-                                getNewsfeedImagesUrl(0);
-                            }
+                            storePost(actualNewsPost);
                         }
                     } else {
                         // No likes node at all is treated the same as no likes.
-                        for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                            if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                                newsFeedPostsList.remove(i);
-                                break;
-                            }
-                        }
-
-                        newsFeedPostsList.add(actualNewsPost);
-
-                        if (newsFeedPostsList.size() >= size) {
-                            sortByTimestamp();
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    progressBarPosts.setVisibility(View.GONE);
-                                    newsFeedPostsAdapter.setData(newsFeedPostsList);
-                                }
-                            });
-                            getNewsfeedImagesUrl(0);
-                        }
+                        storePost(actualNewsPost);
                     }
                 }
             }
@@ -787,26 +752,7 @@ public class ProfileFragment extends ThemedFragment {
                 Log.e("User Likes", "DB Error Details: " + databaseError.getDetails());
                 Log.e("User Likes", "DB Error Message: " + databaseError.getMessage());
                 // The post is still stored, as not liked, so the list can be published.
-                for (int i = 0; i < newsFeedPostsList.size(); i++) {
-                    if (newsFeedPostsList.get(i).getNewsFeedKey().equals(actualNewsPost.getNewsFeedKey())) {
-                        newsFeedPostsList.remove(i);
-                        break;
-                    }
-                }
-
-                newsFeedPostsList.add(actualNewsPost);
-
-                if (newsFeedPostsList.size() >= size) {
-                    sortByTimestamp();
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBarPosts.setVisibility(View.GONE);
-                            newsFeedPostsAdapter.setData(newsFeedPostsList);
-                        }
-                    });
-                    getNewsfeedImagesUrl(0);
-                }
+                storePost(actualNewsPost);
             }
         });
     }
