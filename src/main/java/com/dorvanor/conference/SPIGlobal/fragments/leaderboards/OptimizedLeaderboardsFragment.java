@@ -145,7 +145,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
     private static final int STEP_A = 0, STEP_B = 1, STEP_C = 2;
 
     // Incremented on every load so callbacks of an earlier load can tell they are stale.
-    private int loadGeneration;
+    private int pointsRequestId;
 
     private void getProfilePoints() {
         Log.e(TAG, "Querying Profile Points");
@@ -159,7 +159,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
 
         // Clears the previous results first so a refresh replaces the rows instead of appending to
         // them.
-        final int generation = ++loadGeneration;
+        final int requestId = ++pointsRequestId;
         if (leaderboardEntryObjectArrayList != null) {
             leaderboardEntryObjectArrayList.clear();
         }
@@ -183,7 +183,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // A read made before a later refresh or start is stale.
-                    if (generation != loadGeneration) {
+                    if (requestId != pointsRequestId) {
                         return;
                     }
                     // Each empty outcome (a null snapshot, no children, or nothing parsed) ends by
@@ -259,7 +259,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
     private void callUserDetailsListener(final int count) {
         try {
             if (count < leaderboardEntryObjectArrayList.size()) {
-                final int generation = loadGeneration;
+                final int requestId = pointsRequestId;
                 Query getUserDetailsQUery = DatabaseTablesHelper.getUserDetailsDatabaseReference(ConferenceApplication.getInstance()
                         .getRootFirebaseDatabaseReference(),
                         leaderboardEntryObjectArrayList.get(count).getEventuserKey());
@@ -267,7 +267,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                 getUserDetailsQUery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (generation != loadGeneration) {
+                        if (requestId != pointsRequestId) {
                             return;
                         }
                         // A swipe refresh clears the shared list while a request may still be
@@ -300,7 +300,7 @@ public class OptimizedLeaderboardsFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
                         Log.e("User Detail", "DB Error Details: " + databaseError.getDetails());
                         Log.e("User Detail", "DB Error Message: " + databaseError.getMessage());
-                        if (generation != loadGeneration) {
+                        if (requestId != pointsRequestId) {
                             return;
                         }
                         // A failed lookup for one entry does not stop the chain; that entry keeps
