@@ -82,9 +82,9 @@ public class PdfViewActivity extends AppCompatActivity {
 					progressBar.setVisibility(View.VISIBLE);
 				}
 			});
-			// The extension without its dot becomes the suffix, e.g. name "Agenda" and ".pdf" give
-			// "Agenda…pdf". The name must be at least three characters long.
-			final File file = File.createTempFile(eventDocuments.getName(), eventDocuments.getFileExtension().substring(1));
+			// The extension without its dot becomes the suffix, e.g. key "abc" and ".pdf" give
+			// "abc…pdf". The key, unlike a short name such as "QA", has at least three characters.
+			final File file = File.createTempFile(eventDocuments.getKey(), eventDocuments.getFileExtension().substring(1));
 			documentStorageReference.child(eventDocuments.getKey() + eventDocuments.getFileExtension()).getFile(file)
 					.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 						@Override

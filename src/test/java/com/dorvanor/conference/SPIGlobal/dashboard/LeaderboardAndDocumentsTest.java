@@ -87,6 +87,21 @@ public class LeaderboardAndDocumentsTest extends DashboardAppTest {
     }
 
     @Test
+    public void aDocumentWithATwoLetterNameOpens() {
+        db("event-documents/summit27/doc1/name").setValue("QA");
+        DashboardActivity dashboard = dashboardAs(ALICE, ALICE_CODE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ, WRITE);
+        openDrawerEntry(dashboard, "Documents");
+        RecyclerView list = laidOut((RecyclerView) dashboard.findViewById(R.id.recycler_view_documents));
+        click(list.getChildAt(1).findViewById(R.id.textview_file_name));
+        Activity viewer = next(dashboard);
+        assertEquals("QA", text(viewer, R.id.text_toolbar_normal_title));
+        PDFView document = viewer.findViewById(R.id.pdf_view);
+        waitForPages(document);
+        assertTrue(document.getPageCount() > 0);
+    }
+
+    @Test
     public void leaderboardReloadedTwiceInQuickSuccessionShowsEveryoneOnce() {
         ActivityController<DashboardActivity> dashboard = dashboardControllerAs(BOB, BOB_CODE);
         click(dashboard.get(), R.id.button_view_leaderboards);
