@@ -172,9 +172,10 @@ public class MapToVenueFragment extends Fragment implements OnMapReadyCallback {
         mVenueMapView.onSaveInstanceState(outState);
     }
 
+    // The map goes with its view: a view destroyed on the back stack is rebuilt with a new map.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mVenueMapView.onDestroy();
     }
 
