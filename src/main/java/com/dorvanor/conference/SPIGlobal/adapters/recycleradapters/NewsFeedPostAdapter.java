@@ -280,6 +280,8 @@ public class NewsFeedPostAdapter extends RecyclerView.Adapter<NewsFeedPostAdapte
                 layoutPostMain.setVisibility(View.VISIBLE);
             }
 
+            // A photo still loading for the row's previous post would land over this one's.
+            ConferenceApplication.sPicasso.cancelRequest(mProfilePhoto);
             if (newsFeedPosts.getAuthorUser() != null) {
                 String name = newsFeedPosts.getAuthorUser().getFirstName() + " " +
                         newsFeedPosts.getAuthorUser().getLastName();
